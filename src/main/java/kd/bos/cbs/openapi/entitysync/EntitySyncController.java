@@ -41,7 +41,7 @@ public class EntitySyncController implements Serializable {
      * SELECT and QUERY_SQL_PRIFIX are joined around the paging numbers in getEntitySyncFromDB, so
      * the prefix must start with a space and end with where.
      */
-    private static String SELECT = "select ";
+    private static String SELECT = "select top ";
     private static String QUERY_SQL_PRIFIX = " fid,fentitynumber,fsyncstatus,ferrormsg from t_cbs_entitysyncconfig where ";
 
     private static final Log logger = LogFactory.getLog(EntitySyncController.class);
@@ -204,7 +204,7 @@ public class EntitySyncController implements Serializable {
     private Map<String, EntitySync> getEntitySyncFromDB(EntitySyncParam param, Set<String> queryParams) {
         SqlBuilder sqlBuilder = new SqlBuilder();
         // The offset is (pageNo - 1) * pageSize, so pageNo 3 with pageSize 20 gives 40, and the
-        // statement starts with select 20,40 followed by the column list.
+        // statement starts with select top 20,40 followed by the column list.
         String start = String.valueOf((param.getPageNo() - 1) * param.getPageSize());
         sqlBuilder.append(SELECT).append(String.valueOf(param.getPageSize())).append(",").append(start);
         sqlBuilder.append(QUERY_SQL_PRIFIX);

@@ -3,7 +3,8 @@
  * system properties read from each node. A request first passes the user check. Then
  * ClusterServiceInfoQuery does the work against the registry returned by ServiceInfoFactory. A
  * MonitorOpenAPIExecutionException from either step is logged and turned into a failed result that
- * carries the exception's error code.
+ * carries the exception's error code. The graceful restart endpoint passes the same user check,
+ * then GracefulRestartForwarder checks the selection and forwards it to the current web node.
  */
 package kd.bos.cbs.openapi.monitor;
 
@@ -11,8 +12,11 @@ import java.io.Serializable;
 
 import kd.bos.cbs.openapi.monitor.webnodeservice.ClusterServiceInfoQuery;
 import kd.bos.cbs.openapi.monitor.webnodeservice.GetServiceInfoParam;
+import kd.bos.cbs.openapi.monitor.webnodeservice.GracefulRestartFormParam;
+import kd.bos.cbs.openapi.monitor.webnodeservice.GracefulRestartForwarder;
 import kd.bos.cbs.openapi.monitor.webnodeservice.ServiceInfoListResult;
 import kd.bos.context.RequestContext;
+import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mservice.ServiceInfoFactory;
@@ -48,6 +52,27 @@ public class WebNodeServiceController implements Serializable {
             log.warn("Cause Exception when getServiceInfoList, error: " + exception.getMessage(), exception);
             // The code is OAM-10001 for a failed user check or an unexpected error, and OAM-10002
             // when waiting for node properties runs out of time.
+            return CustomApiResult.fail(exception.getErrorCode(), exception.getMessage());
+        }
+    }
+
+    @ApiErrorCodes({
+            @ApiErrorCode(code = "OAM-10001", desc = "Failed to forward the graceful restart, unexpected error"),
+            @ApiErrorCode(code = "OAM-10002", desc = "Failed to forward the graceful restart, no web node found"),
+            @ApiErrorCode(code = "OAM-10003", desc = "Failed to forward the graceful restart, a web node is selected")
+    })
+    @ApiPostMapping(value = "gracefulRestart", desc = "Rolling restart the selected services of the cluster")
+    public CustomApiResult<Void> gracefulRestart(@ApiRequestBody GracefulRestartFormParam param) {
+        try {
+            checkMCUser();
+            GracefulRestartForwarder forwarder = new GracefulRestartForwarder(param.getSelectAppNames(),
+                    param.getParallelType(), param.getRestartType(), param.getCustomWaitTime(),
+                    ServiceInfoFactory.get(), Instance.getInstanceId());
+            forwarder.check();
+            forwarder.doForward();
+            return CustomApiResult.success(null);
+        } catch (MonitorOpenAPIExecutionException exception) {
+            log.warn("Cause Exception when gracefulRestart, error: " + exception.getMessage(), exception);
             return CustomApiResult.fail(exception.getErrorCode(), exception.getMessage());
         }
     }

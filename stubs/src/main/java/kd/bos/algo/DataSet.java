@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the host platform's data set: the rows of a query, read once in order.
+ */
+package kd.bos.algo;
+
+import java.util.Iterator;
+
+public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
+
+    @Override
+    boolean hasNext();
+
+    @Override
+    Row next();
+
+    boolean isEmpty();
+
+    @Override
+    void close();
+}

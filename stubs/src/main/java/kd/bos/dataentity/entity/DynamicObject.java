@@ -1,0 +1,156 @@
+/*
+ * Stand-in for the host platform's data object: property values in a map, typed by a
+ * DynamicObjectType. A reference property holds a DynamicObject, and "<name>_id" reads its primary
+ * key; an entry property holds a live DynamicObjectCollection.
+ */
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DynamicObject {
+
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private DynamicObject parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pkValue) {
+        this(type);
+        if (pkValue != null) {
+            setPkValue(pkValue);
+        }
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObject parent) {
+        this.parent = parent;
+    }
+
+    private String pkName() {
+        IDataEntityProperty pk = type == null ? null : type.getPrimaryKey();
+        return pk == null ? "id" : pk.getName();
+    }
+
+    public Object getPkValue() {
+        return values.get(pkName());
+    }
+
+    public void setPkValue(Object pkValue) {
+        values.put(pkName(), pkValue);
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || (type != null && type.getProperties().containsKey(name));
+    }
+
+    public Object get(String name) {
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        if (type != null) {
+            IDataEntityProperty property = type.getProperties().get(name);
+            if (property instanceof DynamicProperty) {
+                Object value = ((DynamicProperty) property).createDefaultValue(this);
+                if (value != null) {
+                    values.put(name, value);
+                }
+                return value;
+            }
+        }
+        if (name.endsWith("_id")) {
+            Object ref = get(name.substring(0, name.length() - 3));
+            if (ref instanceof DynamicObject) {
+                return ((DynamicObject) ref).getPkValue();
+            }
+        }
+        return null;
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null || "".equals(value) ? 0L : value instanceof Number ? ((Number) value).longValue()
+            : Long.parseLong(value.toString());
+    }
+
+    public int getInt(String name) {
+        Object value = get(name);
+        return value == null || "".equals(value) ? 0 : value instanceof Number ? ((Number) value).intValue()
+            : Integer.parseInt(value.toString());
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object value = get(name);
+        if (value == null) {
+            value = new DynamicObjectCollection(null, this);
+            values.put(name, value);
+        }
+        return (DynamicObjectCollection) value;
+    }
+
+    @Override
+    public String toString() {
+        return (type == null ? "" : type.getName()) + values;
+    }
+}

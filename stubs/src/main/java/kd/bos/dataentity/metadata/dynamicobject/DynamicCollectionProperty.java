@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the host platform's collection property: the rows of an entry, each of the item
+ * type.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class DynamicCollectionProperty extends DynamicProperty {
+
+    private DynamicObjectType itemType;
+
+    public DynamicCollectionProperty() {
+    }
+
+    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
+        super(name, DynamicObjectCollection.class);
+        this.itemType = itemType;
+    }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+
+    public void setItemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
+    @Override
+    public Object createDefaultValue(Object owner) {
+        return new DynamicObjectCollection(itemType, (DynamicObject) owner);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host platform's multi-language text property, stored in the "_l" table.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicLocaleProperty extends DynamicProperty {
+
+    public DynamicLocaleProperty() {
+    }
+
+    public DynamicLocaleProperty(String name) {
+        super(name, String.class);
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's OpenAPI annotation: marks a controller class and names its app.
+ */
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ApiController {
+    String value() default "";
+
+    String desc() default "";
+}

@@ -149,6 +149,33 @@ public class DynamicObject {
         return (DynamicObjectCollection) value;
     }
 
+    /** The names of the values that this object holds. */
+    public java.util.Set<String> getValueNames() {
+        return values.keySet();
+    }
+
+    /** A deep copy: entry rows are copied, and so are referenced objects. */
+    public DynamicObject copy() {
+        DynamicObject copy = new DynamicObject(type);
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+                for (DynamicObject row : rows) {
+                    DynamicObject rowCopy = row.copy();
+                    rowCopy.setParent(copy);
+                    copied.add(rowCopy);
+                }
+                value = copied;
+            } else if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).copy();
+            }
+            copy.values.put(entry.getKey(), value);
+        }
+        return copy;
+    }
+
     @Override
     public String toString() {
         return (type == null ? "" : type.getName()) + values;

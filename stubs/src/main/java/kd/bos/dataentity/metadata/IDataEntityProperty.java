@@ -3,6 +3,8 @@
  */
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IDataEntityProperty {
 
     String getName();
@@ -14,4 +16,6 @@ public interface IDataEntityProperty {
     Class<?> getPropertyType();
 
     IDataEntityType getParent();
+
+    LocaleString getDisplayName();
 }

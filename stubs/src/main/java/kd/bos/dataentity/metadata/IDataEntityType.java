@@ -4,6 +4,8 @@
  */
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public interface IDataEntityType {
@@ -17,4 +19,6 @@ public interface IDataEntityType {
     DataEntityPropertyCollection getProperties();
 
     IDataEntityProperty getPrimaryKey();
+
+    LocaleString getDisplayName();
 }

@@ -6,8 +6,9 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.ICollectionProperty;
 
-public class DynamicCollectionProperty extends DynamicProperty {
+public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
 
     private DynamicObjectType itemType;
 
@@ -20,6 +21,11 @@ public class DynamicCollectionProperty extends DynamicProperty {
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+
+    @Override
+    public DynamicObjectType getItemType() {
         return itemType;
     }
 

@@ -3,12 +3,13 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicLocaleProperty extends DynamicProperty {
+public class DynamicLocaleProperty extends DynamicSimpleProperty {
 
     public DynamicLocaleProperty() {
     }
 
     public DynamicLocaleProperty(String name) {
         super(name, String.class);
+        setAlias("f" + name);
     }
 }

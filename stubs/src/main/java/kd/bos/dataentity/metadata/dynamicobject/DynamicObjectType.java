@@ -4,6 +4,7 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -14,6 +15,7 @@ public class DynamicObjectType implements IDataEntityType {
     private String alias;
     private String dbRouteKey;
     private String primaryKeyName = "id";
+    private LocaleString displayName;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType() {
@@ -63,6 +65,19 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public IDataEntityProperty getPrimaryKey() {
         return properties.get(primaryKeyName);
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return properties.get(name);
     }
 
     public void setPrimaryKeyName(String primaryKeyName) {

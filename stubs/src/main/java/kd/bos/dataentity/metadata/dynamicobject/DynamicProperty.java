@@ -1,19 +1,21 @@
 /*
- * Stand-in for the host platform's property of a dynamic entity type: a simple value property
- * unless a subclass says otherwise.
+ * Stand-in for the host platform's property of a dynamic entity type: its name, column alias,
+ * table group, value type and display name.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
+public abstract class DynamicProperty implements IDataEntityProperty {
 
     private String name;
     private String alias;
     private String tableGroup;
     private Class<?> propertyType = Object.class;
     private IDataEntityType parent;
+    private LocaleString displayName;
 
     public DynamicProperty() {
     }
@@ -66,6 +68,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setParent(IDataEntityType parent) {
         this.parent = parent;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     /** The value a new object holds for this property. */

@@ -1,0 +1,8 @@
+-- Archive plans, rules, logs and cross-database task records.
+create table if not exists t_cbs_archi_schema (fid bigint primary key, fscheduleplanid varchar(36), fexecutorid bigint, fmasterid bigint, fstatus char(1), fnumber varchar(100), fname varchar(255), fcreatetime timestamp, fmodifierid bigint, fenable char(1), fmodifytime timestamp, fpreset char(1), fmovingtype char(1), fcreatorid bigint, fendtime timestamp, fexecplan varchar(255));
+create table if not exists t_cbs_archi_schema_l (fpkid varchar(36) primary key, fid bigint, flocaleid varchar(10), fname varchar(255));
+create table if not exists t_cbs_archi_scheduleentry (fentryid bigint primary key, fid bigint, fseq int, fconfigid bigint);
+create table if not exists t_cbs_archi_config (fid bigint primary key, fcondition varchar(4000), fmasterid bigint, fentitynumber varchar(100), farchiveplugin varchar(255), fstatus char(1), fconditiontype varchar(20), fnumber varchar(100), fgroupid bigint, fcreatetime timestamp, fmodifierid bigint, fenable char(1), fsyncbasedata char(1), fremark varchar(255), ffiltertype varchar(20), fmodifytime timestamp, fpreset char(1), fmovingtype char(1), fbillsetid bigint, fcreatorid bigint, fconditiondesc varchar(2000), fregion varchar(50), ftarget_type varchar(20));
+create table if not exists t_cbs_archi_config_l (fpkid varchar(36) primary key, fid bigint, flocaleid varchar(10), fname varchar(255));
+create table if not exists t_cbs_archi_log (fid bigint primary key, frootid bigint, fcontent varchar(2000));
+create table if not exists t_cbs_archi_cross_info (fid bigint primary key, ftaskid bigint, fentitynumber varchar(100), farchiveroute varchar(100), ftasktype varchar(20), fcleanstatus char(1), fupdatetime timestamp);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's cache factory: named local memory caches, one per region and
- * type.
+ * type, and the temporary file cache.
  */
 package kd.bos.cache;
 
@@ -12,6 +12,7 @@ public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
 
     private final Map<String, LocalMemoryCache> caches = new ConcurrentHashMap<>();
+    private final TempFileCache tempFileCache = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -19,5 +20,9 @@ public class CacheFactory {
 
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo config) {
         return caches.computeIfAbsent(region + "/" + type, k -> new LocalMemoryCache(config));
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform's request context: who makes the current request, in which
- * account and language. The host sets it per request (the example API host does so from the
- * "kd.user" header); the account and organisation come from the settings "kd.account" and
- * "kd.org".
+ * account, tenant and language. The host sets it per request (the example API host does so from
+ * the "kd.user" header) and per background task (create); until an account or tenant is set, they
+ * come from the settings "kd.account" and "kd.tenant", the organisation from "kd.org".
  */
 package kd.bos.context;
 
@@ -14,13 +14,27 @@ public class RequestContext {
 
     private long currUserId = Long.getLong("kd.user", 0L);
     private String userName = System.getProperty("kd.username", "administrator");
+    private String accountId;
+    private String tenantId;
 
     public static RequestContext get() {
         return CURRENT.get();
     }
 
+    /** Makes the context current for this thread; null drops it (the next get() starts afresh). */
     public static void set(RequestContext context) {
-        CURRENT.set(context);
+        if (context == null) {
+            CURRENT.remove();
+        } else {
+            CURRENT.set(context);
+        }
+    }
+
+    /** A new context, made current for this thread. */
+    public static RequestContext create() {
+        RequestContext context = new RequestContext();
+        set(context);
+        return context;
     }
 
     public long getCurrUserId() {
@@ -40,7 +54,19 @@ public class RequestContext {
     }
 
     public String getAccountId() {
-        return System.getProperty("kd.account", "0");
+        return accountId != null ? accountId : System.getProperty("kd.account", "0");
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public String getTenantId() {
+        return tenantId != null ? tenantId : System.getProperty("kd.tenant", "0");
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
     }
 
     public long getOrgId() {

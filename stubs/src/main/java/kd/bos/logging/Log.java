@@ -18,4 +18,9 @@ public interface Log {
     void error(String message, Throwable t);
 
     void error(Throwable t);
+
+    /** Logs the message with each "{}" replaced by the next argument; a last Throwable is the cause. */
+    void error(String format, Object... args);
+
+    boolean isInfoEnabled();
 }

@@ -45,6 +45,22 @@ public class LogFactory {
             public void error(Throwable t) {
                 logger.log(Level.SEVERE, t.getMessage(), t);
             }
+
+            public void error(String format, Object... args) {
+                StringBuilder message = new StringBuilder(format);
+                for (Object arg : args) {
+                    int at = message.indexOf("{}");
+                    if (at >= 0) {
+                        message.replace(at, at + 2, String.valueOf(arg));
+                    }
+                }
+                Object last = args.length > 0 ? args[args.length - 1] : null;
+                logger.log(Level.SEVERE, message.toString(), last instanceof Throwable ? (Throwable) last : null);
+            }
+
+            public boolean isInfoEnabled() {
+                return logger.isLoggable(Level.INFO);
+            }
         };
     }
 }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the host platform's string helpers.
+ */
+package kd.bos.util;
+
+public class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+}

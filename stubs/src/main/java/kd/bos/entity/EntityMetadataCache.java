@@ -7,11 +7,16 @@
  *    "route": "sys", "pk": "long" | "string", "number": "number", "nameProperty": "name",
  *    "properties": {"<name>": "<kind>" | {"type": "<kind>", "alias": "fcolumn", "name": "display",
  *                   "entity": "<base entity>", "items": {"value": "caption"}, "tablegroup": "g",
- *                   "properties": {...entry rows...}}}}
+ *                   "default": <value of a new object>,
+ *                   "properties": {...entry rows...}}},
+ *    "operations": {"<key>": "<type>" | {"type": "<type>", "plugins": ["<operation plug-in class>"]}}}
  *
  * Kinds: text, int, long, bigint, decimal, date, datetime, boolean, combo, locale, attachment,
  * basedata, flex, mulbasedata, itemclasstype and entry; "basedata:<entity>" and
  * "mulbasedata:<entity>" are short forms. A column alias is "f" + the property name unless given.
+ * Operation types (see OperationServiceHelper): save, delete, update (writes the objects), enable
+ * and disable (set "enable" to 1 or 0 and write), donothing (no write of its own); a form also
+ * knows new, refresh and close.
  */
 package kd.bos.entity;
 
@@ -64,6 +69,15 @@ public class EntityMetadataCache {
         return type;
     }
 
+    /** The entity's type, or null when it is neither registered nor has a metadata file. */
+    public static MainEntityType find(String number) {
+        if (TYPES.containsKey(number)
+            || EntityMetadataCache.class.getClassLoader().getResource("metadata/entity/" + number + ".json") != null) {
+            return getDataEntityType(number);
+        }
+        return null;
+    }
+
     public static MainEntityType getDataEntityTypeById(String id) {
         for (MainEntityType type : TYPES.values()) {
             if (type.getId().equals(id)) {
@@ -111,6 +125,17 @@ public class EntityMetadataCache {
         pk.setPropertyType("string".equals(json.getString("pk")) ? String.class : Long.class);
         type.addProperty(pk);
         addProperties(type, json.getJSONObject("properties"));
+        JSONObject operations = json.getJSONObject("operations");
+        if (operations != null) {
+            for (String key : operations.keySet()) {
+                Object operation = operations.get(key);
+                JSONObject spec = operation instanceof JSONObject ? (JSONObject) operation : new JSONObject();
+                if (!(operation instanceof JSONObject)) {
+                    spec.put("type", operation);
+                }
+                type.addOperation(key, spec);
+            }
+        }
         return type;
     }
 
@@ -201,6 +226,9 @@ public class EntityMetadataCache {
         property.setTableGroup(spec.getString("tablegroup"));
         if (spec.getString("name") != null) {
             property.setDisplayName(new LocaleString(spec.getString("name")));
+        }
+        if (spec.containsKey("default")) {
+            property.setDefaultValue(spec.get("default"));
         }
         return property;
     }

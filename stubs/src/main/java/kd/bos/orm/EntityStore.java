@@ -2,6 +2,8 @@
  * Part of the host stand-in: the one in-memory store of data objects per entity name that the
  * service helpers and ORM share. Objects go in and come out as copies. Saving gives a new object
  * and its entry rows ids; loading refreshes base-data references from their own entity's store.
+ * Entities whose metadata names the same table (alias) share one store, as they share the table:
+ * an object loaded through another of them comes out typed as the entity asked for.
  */
 package kd.bos.orm;
 
@@ -10,6 +12,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,6 +25,8 @@ import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 
@@ -33,7 +38,9 @@ public class EntityStore {
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        return STORE.computeIfAbsent(entity, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
+        MainEntityType type = EntityMetadataCache.find(entity);
+        String name = type == null || type.getAlias() == null ? entity : type.getAlias().toLowerCase(Locale.ENGLISH);
+        return STORE.computeIfAbsent(name, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
     }
 
     /** The stored objects themselves, for reading only. */
@@ -47,7 +54,7 @@ public class EntityStore {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject object : all(entity)) {
             if (QFilter.testAll(entity, object, filters)) {
-                found.add(copyOut(object));
+                found.add(copyOut(object, entity));
             }
         }
         return found.toArray(new DynamicObject[0]);
@@ -55,7 +62,7 @@ public class EntityStore {
 
     public static DynamicObject loadSingle(String entity, Object pk) {
         DynamicObject object = pk == null ? null : find(entity, pk);
-        return object == null ? null : copyOut(object);
+        return object == null ? null : copyOut(object, entity);
     }
 
     public static boolean exists(String entity, QFilter[] filters) {
@@ -139,8 +146,15 @@ public class EntityStore {
         }
     }
 
-    private static DynamicObject copyOut(DynamicObject object) {
+    private static DynamicObject copyOut(DynamicObject object, String entity) {
         DynamicObject copy = object.copy();
+        if (!entity.equals(copy.getDynamicObjectType().getName())) {
+            DynamicObject typed = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+            for (String name : copy.getValueNames()) {
+                typed.set(name, copy.get(name));
+            }
+            copy = typed;
+        }
         refresh(copy);
         return copy;
     }

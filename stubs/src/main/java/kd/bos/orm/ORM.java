@@ -23,12 +23,18 @@ public class ORM {
         return EntityMetadataCache.getDataEntityType(entityName);
     }
 
-    public boolean exists(String entityName, QFilter[] filters) {
+    public boolean exists(String entityName, QFilter... filters) {
         return EntityStore.exists(entityName, filters);
     }
 
     public boolean exists(String entityName, Object pk) {
         return EntityStore.loadSingle(entityName, pk) != null;
+    }
+
+    /** The first object of the entity that passes the filters, or null. */
+    public DynamicObject queryOne(String entityName, QFilter[] filters) {
+        DynamicObject[] found = EntityStore.load(entityName, filters);
+        return found.length == 0 ? null : found[0];
     }
 
     /** A new object of the entity, or of one of its entries ("entity.entry"). */

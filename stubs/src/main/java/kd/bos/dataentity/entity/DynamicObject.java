@@ -136,6 +136,11 @@ public class DynamicObject {
         return (Date) get(name);
     }
 
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value == null || value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

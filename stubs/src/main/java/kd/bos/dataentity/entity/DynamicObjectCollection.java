@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's collection of data objects: the rows of an entry, whose
- * addNew makes a row of the item type.
+ * addNew makes a row of the item type; for a page of list rows, the index of its first row and
+ * the count of all rows.
  */
 package kd.bos.dataentity.entity;
 
@@ -12,6 +13,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private DynamicObjectType itemType;
     private DynamicObject parent;
+    private int startRowIndex;
+    private int rowCount;
 
     public DynamicObjectCollection() {
     }
@@ -34,5 +37,21 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         row.setParent(parent);
         add(row);
         return row;
+    }
+
+    public int getStartRowIndex() {
+        return startRowIndex;
+    }
+
+    public void setStartRowIndex(int startRowIndex) {
+        this.startRowIndex = startRowIndex;
+    }
+
+    public int getRowCount() {
+        return rowCount;
+    }
+
+    public void setRowCount(int rowCount) {
+        this.rowCount = rowCount;
     }
 }

@@ -8,11 +8,11 @@ public class StringUtils {
     private StringUtils() {
     }
 
-    public static boolean isBlank(CharSequence s) {
+    public static boolean isBlank(Object s) {
         return s == null || s.toString().trim().isEmpty();
     }
 
-    public static boolean isNotBlank(CharSequence s) {
+    public static boolean isNotBlank(Object s) {
         return !isBlank(s);
     }
 
@@ -22,5 +22,18 @@ public class StringUtils {
 
     public static boolean isNotEmpty(CharSequence s) {
         return !isEmpty(s);
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /** The values' texts joined by the separator (null values as empty text). */
+    public static String join(Object[] values, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; values != null && i < values.length; i++) {
+            text.append(i > 0 ? separator : "").append(values[i] == null ? "" : values[i]);
+        }
+        return text.toString();
     }
 }

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the host platform's entity-sync service. The sync engine itself is not rebuilt: the
- * routes and schemes that the project registers are recorded as host requests.
+ * routes and schemes that the project registers are recorded as host requests. A route's database
+ * configuration comes from the route settings (DBConfig).
  */
 package kd.bos.entitysync.common;
 
 import java.util.Set;
 import java.util.TreeSet;
 
+import kd.bos.db.datasource.DBConfig;
 import kd.bos.host.HostRequests;
 
 public class EntitySyncServiceHelper {
@@ -22,5 +24,10 @@ public class EntitySyncServiceHelper {
     /** Registers the source routes whose table schemes the sync engine watches. */
     public static void addScheme(Set<String> routes) {
         HostRequests.record("entitysync", "addScheme", new TreeSet<>(routes));
+    }
+
+    /** The database configuration of a route. */
+    public static DBConfig getConfig(String routeKey) {
+        return new DBConfig(routeKey);
     }
 }

@@ -30,6 +30,7 @@ public class ORMConfiguration {
     }
 
     public static IDataEntityType innerGetDataEntityType(String number, Map<String, IDataEntityType> cache) {
-        return cache.computeIfAbsent(number, EntityMetadataCache::getDataEntityType);
+        return cache == null ? EntityMetadataCache.getDataEntityType(number)
+            : cache.computeIfAbsent(number, EntityMetadataCache::getDataEntityType);
     }
 }

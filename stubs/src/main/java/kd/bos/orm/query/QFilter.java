@@ -59,6 +59,15 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
+    /** The filters joined to this one, each with how it is joined (AND or OR), in order. */
+    public List<QFilterNest> getNests() {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            list.add(new QFilterNest((String) nest[0], (QFilter) nest[1]));
+        }
+        return list;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
@@ -260,5 +269,25 @@ public class QFilter {
             return list.append(')').toString();
         }
         return String.valueOf(plain(v));
+    }
+
+    /** A filter joined to another, with how it is joined. */
+    public static class QFilterNest {
+
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 }

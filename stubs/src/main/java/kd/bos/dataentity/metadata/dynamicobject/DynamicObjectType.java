@@ -7,6 +7,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
@@ -63,8 +64,8 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     @Override
-    public IDataEntityProperty getPrimaryKey() {
-        return properties.get(primaryKeyName);
+    public ISimpleProperty getPrimaryKey() {
+        return (ISimpleProperty) properties.get(primaryKeyName);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's property of a dynamic entity type: its name, column alias,
- * table group, value type and display name.
+ * table group, value type, display name and the default value of a new object.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public abstract class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty {
 
     private String name;
     private String alias;
@@ -16,6 +16,7 @@ public abstract class DynamicProperty implements IDataEntityProperty {
     private Class<?> propertyType = Object.class;
     private IDataEntityType parent;
     private LocaleString displayName;
+    private Object defaultValue;
 
     public DynamicProperty() {
     }
@@ -81,6 +82,10 @@ public abstract class DynamicProperty implements IDataEntityProperty {
 
     /** The value a new object holds for this property. */
     public Object createDefaultValue(Object owner) {
-        return null;
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the host platform's click on a toolbar item: the toolbar is the source, with the
+ * item's key and the operation it is bound to.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ItemClickEvent extends EventObject {
+
+    private final String itemKey;
+    private final String operationKey;
+
+    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source);
+        this.itemKey = itemKey;
+        this.operationKey = operationKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the host platform's request to load a tree node's children; a plug-in hands them
+ * back with setChildNodes.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+
+public class RefreshNodeEvent extends EventObject {
+
+    private final Object nodeId;
+    private List<TreeNode> childNodes;
+
+    public RefreshNodeEvent(Object source, Object nodeId) {
+        super(source);
+        this.nodeId = nodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+
+    public List<TreeNode> getChildNodes() {
+        return childNodes;
+    }
+
+    /** The children the node shows, as the plug-in loaded them. */
+    public void setChildNodes(List<TreeNode> childNodes) {
+        this.childNodes = childNodes;
+    }
+}

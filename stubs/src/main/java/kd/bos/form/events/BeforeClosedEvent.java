@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the host platform's event before a form closes: a plug-in may cancel the close or
+ * turn off the check for unsaved changes.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+
+    private boolean cancel;
+    private boolean checkDataChange = true;
+
+    public BeforeClosedEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host platform's multi-choice combo field control.
+ */
+package kd.bos.form.field;
+
+public class MulComboEdit extends ComboEdit {
+}

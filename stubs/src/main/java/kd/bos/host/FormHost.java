@@ -1,0 +1,88 @@
+/*
+ * Part of the host stand-in: opens a form the way the host does, from its show parameter and its
+ * metadata file (see FormMetadataCache), and hands back its view. A list show parameter opens the
+ * list of its bill form id (a TreeListView when the list's type is "treelist", else a ListView);
+ * another opens a ReportView, a BillView (a form with an entity) or a FormView (a form with its
+ * own fields), as the form's type says. A form whose plug-in cancels preOpenForm comes back
+ * closed, with the cancel message.
+ */
+package kd.bos.host;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
+import kd.bos.mvc.report.ReportView;
+
+public class FormHost {
+
+    private FormHost() {
+    }
+
+    /** Opens a form (new data) by its id. */
+    public static FormView openForm(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return open(parameter, null);
+    }
+
+    /** Opens a bill form: the record with the primary key for editing, or a new one when null. */
+    public static FormView openBill(String formId, Object pkId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        parameter.setStatus(pkId == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        return open(parameter, null);
+    }
+
+    /** Opens the list of an entity. */
+    public static ListView openList(String entityNumber) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(entityNumber);
+        return (ListView) open(parameter, null);
+    }
+
+    public static FormView open(FormShowParameter parameter, FormView parentView) {
+        FormView view;
+        if (parameter instanceof ListShowParameter) {
+            String entity = ((ListShowParameter) parameter).getBillFormId();
+            FormConfig config = FormMetadataCache.getListFormConfig(entity);
+            if (config == null) {
+                JSONObject json = new JSONObject();
+                json.put("entity", entity);
+                json.put("type", "list");
+                config = new FormConfig("bos_list", json);
+            }
+            view = "treelist".equals(config.getType()) ? new TreeListView((ListShowParameter) parameter, config, parentView)
+                : new ListView((ListShowParameter) parameter, config, parentView);
+        } else {
+            FormConfig config = FormMetadataCache.getFormConfig(parameter.getFormId());
+            if (config == null) {
+                throw new KDException(BosErrorCode.bOS, "No metadata for form " + parameter.getFormId());
+            }
+            switch (config.getType()) {
+                case "report":
+                    view = new ReportView(parameter, config, parentView);
+                    break;
+                case "bill":
+                    view = new BillView(parameter, config, parentView);
+                    break;
+                default:
+                    view = new FormView(parameter, config, parentView);
+                    break;
+            }
+        }
+        view.open();
+        return view;
+    }
+}

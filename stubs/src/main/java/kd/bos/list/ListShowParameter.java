@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the host platform's show parameter of a list: the list form (bos_list) of an
+ * entity (the bill form id) with the filters its rows must pass.
+ */
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+
+    private String billFormId;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+}

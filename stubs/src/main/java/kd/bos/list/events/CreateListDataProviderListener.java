@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform's listener that may hand a list its own data provider.
+ */
+package kd.bos.list.events;
+
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+
+public interface CreateListDataProviderListener {
+
+    void createListDataProvider(BeforeCreateListDataProviderArgs args);
+}

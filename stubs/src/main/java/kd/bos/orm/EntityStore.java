@@ -3,7 +3,9 @@
  * service helpers and ORM share. Objects go in and come out as copies. Saving gives a new object
  * and its entry rows ids; loading refreshes base-data references from their own entity's store.
  * Entities whose metadata names the same table (alias) share one store, as they share the table:
- * an object loaded through another of them comes out typed as the entity asked for.
+ * an object loaded through another of them comes out typed as the entity asked for. A base data
+ * property given only a key is stored as the reference to that object, as the host's ORM reads it
+ * back.
  */
 package kd.bos.orm;
 
@@ -27,6 +29,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 
@@ -85,6 +88,7 @@ public class EntityStore {
                 object.setPkValue(newId(object.getDynamicObjectType()));
             }
             giveRowIds(object);
+            resolveReferences(object);
             String entity = object.getDynamicObjectType().getName();
             DynamicObject stored = find(entity, object.getPkValue());
             if (stored != null) {
@@ -105,6 +109,7 @@ public class EntityStore {
                 continue;
             }
             giveRowIds(object);
+            resolveReferences(object);
             DynamicObject copy = object.copy();
             for (String name : copy.getValueNames()) {
                 stored.set(name, copy.get(name));
@@ -142,6 +147,23 @@ public class EntityStore {
                     }
                     giveRowIds(row);
                 }
+            }
+        }
+    }
+
+    /** The object of the entity with the key, or an object holding only the key when none is stored. */
+    public static DynamicObject reference(String entity, Object pk) {
+        DynamicObject found = loadSingle(entity, pk);
+        return found != null ? found : new DynamicObject(EntityMetadataCache.getDataEntityType(entity), pk);
+    }
+
+    private static void resolveReferences(DynamicObject object) {
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            Object value = object.getValueNames().contains(property.getName()) ? object.get(property.getName()) : null;
+            if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+                object.set(property.getName(), reference(((BasedataProp) property).getBaseEntityId(), value));
+            } else if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(EntityStore::resolveReferences);
             }
         }
     }

@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -149,23 +148,19 @@ public class FormDataModel implements IBillModel {
     private static Object convert(IDataEntityProperty property, DynamicObject target, Object value) {
         if (property instanceof BasedataProp) {
             return value == null || value instanceof DynamicObject ? value
-                : reference(((BasedataProp) property).getBaseEntityId(), value);
+                : EntityStore.reference(((BasedataProp) property).getBaseEntityId(), value);
         }
         if (property instanceof MulBasedataProp && (value instanceof Object[] || value instanceof Collection)) {
             DynamicObjectCollection rows = new DynamicObjectCollection(((MulBasedataProp) property).getItemType(), target);
             BasedataProp item = (BasedataProp) ((MulBasedataProp) property).getItemType().getProperties().get("fbasedataid");
             Collection<?> keys = value instanceof Collection ? (Collection<?>) value : java.util.Arrays.asList((Object[]) value);
             for (Object key : keys) {
-                rows.addNew().set("fbasedataid", key instanceof DynamicObject ? key : reference(item.getBaseEntityId(), key));
+                rows.addNew().set("fbasedataid", key instanceof DynamicObject ? key
+                    : EntityStore.reference(item.getBaseEntityId(), key));
             }
             return rows;
         }
         return value;
-    }
-
-    private static DynamicObject reference(String entity, Object pk) {
-        DynamicObject found = EntityStore.loadSingle(entity, pk);
-        return found != null ? found : new DynamicObject(EntityMetadataCache.getDataEntityType(entity), pk);
     }
 
     private static boolean same(Object oldValue, Object newValue) {

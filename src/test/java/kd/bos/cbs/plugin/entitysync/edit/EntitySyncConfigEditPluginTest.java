@@ -1,0 +1,63 @@
+/*
+ * Tests of the entity sync config's edit form, opened and used as its user does.
+ */
+package kd.bos.cbs.plugin.entitysync.edit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cbs.plugin.entitysync.SyncTestData;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.host.FormHost;
+import kd.bos.mvc.form.FormView;
+
+class EntitySyncConfigEditPluginTest {
+
+    @BeforeEach
+    void setUp() {
+        SyncTestData.reset();
+    }
+
+    private static List<String> targetRoutes(FormView view) {
+        return view.<ComboEdit>getControl("targetroute").getComboItems().stream().map(ComboItem::getValue)
+            .collect(Collectors.toList());
+    }
+
+    private static List<String> tables(FormView view) {
+        return view.getModel().getEntryEntity("tableentry").stream().map(r -> r.getString("table"))
+            .collect(Collectors.toList());
+    }
+
+    @Test
+    void reopenedConfigAndPickedEntityFillRoutesAndTables() {
+        DynamicObject saved = SyncTestData.config("cbs_test_order", "fi", null);
+        SyncTestData.operate("save", saved);
+        FormView view = FormHost.openBill("cbs_entitysync_config", saved.getPkValue());
+        assertEquals(List.of("fi", "scm"), targetRoutes(view));
+        assertEquals(List.of("t_test_order", "t_test_order_e"), tables(view));
+
+        view.getModel().setValue("entitynumber", "bos_user");
+        assertEquals("sys", view.getModel().getValue("sourceroute"));
+        assertEquals(List.of("t_sec_user", "t_sec_user_l"), tables(view));
+        view.getModel().setValue("tabletype", "main");
+        assertEquals(List.of("t_sec_user"), tables(view));
+    }
+
+    @Test
+    void saveOfEntityWithoutTablesIsRefused() {
+        FormView view = FormHost.openBill("cbs_entitysync_config", null);
+        view.getModel().setValue("entitynumber", "cbs_test_noalias");
+        assertEquals(List.of("sys", "scm"), targetRoutes(view));
+        assertNull(view.invokeOperation("save"));
+        assertEquals(List.of("该实体没有数据库表，无法进行同步。"), view.getMessages("tip"));
+        assertNull(view.getModel().getDataEntity().getPkValue());
+    }
+}

@@ -1,11 +1,13 @@
 /*
  * Input data of the entity sync and table sync tests: empty config stores and tables, the entity
- * objects the configs refer to, saved configs, and the requests the sync engine was given.
+ * objects the configs refer to, saved configs, the requests the sync engine was given, and the
+ * target routes a form offers.
  */
 package kd.bos.cbs.plugin.entitysync;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
@@ -15,6 +17,9 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -68,5 +73,11 @@ public final class SyncTestData {
                 }
                 return data;
             });
+    }
+
+    /** The values of the target route combo of a form. */
+    public static List<String> targetRoutes(FormView view) {
+        return view.<ComboEdit>getControl("targetroute").getComboItems().stream().map(ComboItem::getValue)
+            .collect(Collectors.toList());
     }
 }

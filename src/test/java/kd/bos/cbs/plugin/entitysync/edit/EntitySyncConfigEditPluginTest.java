@@ -14,8 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cbs.plugin.entitysync.SyncTestData;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.host.FormHost;
 import kd.bos.mvc.form.FormView;
 
@@ -24,11 +22,6 @@ class EntitySyncConfigEditPluginTest {
     @BeforeEach
     void setUp() {
         SyncTestData.reset();
-    }
-
-    private static List<String> targetRoutes(FormView view) {
-        return view.<ComboEdit>getControl("targetroute").getComboItems().stream().map(ComboItem::getValue)
-            .collect(Collectors.toList());
     }
 
     private static List<String> tables(FormView view) {
@@ -41,7 +34,7 @@ class EntitySyncConfigEditPluginTest {
         DynamicObject saved = SyncTestData.config("cbs_test_order", "fi", null);
         SyncTestData.operate("save", saved);
         FormView view = FormHost.openBill("cbs_entitysync_config", saved.getPkValue());
-        assertEquals(List.of("fi", "scm"), targetRoutes(view));
+        assertEquals(List.of("fi", "scm"), SyncTestData.targetRoutes(view));
         assertEquals(List.of("t_test_order", "t_test_order_e"), tables(view));
 
         view.getModel().setValue("entitynumber", "bos_user");
@@ -55,7 +48,7 @@ class EntitySyncConfigEditPluginTest {
     void saveOfEntityWithoutTablesIsRefused() {
         FormView view = FormHost.openBill("cbs_entitysync_config", null);
         view.getModel().setValue("entitynumber", "cbs_test_noalias");
-        assertEquals(List.of("sys", "scm"), targetRoutes(view));
+        assertEquals(List.of("sys", "scm"), SyncTestData.targetRoutes(view));
         assertNull(view.invokeOperation("save"));
         assertEquals(List.of("该实体没有数据库表，无法进行同步。"), view.getMessages("tip"));
         assertNull(view.getModel().getDataEntity().getPkValue());

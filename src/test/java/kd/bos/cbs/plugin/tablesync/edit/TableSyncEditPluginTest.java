@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,8 +17,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.cbs.plugin.entitysync.SyncTestData;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.host.FormHost;
 import kd.bos.mvc.form.FormView;
 
@@ -28,11 +25,6 @@ class TableSyncEditPluginTest {
     @BeforeEach
     void setUp() {
         SyncTestData.reset();
-    }
-
-    private static List<String> targetRoutes(FormView view) {
-        return view.<ComboEdit>getControl("targetroute").getComboItems().stream().map(ComboItem::getValue)
-            .collect(Collectors.toList());
     }
 
     private static FormView newConfig(String source, String target, String table) {
@@ -45,9 +37,9 @@ class TableSyncEditPluginTest {
 
     @Test
     void formOffersTargetRoutesAndStartsTheSyncOfASavedConfig() {
-        assertEquals(List.of("sys", "fi", "scm"), targetRoutes(FormHost.openBill("cbs_tablesync_config", null)));
+        assertEquals(List.of("sys", "fi", "scm"), SyncTestData.targetRoutes(FormHost.openBill("cbs_tablesync_config", null)));
         FormView view = newConfig("sys", "fi", "t_cbs_tablesyncconfig");
-        assertEquals(List.of("fi", "scm"), targetRoutes(view));
+        assertEquals(List.of("fi", "scm"), SyncTestData.targetRoutes(view));
         assertTrue(view.invokeOperation("save").isSuccess());
 
         JSONObject bill = ((JSONObject) SyncTestData.requests("handleNormal").get(0)).getJSONObject("bill");
@@ -56,7 +48,7 @@ class TableSyncEditPluginTest {
         assertEquals("t_cbs_tablesyncconfig", bill.getString("table"));
         assertEquals("fi", bill.getString("targetRoute"));
         FormView reopened = FormHost.openBill("cbs_tablesync_config", view.getModel().getDataEntity().getPkValue());
-        assertEquals(List.of("fi", "scm"), targetRoutes(reopened));
+        assertEquals(List.of("fi", "scm"), SyncTestData.targetRoutes(reopened));
     }
 
     private static String refusal(FormView view) {

@@ -7,12 +7,9 @@ package kd.bos.entitysync.task.entity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EntitySyncBill {
+public class EntitySyncBill extends SyncBill {
 
     private long id;
-    private String syncStatus;
-    private String sourceRoute;
-    private String targetRoute;
     private String entityNumber;
     private List<EntitySyncEntry> entry = new ArrayList<>();
 
@@ -22,30 +19,6 @@ public class EntitySyncBill {
 
     public void setId(long id) {
         this.id = id;
-    }
-
-    public String getSyncStatus() {
-        return syncStatus;
-    }
-
-    public void setSyncStatus(String syncStatus) {
-        this.syncStatus = syncStatus;
-    }
-
-    public String getSourceRoute() {
-        return sourceRoute;
-    }
-
-    public void setSourceRoute(String sourceRoute) {
-        this.sourceRoute = sourceRoute;
-    }
-
-    public String getTargetRoute() {
-        return targetRoute;
-    }
-
-    public void setTargetRoute(String targetRoute) {
-        this.targetRoute = targetRoute;
     }
 
     public String getEntityNumber() {

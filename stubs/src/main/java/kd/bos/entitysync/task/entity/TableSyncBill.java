@@ -4,13 +4,10 @@
  */
 package kd.bos.entitysync.task.entity;
 
-public class TableSyncBill {
+public class TableSyncBill extends SyncBill {
 
     private Long id;
-    private String syncStatus;
     private String table;
-    private String sourceRoute;
-    private String targetRoute;
     private String taskID;
 
     public Long getId() {
@@ -21,36 +18,12 @@ public class TableSyncBill {
         this.id = id;
     }
 
-    public String getSyncStatus() {
-        return syncStatus;
-    }
-
-    public void setSyncStatus(String syncStatus) {
-        this.syncStatus = syncStatus;
-    }
-
     public String getTable() {
         return table;
     }
 
     public void setTable(String table) {
         this.table = table;
-    }
-
-    public String getSourceRoute() {
-        return sourceRoute;
-    }
-
-    public void setSourceRoute(String sourceRoute) {
-        this.sourceRoute = sourceRoute;
-    }
-
-    public String getTargetRoute() {
-        return targetRoute;
-    }
-
-    public void setTargetRoute(String targetRoute) {
-        this.targetRoute = targetRoute;
     }
 
     public String getTaskID() {

@@ -49,6 +49,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -161,7 +163,11 @@ public class FormView implements IFormView {
     protected void loadData(EventObject event) {
         Object pk = formShowParameter instanceof BillShowParameter ? ((BillShowParameter) formShowParameter).getPkId() : null;
         if (pk != null && formShowParameter.getStatus() != OperationStatus.ADDNEW && config.getEntityNumber() != null) {
-            model.setDataEntity(EntityStore.loadSingle(config.getEntityNumber(), pk));
+            DynamicObject loaded = EntityStore.loadSingle(config.getEntityNumber(), pk);
+            if (loaded == null) {
+                throw new KDException(BosErrorCode.bOS, "No " + config.getEntityNumber() + " with primary key " + pk);
+            }
+            model.setDataEntity(loaded);
             fire(p -> p.afterLoadData(event));
         } else {
             createNewData(event);

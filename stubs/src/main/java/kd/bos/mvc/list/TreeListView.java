@@ -2,8 +2,8 @@
  * Stand-in for the host platform's view of a tree list: a list with a tree of groups ("treeview")
  * beside it. The tree comes from the list's "tree" spec in its form file: {"entity": "<group
  * entity>", "parent": "<parent property>", "text": "<text property>", "group": "<the listed
- * entity's group property>", "rootId": "...", "rootText": "..."}. Tree list plug-ins hear
- * initializeTree when the view binds; treeNodeClick (what the user does) makes the node current,
+ * entity's group property>", "rootId": "...", "rootText": "..."}, built when the view is created.
+ * Tree list plug-ins hear initializeTree when the view binds; treeNodeClick (what the user does) makes the node current,
  * fires treeNodeClick and buildTreeListFilter and reloads the list with the node's filters;
  * refreshNode and treeToolbarClick fire their events.
  */
@@ -65,13 +65,15 @@ public class TreeListView extends ListView {
     }
 
     @Override
+    protected void pluginsCreated() {
+        super.pluginsCreated();
+        buildTree();
+    }
+
+    @Override
     protected void bindControls() {
         EventObject event = new EventObject(this);
-        if (treePlugins().isEmpty()) {
-            buildTree();
-        }
         treePlugins().forEach(p -> p.initializeTree(event));
-        focus(treeModel.getRoot());
         super.bindControls();
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform's database access. Each route key is an in-memory H2 database;
  * a new one runs every schema script found under schema/ on the classpath. Statements run over
- * JDBC, inside the current TX when one is open. The host's paging form "select top n,m" is turned
- * into H2's LIMIT/OFFSET.
+ * JDBC, inside the current TX when one is open. The host's forms that H2 lacks are turned into
+ * H2's: the paging "select top n,m" into LIMIT/OFFSET, and "delete <table>" into "delete from".
  */
 package kd.bos.db;
 
@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 import java.util.regex.Matcher;
@@ -44,6 +45,7 @@ import kd.bos.id.ID;
 public class DB {
 
     private static final Map<String, Boolean> CREATED = new ConcurrentHashMap<>();
+    private static final Pattern DELETE = Pattern.compile("^(\\s*delete)\\s+(?!from\\b)", Pattern.CASE_INSENSITIVE);
     private static final Pattern TOP = Pattern.compile("^(\\s*select\\s+)top\\s+(\\d+)\\s*(?:,\\s*(\\d+))?\\s+",
         Pattern.CASE_INSENSITIVE);
 
@@ -131,6 +133,15 @@ public class DB {
         return Boolean.getBoolean("xdb.enable");
     }
 
+    /**
+     * Runs work with the sharding table manager's context set up for the route. The stand-in's
+     * table manager finds each table's route itself, so the work just runs.
+     */
+    public static <T> T __setupExtContextForUsingXdbTableManager(DBRoute route, boolean readOnly, Callable<T> work)
+        throws Exception {
+        return work.call();
+    }
+
     public static long genGlobalLongId() {
         return ID.genLongId();
     }
@@ -192,6 +203,7 @@ public class DB {
     }
 
     static String translate(String sql) {
+        sql = DELETE.matcher(sql).replaceFirst("$1 from ");
         Matcher m = TOP.matcher(sql);
         if (!m.find()) {
             return sql;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's data object: property values in a map, typed by a
- * DynamicObjectType. A reference property holds a DynamicObject, and "<name>_id" reads its primary
- * key; an entry property holds a live DynamicObjectCollection.
+ * DynamicObjectType. A reference property holds a DynamicObject, "<name>_id" reads its primary
+ * key and "<name>.<property>" reads through it; an entry property holds a live
+ * DynamicObjectCollection.
  */
 package kd.bos.dataentity.entity;
 
@@ -77,6 +78,13 @@ public class DynamicObject {
                 }
                 return value;
             }
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object ref = get(name.substring(0, dot));
+            String rest = name.substring(dot + 1);
+            return !(ref instanceof DynamicObject) ? null
+                : "id".equals(rest) ? ((DynamicObject) ref).getPkValue() : ((DynamicObject) ref).get(rest);
         }
         if (name.endsWith("_id")) {
             Object ref = get(name.substring(0, name.length() - 3));

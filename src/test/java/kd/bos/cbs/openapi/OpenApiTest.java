@@ -95,12 +95,12 @@ class OpenApiTest {
     void tableSyncQueryAnswersTheRowsOfTheTablesOnTheTarget() throws Exception {
         insertTableSync(1, "t_a", "RUNNING", "fi", "sys", 0);
         insertTableSync(2, "t_a", "RUNNING", "scm", "sys", 0);
-        insertTableSync(3, "t_b", "FAILED", "fi", "sys", 2);
+        insertTableSync(3, "t_b", "FAIL", "fi", "sys", 2);
         JSONObject result = post("/cbs_tablesync_config/tablesyncQuery", "{tables:['t_a','t_b'],targetroute:'fi'}");
         assertTrue(result.getBooleanValue("status"));
         JSONArray rows = result.getJSONArray("data");
         assertEquals(2, rows.size());
-        assertEquals(JSON.parse("{table:'t_b',syncstatus:'FAILED',targetRoute:'fi',sourceRoute:'sys',retrycount:2}"),
+        assertEquals(JSON.parse("{table:'t_b',syncstatus:'FAIL',targetRoute:'fi',sourceRoute:'sys',retrycount:2}"),
             rows.stream().filter(r -> "t_b".equals(((JSONObject) r).get("table"))).findFirst().get());
 
         assertEquals("610", post("/cbs_tablesync_config/tablesyncQuery", "{tables:[],targetroute:'fi'}").get("errorCode"));
@@ -118,7 +118,7 @@ class OpenApiTest {
 
     @Test
     void tableSyncSaveInsertsRearmsAndRefusesByStoredStatus() throws Exception {
-        insertTableSync(1, "t_cbs_entitysyncconfig", "FAILED", "fi", "sys", 5);
+        insertTableSync(1, "t_cbs_entitysyncconfig", "FAIL", "fi", "sys", 5);
         insertTableSync(2, "t_meta_objecttyperef", "RUNNING", "fi", "sys", 0);
         JSONObject result = post("/cbs_tablesync_config/tablesyncSave", "{data:["
             + "{table:'t_cbs_tablesyncconfig',sourceRoute:'sys',targetRoute:'fi'},"
@@ -170,18 +170,18 @@ class OpenApiTest {
         DB.execute(DBRoute.meta, "insert into t_meta_objecttyperef values ('sal_order','bd_customer'),"
             + "('bd_customer','bos_user')");
         DB.execute(DBRoute.basedata, "insert into t_cbs_entitysyncconfig(fid,fentitynumber,fsyncstatus,ferrormsg,"
-            + "ftargetroute) values (1,'sal_order','FAILED','x','fi'),(2,'bd_customer','FAILED','broken','fi')");
+            + "ftargetroute) values (1,'sal_order','FAIL','x','fi'),(2,'bd_customer','FAIL','broken','fi')");
         JSONObject result = post("/cbs_entitysync_config/entitysyncQuery",
             "{data:{entitynumber:['sal_order'],targetroute:'fi'},pageNo:1,pageSize:20}");
         JSONArray rows = result.getJSONObject("data").getJSONArray("rows");
         assertEquals(3, rows.size());
-        assertEquals(JSON.parse("{entitynumber_id:'sal_order',syncstatus:'FAILED',targetRoute:'fi',message:'x'}"),
+        assertEquals(JSON.parse("{entitynumber_id:'sal_order',syncstatus:'FAIL',targetRoute:'fi',message:'x'}"),
             rows.get(0));
         JSONObject baseData = rows.getJSONObject(1).getString("entitynumber_id").equals("bd_customer")
             ? rows.getJSONObject(1) : rows.getJSONObject(2);
         assertEquals("broken", baseData.get("message"));
         JSONObject missing = rows.getJSONObject(1) == baseData ? rows.getJSONObject(2) : rows.getJSONObject(1);
-        assertEquals("FAILED", missing.get("syncstatus"));
+        assertEquals("FAIL", missing.get("syncstatus"));
         assertEquals("实体标识为\"bos_user\"，目标库为\"fi\"的同步配置在表中不存在。", missing.get("message"));
 
         JSONObject secondPage = post("/cbs_entitysync_config/entitysyncQuery",

@@ -7,7 +7,7 @@ public enum SyncStatusEnum {
     PREPARE("PREPARE", "准备"),
     RUNNING("RUNNING", "运行中"),
     FINISHED("FINISHED", "完成"),
-    FAILED("FAILED", "失败"),
+    FAILED("FAIL", "失败"),
     UNCONFIG("UNCONFIG", "未配置");
 
     private final String status;

@@ -76,6 +76,7 @@ class EntitySyncConfigListPluginTest {
         DynamicObject config = SyncTestData.config("bos_user", "fi", null);
         SyncTestData.operate("save", config);
         config.set("syncstatus", "FAIL");
+        config.set("retrycount", 5);
         config.set("enable", true);
         SaveServiceHelper.update(config);
         ListView list = FormHost.openList(SyncTestData.CONFIG);

@@ -70,7 +70,7 @@ class EntitySyncConfigOperationsTest {
 
     @Test
     void enableAndDisableWriteTheStatusesAndEnableRestartsTheSync() {
-        store("FAILED", false, 5);
+        store("FAIL", false, 5);
         ListView list = listWithConfigSelected();
         assertTrue(list.invokeOperation("enable").isSuccess());
         DynamicObject enabled = stored();
@@ -129,7 +129,7 @@ class EntitySyncConfigOperationsTest {
             errors("retry", stored()));
         assertEquals(List.of("只有同步状态为\"同步完成\"的实体配置才能重新同步。", "表\"t_sec_user,t_sec_user_l\"没有taskid，无法进行重新同步。"),
             errors("resync", stored()));
-        store("FAILED", true, 3);
+        store("FAIL", true, 3);
         assertEquals(List.of("定时任务重试的次数还未达到5次，暂无法手动重试。"), errors("retry", stored()));
         store("FAIL", false, 5);
         assertEquals(List.of("实体编码为\"bos_user\"、目标库为\"fi\"的实体配置的状态为禁用，无法重试。"), errors("retry", stored()));

@@ -69,7 +69,7 @@ class TableSyncConfigListPluginTest {
 
     @Test
     void confirmedRetryAndResyncHandTheStoredConfigOn() {
-        config(11, "FAILED", 5, null);
+        config(11, "FAIL", 5, null);
         config(12, "FINISHED", 0, "task-12");
         ListView list = listWithSelected(11L);
         assertEquals(List.of(12L, 11L), list.getBillList().getRows().stream().map(DynamicObject::getPkValue)
@@ -79,7 +79,7 @@ class TableSyncConfigListPluginTest {
 
         assertNull(list.invokeOperation("retryentity"));
         list.answerConfirm(MessageBoxResult.Yes);
-        assertEquals("FAILED", bill("handleRetry").getString("syncStatus"));
+        assertEquals("FAIL", bill("handleRetry").getString("syncStatus"));
         assertEquals(11L, bill("handleRetry").getLongValue("id"));
         assertEquals(JSONObject.parseObject("{isFromTask:false,retryButton:true}"),
             ((JSONObject) SyncTestData.requests("handleRetry").get(0)).getJSONObject("params"));
@@ -100,7 +100,7 @@ class TableSyncConfigListPluginTest {
     @Test
     void retryAndResyncRefuseConfigsInTheWrongState() {
         config(21, "FINISHED", 5, "");
-        config(22, "FAILED", 3, "task-22");
+        config(22, "FAIL", 3, "task-22");
         assertEquals("只有状态为同步失败的记录才能重试。", refusal(21, "retry"));
         assertEquals("目前定时重试次数为\"3\"次，只有定时重试5次的失败记录才能进行手动重试。", refusal(22, "retry"));
         assertEquals("只有同步状态为\"同步完成\"的记录才能重新同步。", refusal(22, "resync"));

@@ -34,6 +34,7 @@ import kd.bos.archive.task.service.elasticsearch.LogEntityQFilterUtil;
 import kd.bos.archive.task.service.elasticsearch.config.ESConfig;
 import kd.bos.cbs.plugin.archive.common.constant.ArchiveConstant;
 import kd.bos.cbs.plugin.archive.common.util.ArchiveBillConfigUtils;
+import kd.bos.cbs.plugin.archive.common.util.ArchiveFormUtils;
 import kd.bos.cbs.plugin.archive.common.util.ArchiveOperateLog;
 import kd.bos.cbs.plugin.archive.common.util.ConditionParseUtil;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -754,8 +755,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 		String condition = (String)model.getValue("condition");
 
 		String filterType = (String) model.getValue("filtertype");
-		JSONObject jsonObject = JSONObject.parseObject(condition);
-		String conditionValue = jsonObject.getString(filterType);
+		String conditionValue = ArchiveFormUtils.parseCondition(condition).get(filterType);
 
 		// With an entity set, the logged condition is "customClass:" plus the value for the custom
 		// type, or the parsed QFilter text for other types. Without an entity, the rule number is

@@ -1,0 +1,99 @@
+/*
+ * Input data of the archive tests: empty archive stores and host requests, the entity objects of
+ * the test entities, settings that are cleared again, saved rules, and the requests that the
+ * archive engine and the scheduler were given.
+ */
+package kd.bos.cbs.plugin.archive;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.FilterValue;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public final class ArchiveTestData {
+
+    public static final String BILL = "archi_test_bill";
+    public static final String LOG = "archi_test_log";
+
+    private static final String[] STORES = {"bos_cbs_archi_config", "bos_cbs_archi_schema", "bos_cbs_archi_schedule",
+        "bos_cbs_archi_database", "bos_cbs_archi_group_rule", "bos_cbs_archi_index", "bos_cbs_archi_log",
+        "bos_cbs_archi_task", "bos_cbs_archi_cross_info", "bos_cbs_archi_entity", "bos_cbs_archi_billlog",
+        "bos_cbs_archi_cascade", "sch_schedule", "sch_job"};
+
+    private static final List<String> SETTINGS = new ArrayList<>();
+
+    private ArchiveTestData() {
+    }
+
+    /** Empties the archive stores and requests, clears the settings and stores the entity objects. */
+    public static void reset() {
+        for (String store : STORES) {
+            DeleteServiceHelper.delete(store, null);
+        }
+        DB.execute(DBRoute.base, "delete from t_host_request");
+        SETTINGS.forEach(System::clearProperty);
+        SETTINGS.clear();
+        for (String entity : new String[] {BILL, LOG, "archi_test_material", "archi_test_unit", "archi_test_scm"}) {
+            DynamicObject object = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+            object.set("id", entity);
+            object.set("number", entity);
+            object.set("name", EntityMetadataCache.getDataEntityType(entity).getDisplayName());
+            object.set("modeltype", LOG.equals(entity) ? "LogBillFormModel" : "BillFormModel");
+            SaveServiceHelper.save(new DynamicObject[] {object});
+        }
+    }
+
+    /** Sets a setting until the next reset. */
+    public static void set(String key, String value) {
+        System.setProperty(key, value);
+        SETTINGS.add(key);
+    }
+
+    /** Saves a new object of the entity with the given field values (name, value, ...). */
+    public static DynamicObject save(String entity, Object... values) {
+        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            object.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {object});
+        return object;
+    }
+
+    /** A stored condition {filterType: filter} of one filter row "field compareType values". */
+    public static String condition(String filterType, String field, String compareType, Object... values) {
+        List<FilterValue> filterValues = new ArrayList<>();
+        for (Object value : values) {
+            filterValues.add(new FilterValue(value));
+        }
+        FilterCondition filter = new FilterCondition();
+        filter.getFilterRow().add(new SimpleFilterRow("", compareType, field, "", "0", filterValues));
+        JSONObject json = new JSONObject();
+        json.put(filterType, SerializationUtils.toJsonString(filter));
+        return json.toJSONString();
+    }
+
+    /** The requests of an action given to a host engine, oldest first, as JSON values. */
+    public static List<Object> requests(String action) {
+        return DB.query(DBRoute.base, "select fdata from t_host_request where faction = ? order by fid",
+            new Object[] {action}, rs -> {
+                List<Object> data = new ArrayList<>();
+                while (rs.next()) {
+                    data.add(JSON.parse(rs.getString(1)));
+                }
+                return data;
+            });
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Tests of the archive group rule form: saving closes it with the rule completed, and a number in
+ * use is refused.
+ */
+package kd.bos.cbs.plugin.archive.edit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cbs.plugin.archive.ArchiveTestData;
+import kd.bos.form.control.Button;
+import kd.bos.host.FormHost;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class ArchiveGroupRuleEditPluginTest {
+
+    @BeforeEach
+    void setUp() {
+        ArchiveTestData.reset();
+    }
+
+    @AfterEach
+    void tearDown() {
+        ArchiveTestData.reset();
+    }
+
+    @Test
+    void savedRuleIsCompletedAndItsNumberCannotBeUsedAgain() {
+        FormView view = FormHost.openBill("bos_cbs_archi_group_rule", null);
+        view.getModel().setValue("number", "G1");
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertTrue(view.isClosed());
+        assertEquals("C", BusinessDataServiceHelper.load("bos_cbs_archi_group_rule", "status", null)[0].getString("status"));
+
+        view = FormHost.openBill("bos_cbs_archi_group_rule", null);
+        view.getModel().setValue("number", "G1");
+        assertNull(view.getModel().getValue("number"));
+        assertEquals(List.of("编码[G1]已存在，请不要重复添加。"), view.getMessages("message"));
+        view.<Button>getControl("btn_cancel").click();
+        assertTrue(view.isClosed());
+    }
+}

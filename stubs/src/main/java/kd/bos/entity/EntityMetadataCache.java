@@ -7,13 +7,15 @@
  *    "route": "sys", "pk": "long" | "string", "number": "number", "nameProperty": "name",
  *    "properties": {"<name>": "<kind>" | {"type": "<kind>", "alias": "fcolumn", "name": "display",
  *                   "entity": "<base entity>", "items": {"value": "caption"}, "tablegroup": "g",
- *                   "default": <value of a new object>,
+ *                   "default": <value of a new object, as the property's type>,
  *                   "properties": {...entry rows...}}},
  *    "operations": {"<key>": "<type>" | {"type": "<type>", "plugins": ["<operation plug-in class>"]}}}
  *
  * Kinds: text, int, long, bigint, decimal, date, datetime, boolean, combo, locale, attachment,
- * basedata, flex, mulbasedata, itemclasstype and entry; "basedata:<entity>" and
- * "mulbasedata:<entity>" are short forms. A column alias is "f" + the property name unless given.
+ * basedata, flex, mulbasedata, itemclasstype, entry and refprop (a field mirroring a property of
+ * a base data field of the same object: "ref": "<basedata field>.<property>"); "basedata:<entity>"
+ * and "mulbasedata:<entity>" are short forms. A column alias is "f" + the property name unless given.
+ * Properties keep the file's order. A long primary key ("id", entry rows' too) is 0 until saved.
  * Operation types (see OperationServiceHelper): save, delete, update (writes the objects), enable
  * and disable (set "enable" to 1 or 0 and write), donothing (no write of its own); a form also
  * knows new, refresh and close.
@@ -28,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -35,6 +38,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.AttachmentProp;
+import kd.bos.entity.property.BasedataPropFieldProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.BooleanProp;
@@ -98,7 +102,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 throw new KDException(BosErrorCode.bOS, "No metadata for entity " + number);
             }
-            return parse(number, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            return parse(number, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
         } catch (IOException e) {
             throw new KDException(e, BosErrorCode.bOS, e.getMessage());
         }
@@ -123,6 +127,9 @@ public class EntityMetadataCache {
         pk.setName("id");
         pk.setAlias("fid");
         pk.setPropertyType("string".equals(json.getString("pk")) ? String.class : Long.class);
+        if (pk.getPropertyType() == Long.class) {
+            pk.setDefaultValue(0L);
+        }
         type.addProperty(pk);
         addProperties(type, json.getJSONObject("properties"));
         JSONObject operations = json.getJSONObject("operations");
@@ -173,6 +180,11 @@ public class EntityMetadataCache {
             case "attachment": property = new AttachmentProp(); break;
             case "locale": property = new DynamicLocaleProperty(); property.setPropertyType(String.class); break;
             case "itemclasstype": property = new ItemClassTypeProp(); break;
+            case "refprop":
+                BasedataPropFieldProp refProp = new BasedataPropFieldProp();
+                refProp.setRef(spec.getString("ref"));
+                property = refProp;
+                break;
             case "combo":
                 ComboProp combo = new ComboProp();
                 JSONObject items = spec.getJSONObject("items");
@@ -200,6 +212,7 @@ public class EntityMetadataCache {
                 rowPk.setName("id");
                 rowPk.setAlias("fentryid");
                 rowPk.setPropertyType(Long.class);
+                rowPk.setDefaultValue(0L);
                 rowType.addProperty(rowPk);
                 if ("mulbasedata".equals(kind)) {
                     BasedataProp item = new BasedataProp();
@@ -228,7 +241,8 @@ public class EntityMetadataCache {
             property.setDisplayName(new LocaleString(spec.getString("name")));
         }
         if (spec.containsKey("default")) {
-            property.setDefaultValue(spec.get("default"));
+            Class<?> javaType = property.getPropertyType();
+            property.setDefaultValue(javaType == null ? spec.get("default") : spec.getObject("default", javaType));
         }
         return property;
     }

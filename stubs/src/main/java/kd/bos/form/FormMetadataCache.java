@@ -17,7 +17,9 @@
  * FilterGrid, ProgressBar, TreeView, Wizard, Tab, ComboEdit, BasedataEdit, TextEdit, ...). A field
  * of the model needs no entry: its control comes from its property (combo, basedata, text, ...).
  * A BillList control in a form names the entity it lists with "entity" and may give "columns".
- * A Wizard gives its steps as "steps": [{"title": "..."}]. The "list" part is the entity's list:
+ * A Wizard gives its steps as "steps": [{"title": "..."}]. A control bound to an operation
+ * names it with "operation": a click runs it after the click listeners; a toolbar binds its items
+ * with "items": {"<item>": "<operation key>"}. The "list" part is the entity's list:
  * a list opens as the form bos_list with this entity as its bill form id; its BillList control is
  * "billlistap". Operations are bound in the entity file (see EntityMetadataCache).
  */
@@ -33,6 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
@@ -73,7 +76,7 @@ public class FormMetadataCache {
             if (in == null) {
                 return null;
             }
-            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             return new FormConfig(formId, json);
         } catch (IOException e) {
             throw new KDException(e, BosErrorCode.bOS, e.getMessage());

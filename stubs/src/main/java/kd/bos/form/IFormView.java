@@ -6,6 +6,7 @@ package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
 
@@ -21,7 +22,7 @@ public interface IFormView {
 
     IFormView getParentView();
 
-    <T> T getControl(String key);
+    <T extends Control> T getControl(String key);
 
     void setEnable(Boolean enable, String... keys);
 

@@ -3,11 +3,13 @@
  * metadata file (see FormMetadataCache), and hands back its view. A list show parameter opens the
  * list of its bill form id (a TreeListView when the list's type is "treelist", else a ListView);
  * another opens a ReportView, a BillView (a form with an entity) or a FormView (a form with its
- * own fields), as the form's type says. A form whose plug-in cancels preOpenForm comes back
- * closed, with the cancel message.
+ * own fields), as the form's type says. The custom params pass through a fastjson round trip, as
+ * the host's do. A form whose plug-in cancels preOpenForm comes back closed, with the cancel
+ * message.
  */
 package kd.bos.host;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -52,7 +54,13 @@ public class FormHost {
         return (ListView) open(parameter, null);
     }
 
+    /** The custom params reach the form as the host's client sends them: through fastjson. */
+    public static void passCustomParams(FormShowParameter parameter) {
+        parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
+    }
+
     public static FormView open(FormShowParameter parameter, FormView parentView) {
+        passCustomParams(parameter);
         FormView view;
         if (parameter instanceof ListShowParameter) {
             String entity = ((ListShowParameter) parameter).getBillFormId();

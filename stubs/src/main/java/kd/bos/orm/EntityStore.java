@@ -18,6 +18,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.util.TypeUtils;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.ListDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -81,13 +83,20 @@ public class EntityStore {
         return null;
     }
 
-    /** Stores the objects (new ones get ids) and answers them. */
-    public static Object[] save(DynamicObject[] objects) {
+    /** Gives the new objects and their new entry rows ids, as a save does first. */
+    public static void giveIds(DynamicObject[] objects) {
         for (DynamicObject object : objects) {
             if (isEmptyPk(object.getPkValue())) {
                 object.setPkValue(newId(object.getDynamicObjectType()));
             }
             giveRowIds(object);
+        }
+    }
+
+    /** Stores the objects (new ones get ids) and answers them. */
+    public static Object[] save(DynamicObject[] objects) {
+        giveIds(objects);
+        for (DynamicObject object : objects) {
             resolveReferences(object);
             String entity = object.getDynamicObjectType().getName();
             DynamicObject stored = find(entity, object.getPkValue());
@@ -151,10 +160,18 @@ public class EntityStore {
         }
     }
 
-    /** The object of the entity with the key, or an object holding only the key when none is stored. */
+    /**
+     * The object of the entity with the key, or an object holding only the key (as the type of the
+     * entity's primary key) when none is stored.
+     */
     public static DynamicObject reference(String entity, Object pk) {
         DynamicObject found = loadSingle(entity, pk);
-        return found != null ? found : new DynamicObject(EntityMetadataCache.getDataEntityType(entity), pk);
+        if (found != null) {
+            return found;
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        Class<?> pkType = type.getPrimaryKey().getPropertyType();
+        return new DynamicObject(type, pkType == null ? pk : TypeUtils.castToJavaBean(pk, pkType));
     }
 
     private static void resolveReferences(DynamicObject object) {

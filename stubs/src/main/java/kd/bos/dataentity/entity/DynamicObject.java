@@ -54,7 +54,7 @@ public class DynamicObject {
     }
 
     public Object getPkValue() {
-        return values.get(pkName());
+        return get(pkName());
     }
 
     public void setPkValue(Object pkValue) {

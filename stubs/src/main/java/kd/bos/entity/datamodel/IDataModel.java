@@ -46,4 +46,7 @@ public interface IDataModel {
     void setDataChanged(boolean dataChanged);
 
     void putContextVariable(String key, Object value);
+
+    /** Makes the row the entry's current row, the one a field of the entry reads without a row index. */
+    void setEntryCurrentRowIndex(String entryKey, int row);
 }

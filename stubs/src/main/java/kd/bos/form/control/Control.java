@@ -57,13 +57,18 @@ public class Control {
     }
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
-    /** The user clicks the control. */
+    /** The user clicks the control: its click listeners, then the operation its spec names, if any. */
     public void click() {
         EventObject event = new EventObject(this);
         new ArrayList<>(clickListeners).forEach(l -> l.click(event));
+        if (spec.getString("operation") != null) {
+            view.invokeOperation(spec.getString("operation"));
+        }
     }
 
     /**

@@ -3,7 +3,8 @@
  * entry's key). It keeps the rows the user selected, the user's filter and the default filter
  * rows, and the formatted value of each cell: when the view binds or updates it, packageData is
  * fired for each field of each row, with the field's control as the source. selectRows,
- * rowClick, rowDoubleClick, hyperLinkClick and filter are what the user does.
+ * rowClick, rowDoubleClick, hyperLinkClick and filter are what the user does; a selected or
+ * clicked row becomes the entry's current row in the model (the last one selected).
  */
 package kd.bos.form.control;
 
@@ -94,18 +95,21 @@ public class EntryGrid extends Control {
     /** The user selects rows. */
     public void selectRows(int... rows) {
         selectRows = rows;
+        if (rows.length > 0) {
+            getModel().setEntryCurrentRowIndex(getKey(), rows[rows.length - 1]);
+        }
     }
 
     /** The user clicks a row. */
     public void rowClick(int row) {
-        selectRows = new int[] {row};
+        selectRows(row);
         RowClickEvent event = new RowClickEvent(this, row);
         new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(event));
     }
 
     /** The user double-clicks a row. */
     public void rowDoubleClick(int row) {
-        selectRows = new int[] {row};
+        selectRows(row);
         RowClickEvent event = new RowClickEvent(this, row);
         new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowDoubleClick(event));
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's filter grid: the entity it filters, the fields offered, and
- * its state, which holds the condition it was given or the user entered (enter).
+ * its state, which holds the condition it was given or the user entered (enter); it starts with an
+ * empty condition.
  */
 package kd.bos.form.control;
 
@@ -47,7 +48,7 @@ public class FilterGrid extends Control {
     /** The grid's client state. */
     public static class FilterGridState {
 
-        private FilterCondition filterCondition;
+        private FilterCondition filterCondition = new FilterCondition();
 
         public FilterCondition getFilterCondition() {
             return filterCondition;

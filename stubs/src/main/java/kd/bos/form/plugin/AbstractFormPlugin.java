@@ -43,7 +43,7 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
         return view.getPageCache();
     }
 
-    public <T> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }
 

@@ -2,8 +2,9 @@
  * Stand-in for the host platform's data model of a form: a data object of the form's entity type
  * (a new one, or one loaded from the entity store) with its entry rows and a focused row per
  * entry. setValue converts a base data key into the referenced object (loaded from the entity
- * store; an unknown key gives an object holding only that key), and when the value changes it
- * fires propertyChanged on the view's plug-ins, except while new data is being created.
+ * store; an unknown key gives an object holding only that key), fills the fields that mirror a
+ * property of that base data, and when the value changes it fires propertyChanged on the view's
+ * plug-ins, except while new data is being created.
  */
 package kd.bos.mvc.form;
 
@@ -22,6 +23,7 @@ import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BasedataPropFieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.form.control.EntryGrid;
@@ -138,6 +140,12 @@ public class FormDataModel implements IBillModel {
             return;
         }
         target.set(key, newValue);
+        for (IDataEntityProperty mirror : target.getDynamicObjectType().getProperties()) {
+            if (mirror instanceof BasedataPropFieldProp && key.equals(((BasedataPropFieldProp) mirror).getBasedataField())) {
+                target.set(mirror.getName(), newValue == null ? null
+                    : ((DynamicObject) newValue).get(((BasedataPropFieldProp) mirror).getRefProp()));
+            }
+        }
         dataChanged = true;
         if (!initializing) {
             view.firePropertyChanged(new PropertyChangedArgs(property,
@@ -233,6 +241,11 @@ public class FormDataModel implements IBillModel {
             rows.remove(row);
             dataChanged = true;
         }
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        focusRows.put(entryKey, row);
     }
 
     @Override

@@ -2,8 +2,8 @@
  * Stand-in for the host platform's view of an open form. open() runs the host's opening order on
  * the form's plug-ins (from its metadata, see FormMetadataCache): preOpenForm (a cancel stops the
  * opening and keeps its message), initialize, registerListener, the data (createNewData and
- * afterCreateNewData for new data, afterLoadData for a record loaded by primary key),
- * beforeBindData, afterBindData, then the grids and lists are bound (packageData).
+ * afterCreateNewData for new data, afterLoadData for a record loaded by primary key; a plug-in
+ * that closes the form there stops the opening), beforeBindData, afterBindData, then the grids and lists are bound (packageData).
  *
  * The view records what it is asked: notifications and messages by kind ("tip", "success",
  * "error", "message", "confirm"), enable and visible states per key, shown forms (custom params
@@ -14,7 +14,7 @@
  * controls' own actions (click, itemClick, rowClick, ...).
  *
  * invokeOperation: beforeDoOperation (may cancel: the result is then null), the operation, then
- * afterDoOperation with its result. close and refresh act on the view; new creates new data;
+ * afterDoOperation with its result, then the view's own follow-up (a list reloads after a delete). close and refresh act on the view; new creates new data;
  * other keys run the entity's operation (OperationServiceHelper) on the model's object.
  */
 package kd.bos.mvc.form;
@@ -120,7 +120,7 @@ public class FormView implements IFormView {
         new ArrayList<>(plugins).forEach(event);
     }
 
-    /** Runs the host's opening order; false when a plug-in cancelled the opening. */
+    /** Runs the host's opening order; false when a plug-in cancelled the opening or closed the form. */
     public boolean open() {
         for (String className : config.getPlugins()) {
             AbstractFormPlugin plugin = (AbstractFormPlugin) OperationServiceHelper.newInstance(className);
@@ -140,6 +140,9 @@ public class FormView implements IFormView {
         EventObject event = new EventObject(this);
         fire(p -> p.registerListener(event));
         loadData(event);
+        if (closed) {
+            return false;
+        }
         fire(p -> p.beforeBindData(event));
         fire(p -> p.afterBindData(event));
         bindControls();
@@ -235,7 +238,7 @@ public class FormView implements IFormView {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
             JSONObject spec = config.getControls().get(key);
@@ -380,7 +383,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
+        FormHost.passCustomParams(parameter);
         shownForms.add(parameter);
     }
 
@@ -495,7 +498,12 @@ public class FormView implements IFormView {
         OperationResult result = execute(operate);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
+        operationDone(operate);
         return result;
+    }
+
+    /** What the view does once the plug-ins have heard an operation's end. */
+    protected void operationDone(FormOperate operate) {
     }
 
     /** Runs the operation for this view. */

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the host platform's view of a list (form id bos_list): the list of its bill form
  * id's entity in the control "billlistap", whose events (setFilter, beforeCreateListDataProvider,
- * packageData, billListHyperLinkClick) go to the view's list plug-ins. An operation acts on the
- * selected rows (loaded from the entity store); new opens a new bill, refresh reloads the rows,
- * and a delete reloads them after it ran.
+ * packageData, billListHyperLinkClick) go to the view's list plug-ins, which the view also adds as
+ * item click listeners of the list's toolbar "toolbarap". An operation acts on the selected rows
+ * (loaded from the entity store); new opens a new bill, refresh reloads the rows, and a delete
+ * reloads them once afterDoOperation has been heard.
  */
 package kd.bos.mvc.list;
 
@@ -19,6 +20,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormConfig;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -46,6 +48,7 @@ public class ListView extends FormView implements IListView {
             list.addCreateListDataProviderListener(p::beforeCreateListDataProvider);
             list.addPackageDataListener(p::packageData);
             list.addListHyperLinkClickListener(p::billListHyperLinkClick);
+            ((AbstractFormPlugin) p).addItemClickListeners("toolbarap");
         });
     }
 
@@ -121,10 +124,14 @@ public class ListView extends FormView implements IListView {
                 }
                 OperationResult result = OperationServiceHelper.executeOperate(operate.getOperateKey(), getBillFormId(),
                     objects.toArray(new DynamicObject[0]), OperateOption.create());
-                if ("delete".equals(operate.getOperationType())) {
-                    refresh();
-                }
                 return result;
+        }
+    }
+
+    @Override
+    protected void operationDone(FormOperate operate) {
+        if ("delete".equals(operate.getOperationType())) {
+            refresh();
         }
     }
 }

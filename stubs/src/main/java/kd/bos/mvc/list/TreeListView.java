@@ -5,7 +5,8 @@
  * entity's group property>", "rootId": "...", "rootText": "..."}, built when the view is created.
  * Tree list plug-ins hear initializeTree when the view binds; treeNodeClick (what the user does) makes the node current,
  * fires treeNodeClick and buildTreeListFilter and reloads the list with the node's filters;
- * refreshNode and treeToolbarClick fire their events.
+ * refreshNode and treeToolbarClick fire their events; editGroup is the host's own handling of the
+ * group toolbar for grouped base data.
  */
 package kd.bos.mvc.list;
 
@@ -17,6 +18,9 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
@@ -30,6 +34,7 @@ import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class TreeListView extends ListView {
 
@@ -165,6 +170,43 @@ public class TreeListView extends ListView {
     public void treeToolbarClick(String key) {
         EventObject event = new EventObject(getControl(key));
         treePlugins().forEach(p -> p.treeToolbarClick(event));
+    }
+
+    /**
+     * The host's own handling of a grouped base data's tree toolbar: btnnew shows the group form
+     * for a new group, btnedit shows the current group's form, btndel deletes the current group
+     * (its entity's delete operation) and rebuilds the tree. The root is neither edited nor deleted.
+     */
+    public void editGroup(String key) {
+        String entity = treeSpec().getString("entity");
+        String nodeId = String.valueOf(treeModel.getCurrentNodeId());
+        boolean root = treeModel.getRoot().getId().equals(nodeId);
+        if (entity == null || root && !"btnnew".equals(key)) {
+            return;
+        }
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(entity);
+        switch (key) {
+            case "btnnew":
+                parameter.setStatus(OperationStatus.ADDNEW);
+                showForm(parameter);
+                break;
+            case "btnedit":
+                parameter.setPkId(nodeId);
+                parameter.setStatus(OperationStatus.EDIT);
+                showForm(parameter);
+                break;
+            case "btndel":
+                DynamicObject group = EntityStore.loadSingle(entity, nodeId);
+                if (group != null && OperationServiceHelper.executeOperate("delete", entity, new DynamicObject[] {group},
+                    OperateOption.create()).isSuccess()) {
+                    buildTree();
+                    treeNodeClick(treeModel.getRoot().getId());
+                }
+                break;
+            default:
+                break;
+        }
     }
 
     /** The tree's root and current node. */

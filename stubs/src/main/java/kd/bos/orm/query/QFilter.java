@@ -136,9 +136,11 @@ public class QFilter {
             case "!=":
                 return values.stream().noneMatch(v -> same(v, value));
             case "like":
+            case "not like":
                 Pattern pattern = Pattern.compile(Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q")
                     .replace("_", "\\E.\\Q"), Pattern.DOTALL);
-                return values.stream().anyMatch(v -> v != null && pattern.matcher(plain(v).toString()).matches());
+                boolean like = "like".equals(cp);
+                return values.stream().anyMatch(v -> v != null && pattern.matcher(plain(v).toString()).matches() == like);
             case ">":
                 return values.stream().anyMatch(v -> compare(v, value) > 0);
             case ">=":

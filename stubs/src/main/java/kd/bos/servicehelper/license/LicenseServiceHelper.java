@@ -1,9 +1,13 @@
 /*
  * Stand-in for the host platform's licence service. No licence is installed here: the mode type
- * is one in which every group is checked, no product version is known, and a check of any group
- * finds no licence and refuses, with no form to show instead.
+ * is one in which every group is checked, no product version or product info is known, and a check
+ * of any group finds no licence and refuses, with no form to show instead.
  */
 package kd.bos.servicehelper.license;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.license.api.LicenseCheckResult;
@@ -22,6 +26,11 @@ public class LicenseServiceHelper {
 
     public static String getProductVersion() {
         return "";
+    }
+
+    /** The installed products' infos: none here. */
+    public static List<Map<String, String>> getProductInfos() {
+        return new ArrayList<>();
     }
 
     public static LicenseCheckResult checkPerformGroup(String groupNumber) {

@@ -3,8 +3,8 @@
  * the operation plug-ins bound to the operation key in the entity file ("operations", see
  * EntityMetadataCache). The pipeline: onPreparePropertys, onAddValidators, the validators (an
  * object that gets an error drops out; with none left the operation stops), then
- * beforeExecuteOperationTransaction (may cancel), beginOperationTransaction (may cancel the
- * write), the write of the operation type, endOperationTransaction and
+ * beforeExecuteOperationTransaction (may cancel), for a save the new objects' ids,
+ * beginOperationTransaction (may cancel the write), the write of the operation type, endOperationTransaction and
  * afterExecuteOperationTransaction. The result succeeds when no object had an error.
  *
  * Operation types: save (stores the objects, new ones get ids), delete (removes them), update
@@ -90,6 +90,9 @@ public class OperationServiceHelper {
         if (before.isCancel()) {
             result.setSuccess(false);
             return result;
+        }
+        if ("save".equals(operationType)) {
+            EntityStore.giveIds(objects);
         }
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, objects);
         plugins.forEach(p -> p.beginOperationTransaction(begin));

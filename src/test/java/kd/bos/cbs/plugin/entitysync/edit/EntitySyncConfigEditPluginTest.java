@@ -51,6 +51,6 @@ class EntitySyncConfigEditPluginTest {
         assertEquals(List.of("sys", "scm"), SyncTestData.targetRoutes(view));
         assertNull(view.invokeOperation("save"));
         assertEquals(List.of("该实体没有数据库表，无法进行同步。"), view.getMessages("tip"));
-        assertNull(view.getModel().getDataEntity().getPkValue());
+        assertEquals(0L, view.getModel().getDataEntity().getPkValue());
     }
 }

@@ -56,7 +56,7 @@ class ArchiveIndexEditPluginTest {
 
     @Test
     void entityIsPickedOnceAndItsFieldsChosen() {
-        ArchiveTestData.save("bos_cbs_archi_index", "number", BILL, "entitynumber",
+        ArchiveTestData.save("bos_cbs_archi_index", "entitynumber",
             BusinessDataServiceHelper.loadSingle(BILL, "bos_entityobject"));
         FormView view = FormHost.openBill("bos_cbs_archi_index", null);
         view.<Control>getControl("indicesfields").click();
@@ -74,16 +74,15 @@ class ArchiveIndexEditPluginTest {
         assertEquals("opdate,opname", view.getModel().getValue("indicesfields"));
         assertEquals(List.of("请先选择归档单据。", "单据[archi_test_bill]已存在归档索引，请不要重复添加。"), view.getMessages("tip"));
 
+        assertTrue(view.invokeOperation("save").isSuccess());
+        view = FormHost.openBill("bos_cbs_archi_index", null);
         assertNull(view.invokeOperation("save"));
         assertEquals(List.of("请选择正确的实体。"), view.getMessages("message"));
-        // The form's number field shows the number of the picked entity.
-        view.getModel().setValue("number", LOG);
-        assertTrue(view.invokeOperation("save").isSuccess());
     }
 
     @Test
     void fieldsAreLockedOnceTheIndexTableExists() {
-        Object id = ArchiveTestData.save("bos_cbs_archi_index", "number", BILL, "entitynumber",
+        Object id = ArchiveTestData.save("bos_cbs_archi_index", "entitynumber",
             BusinessDataServiceHelper.loadSingle(BILL, "bos_entityobject")).getPkValue();
         FormView view = FormHost.openBill("bos_cbs_archi_index", id);
         assertNull(view.getEnable("indicesfields"));

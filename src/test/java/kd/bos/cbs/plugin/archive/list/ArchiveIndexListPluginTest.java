@@ -35,8 +35,9 @@ class ArchiveIndexListPluginTest {
 
     @Test
     void indexWithATableCannotBeDeleted() {
-        ArchiveTestData.save("bos_cbs_archi_index", "number", ArchiveTestData.BILL);
-        ArchiveTestData.save("bos_cbs_archi_index", "number", ArchiveTestData.LOG);
+        for (String entity : new String[] {ArchiveTestData.BILL, ArchiveTestData.LOG}) {
+            ArchiveTestData.save("bos_cbs_archi_index", "number", entity);
+        }
         DB.execute(DBRoute.of("fi"), "create table t_archi_test_bill_apk (fid bigint)");
         ListView list = FormHost.openList("bos_cbs_archi_index");
         assertTrue(list.isClosed());

@@ -1,15 +1,18 @@
 /*
  * Input data of the archive tests: empty archive stores and host requests, the entity objects of
- * the test entities, settings that are cleared again, saved rules, and the requests that the
- * archive engine and the scheduler were given.
+ * the test entities, settings that are cleared again, saved objects and stored conditions. As a
+ * JUnit extension it resets all that before and after each test.
  */
 package kd.bos.cbs.plugin.archive;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -23,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-public final class ArchiveTestData {
+public final class ArchiveTestData implements BeforeEachCallback, AfterEachCallback {
 
     public static final String BILL = "archi_test_bill";
     public static final String LOG = "archi_test_log";
@@ -35,7 +38,14 @@ public final class ArchiveTestData {
 
     private static final List<String> SETTINGS = new ArrayList<>();
 
-    private ArchiveTestData() {
+    @Override
+    public void beforeEach(ExtensionContext context) {
+        reset();
+    }
+
+    @Override
+    public void afterEach(ExtensionContext context) {
+        reset();
     }
 
     /** Empties the archive stores and requests, clears the settings and stores the entity objects. */
@@ -83,17 +93,5 @@ public final class ArchiveTestData {
         JSONObject json = new JSONObject();
         json.put(filterType, SerializationUtils.toJsonString(filter));
         return json.toJSONString();
-    }
-
-    /** The requests of an action given to a host engine, oldest first, as JSON values. */
-    public static List<Object> requests(String action) {
-        return DB.query(DBRoute.base, "select fdata from t_host_request where faction = ? order by fid",
-            new Object[] {action}, rs -> {
-                List<Object> data = new ArrayList<>();
-                while (rs.next()) {
-                    data.add(JSON.parse(rs.getString(1)));
-                }
-                return data;
-            });
     }
 }

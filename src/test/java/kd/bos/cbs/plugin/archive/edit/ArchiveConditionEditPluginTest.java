@@ -11,9 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.archive.framework.plugin.ArchivePlugin;
 import kd.bos.cbs.plugin.archive.ArchiveTestData;
@@ -22,20 +21,11 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.host.FormHost;
 import kd.bos.mvc.form.FormView;
 
+@ExtendWith(ArchiveTestData.class)
 class ArchiveConditionEditPluginTest {
 
     /** A custom archive plug-in that a rule may name. */
     public static class DemoArchivePlugin extends ArchivePlugin {
-    }
-
-    @BeforeEach
-    void setUp() {
-        ArchiveTestData.reset();
-    }
-
-    @AfterEach
-    void tearDown() {
-        ArchiveTestData.reset();
     }
 
     private static FormView dialogOf(FormView rule) {

@@ -16,11 +16,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.archive.ArchiveTestData;
+import kd.bos.cbs.plugin.entitysync.SyncTestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.filter.FilterCondition;
@@ -38,17 +38,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+@ExtendWith(ArchiveTestData.class)
 class ArchiveConfigEditPluginTest {
-
-    @BeforeEach
-    void setUp() {
-        ArchiveTestData.reset();
-    }
-
-    @AfterEach
-    void tearDown() {
-        ArchiveTestData.reset();
-    }
 
     private static FormView newRule(String entity) {
         FormView view = FormHost.openBill("bos_cbs_archi_config", null);
@@ -226,7 +217,7 @@ class ArchiveConfigEditPluginTest {
         assertNull(view.invokeOperation("disable"));
         assertTrue(view.invokeOperation("enable").isSuccess());
         assertNull(view.invokeOperation("enable"));
-        assertEquals(2, ArchiveTestData.requests("deleteDetail").size());
+        assertEquals(2, SyncTestData.requests("deleteDetail").size());
         Object id = view.getModel().getDataEntity().getPkValue();
         ArchiveTestData.save("bos_cbs_archi_task", "configid", id, "taskstatus", "1");
         assertNull(view.invokeOperation("disable"));

@@ -10,9 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.archive.ArchiveTestData;
 import kd.bos.form.control.Button;
@@ -20,17 +19,8 @@ import kd.bos.host.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+@ExtendWith(ArchiveTestData.class)
 class ArchiveGroupRuleEditPluginTest {
-
-    @BeforeEach
-    void setUp() {
-        ArchiveTestData.reset();
-    }
-
-    @AfterEach
-    void tearDown() {
-        ArchiveTestData.reset();
-    }
 
     @Test
     void savedRuleIsCompletedAndItsNumberCannotBeUsedAgain() {

@@ -13,8 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.archive.ArchiveTestData;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,16 +28,11 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+@ExtendWith(ArchiveTestData.class)
 class ArchiveIndexEditPluginTest {
-
-    @BeforeEach
-    void setUp() {
-        ArchiveTestData.reset();
-    }
 
     @AfterEach
     void tearDown() {
-        ArchiveTestData.reset();
         DB.execute(DBRoute.of("fi"), "drop table if exists t_archi_test_bill_apk");
     }
 

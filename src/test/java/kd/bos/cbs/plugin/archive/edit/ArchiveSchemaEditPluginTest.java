@@ -16,8 +16,10 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.archive.ArchiveTestData;
+import kd.bos.cbs.plugin.entitysync.SyncTestData;
 import kd.bos.cbs.plugin.archive.task.ArchiveTask;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -31,6 +33,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
+@ExtendWith(ArchiveTestData.class)
 class ArchiveSchemaEditPluginTest {
 
     private DynamicObject ruleA;
@@ -38,14 +41,12 @@ class ArchiveSchemaEditPluginTest {
 
     @BeforeEach
     void setUp() {
-        ArchiveTestData.reset();
         ruleA = rule("A", ArchiveTestData.condition("bill", "billno", "=", "X"), "1");
         ruleB = rule("B", "{\"bill\":\"not a filter\"}", "0");
     }
 
     @AfterEach
     void tearDown() {
-        ArchiveTestData.reset();
         DB.execute(DBRoute.base, "delete from t_cbs_archi_schema");
     }
 
@@ -178,15 +179,15 @@ class ArchiveSchemaEditPluginTest {
         FormView view = FormHost.openBill("bos_cbs_archi_schema", id);
         assertNull(view.invokeOperation("execute"));
         assertTrue(view.invokeOperation("enable").isSuccess());
-        assertEquals(1, ArchiveTestData.requests("executeSchema").size());
+        assertEquals(1, SyncTestData.requests("executeSchema").size());
         assertNull(view.invokeOperation("execute"));
 
         view.getModel().setValue("config", ruleA, 0);
         view.invokeOperation("execute");
-        assertEquals(List.of(id, id), ArchiveTestData.requests("executeSchema"));
+        assertEquals(List.of(id, id), SyncTestData.requests("executeSchema"));
         assertEquals(List.of("请先启用该调度计划。", "规则未启用。"), view.getMessages("tip"));
         assertEquals(List.of("调度作业已执行，请稍后查询运行日志列表。"), view.getMessages("success"));
-        assertEquals(3, ArchiveTestData.requests("changeTask").size());
+        assertEquals(3, SyncTestData.requests("changeTask").size());
         assertEquals("编码：P1，归档转储手工执行成功。", DB.query(DBRoute.log,
             "select fopdesc from t_log_operate where fopname = 'execute'", rs -> rs.next() ? rs.getString(1) : null));
 
@@ -195,7 +196,7 @@ class ArchiveSchemaEditPluginTest {
         kd.bos.servicehelper.operation.SaveServiceHelper.update(schedule);
         view.invokeOperation("disable");
         view.invokeOperation("enable");
-        assertEquals(2, ArchiveTestData.requests("executeSchema").size());
+        assertEquals(2, SyncTestData.requests("executeSchema").size());
         assertNotNull(QueryServiceHelper.queryOne("bos_cbs_archi_schema", "id", null));
     }
 }

@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.archive.ArchiveTestData;
 import kd.bos.db.DB;
@@ -22,18 +22,13 @@ import kd.bos.form.control.Control;
 import kd.bos.host.FormHost;
 import kd.bos.mvc.list.ListView;
 
+@ExtendWith(ArchiveTestData.class)
 class ArchiveBakTableListPluginTest {
 
     private static final DBRoute FI = DBRoute.of("fi");
 
-    @BeforeEach
-    void setUp() {
-        ArchiveTestData.reset();
-    }
-
     @AfterEach
     void tearDown() {
-        ArchiveTestData.reset();
         DB.execute(FI, "drop table if exists t_archi_test_bill_map");
         DB.execute(FI, "drop table if exists bak1");
         DB.execute(FI, "drop table if exists bak2");

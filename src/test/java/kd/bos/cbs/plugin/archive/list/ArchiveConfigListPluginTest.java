@@ -11,27 +11,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.archive.ArchiveTestData;
+import kd.bos.cbs.plugin.entitysync.SyncTestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormHost;
 import kd.bos.list.BillList;
 import kd.bos.mvc.list.ListView;
 
+@ExtendWith(ArchiveTestData.class)
 class ArchiveConfigListPluginTest {
-
-    @BeforeEach
-    void setUp() {
-        ArchiveTestData.reset();
-    }
-
-    @AfterEach
-    void tearDown() {
-        ArchiveTestData.reset();
-    }
 
     @Test
     void listIsRefusedWithoutALicenceAndItsRulesAreGuardedBehindIt() {
@@ -56,6 +47,6 @@ class ArchiveConfigListPluginTest {
         kd.bos.servicehelper.operation.SaveServiceHelper.update(plan);
         assertNull(list.invokeOperation("delete"));
         assertEquals(List.of("删除出错。\n归档清理方案“P1”已引用归档规则，不能删除。"), list.getMessages("message"));
-        assertEquals(List.of("R1"), ArchiveTestData.requests("deleteDetail"));
+        assertEquals(List.of("R1"), SyncTestData.requests("deleteDetail"));
     }
 }

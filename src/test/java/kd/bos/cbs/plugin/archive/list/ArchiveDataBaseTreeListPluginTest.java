@@ -12,9 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.EventObject;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.archive.ArchiveTestData;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,17 +21,8 @@ import kd.bos.host.FormHost;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.list.TreeListView;
 
+@ExtendWith(ArchiveTestData.class)
 class ArchiveDataBaseTreeListPluginTest {
-
-    @BeforeEach
-    void setUp() {
-        ArchiveTestData.reset();
-    }
-
-    @AfterEach
-    void tearDown() {
-        ArchiveTestData.reset();
-    }
 
     private static String group(String name, boolean preset, DynamicObject parent) {
         return String.valueOf(ArchiveTestData.save("bos_cbs_archi_group_rule", "name", name, "preset", preset,

@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.archive.ArchiveTestData;
 import kd.bos.db.DB;
@@ -25,6 +26,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+@ExtendWith(ArchiveTestData.class)
 class ArchiveEntityRecordListPluginTest {
 
     private static final DBRoute FI = DBRoute.of("fi");
@@ -34,7 +36,6 @@ class ArchiveEntityRecordListPluginTest {
 
     @BeforeEach
     void setUp() {
-        ArchiveTestData.reset();
         ArchiveTestData.save("bos_cbs_archi_entity", "entitynumber", BusinessDataServiceHelper.loadSingle(BILL, "bos_entityobject"),
             "archiveroute", "fi_arc", "database_type", "db", "archivecount", 5);
         ArchiveTestData.save("bos_cbs_archi_entity", "entitynumber", BusinessDataServiceHelper.loadSingle(LOG, "bos_entityobject"),
@@ -45,7 +46,6 @@ class ArchiveEntityRecordListPluginTest {
 
     @AfterEach
     void tearDown() {
-        ArchiveTestData.reset();
         for (String table : new String[] {"t_archi_test_bill", "t_archi_test_bill_e"}) {
             DB.execute(FI, "drop table if exists " + table);
             DB.execute(ARCHIVE, "drop table if exists " + table + "_a");

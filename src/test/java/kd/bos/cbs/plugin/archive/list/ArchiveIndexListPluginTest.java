@@ -11,8 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.archive.ArchiveTestData;
 import kd.bos.db.DB;
@@ -20,16 +20,11 @@ import kd.bos.db.DBRoute;
 import kd.bos.host.FormHost;
 import kd.bos.mvc.list.ListView;
 
+@ExtendWith(ArchiveTestData.class)
 class ArchiveIndexListPluginTest {
-
-    @BeforeEach
-    void setUp() {
-        ArchiveTestData.reset();
-    }
 
     @AfterEach
     void tearDown() {
-        ArchiveTestData.reset();
         DB.execute(DBRoute.of("fi"), "drop table if exists t_archi_test_bill_apk");
     }
 

@@ -9,9 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.archive.ArchiveTestData;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,6 +23,7 @@ import kd.bos.host.FormHost;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
+@ExtendWith(ArchiveTestData.class)
 class ArchiveLogListPluginTest {
 
     private Object archive;
@@ -31,15 +32,9 @@ class ArchiveLogListPluginTest {
 
     @BeforeEach
     void setUp() {
-        ArchiveTestData.reset();
         archive = ArchiveTestData.save("bos_cbs_archi_task", "tasktype", "archive").getPkValue();
         clean = ArchiveTestData.save("bos_cbs_archi_task", "tasktype", "dataclean").getPkValue();
         sync = ArchiveTestData.save("bos_cbs_archi_task", "tasktype", "datasync").getPkValue();
-    }
-
-    @AfterEach
-    void tearDown() {
-        ArchiveTestData.reset();
     }
 
     private static List<Object> rows(ListView list, String field) {

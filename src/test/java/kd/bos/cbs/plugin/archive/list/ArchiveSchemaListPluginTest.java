@@ -14,10 +14,11 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.archive.ArchiveTestData;
+import kd.bos.cbs.plugin.entitysync.SyncTestData;
 import kd.bos.cbs.plugin.archive.task.ArchiveTask;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -29,16 +30,11 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
+@ExtendWith(ArchiveTestData.class)
 class ArchiveSchemaListPluginTest {
-
-    @BeforeEach
-    void setUp() {
-        ArchiveTestData.reset();
-    }
 
     @AfterEach
     void tearDown() throws Exception {
-        ArchiveTestData.reset();
         for (String table : new String[] {"t_cbs_archi_schema", "t_cbs_archi_scheduleentry", "t_cbs_archi_config",
             "t_sch_schedule", "t_sch_job"}) {
             DB.execute(DBRoute.base, "delete from " + table);
@@ -86,12 +82,12 @@ class ArchiveSchemaListPluginTest {
         assertNull(list.invokeOperation("execute"));
         rows.selectRows(2);
         assertTrue(list.invokeOperation("execute").isSuccess());
-        assertEquals(List.of(p3.getPkValue()), ArchiveTestData.requests("executeSchema"));
+        assertEquals(List.of(p3.getPkValue()), SyncTestData.requests("executeSchema"));
         assertEquals("编码：P3，归档转储方案手工执行成功。", DB.query(DBRoute.log,
             "select fopdesc from t_log_operate where fopname = 'execute' and fbillno = 'P3'", rs -> rs.next() ? rs.getString(1) : null));
 
         assertTrue(list.invokeOperation("enable").isSuccess());
-        assertEquals(2, ArchiveTestData.requests("executeSchema").size());
+        assertEquals(2, SyncTestData.requests("executeSchema").size());
         assertEquals("ArchiveScheduleId:\tArchiveScheduleNumber:\n" + p3.getPkValue() + "\tP3\n",
             BusinessDataServiceHelper.load("bos_cbs_archi_billlog", "opdesc", null)[0].getString("opdesc"));
         ArchiveTestData.save("bos_cbs_archi_task", "scheduleid", p3.getPkValue(), "taskstatus", "1");

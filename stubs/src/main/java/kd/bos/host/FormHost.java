@@ -4,16 +4,24 @@
  * list of its bill form id (a TreeListView when the list's type is "treelist", else a ListView);
  * another opens a ReportView, a BillView (a form with an entity) or a FormView (a form with its
  * own fields), as the form's type says. The custom params pass through a fastjson round trip, as
- * the host's do. A form whose plug-in cancels preOpenForm comes back closed, with the cancel
+ * the host's do (see passCustomParams). A form whose plug-in cancels preOpenForm comes back closed, with the cancel
  * message.
  */
 package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormConfig;
@@ -54,9 +62,37 @@ public class FormHost {
         return (ListView) open(parameter, null);
     }
 
-    /** The custom params reach the form as the host's client sends them: through fastjson. */
+    /**
+     * The custom params reach the form as the host's client sends them: through fastjson, a data
+     * object as a map of its property values (a reference as its primary key), its entry rows as
+     * an array of those.
+     */
     public static void passCustomParams(FormShowParameter parameter) {
-        parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
+        parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(plain(parameter.getCustomParams()))));
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject object = (DynamicObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+                Object propertyValue = object.get(property.getName());
+                map.put(property.getName(), propertyValue instanceof DynamicObject
+                    ? ((DynamicObject) propertyValue).getPkValue() : plain(propertyValue));
+            }
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            ((Collection<?>) value).forEach(item -> list.add(plain(item)));
+            return list;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        return value;
     }
 
     public static FormView open(FormShowParameter parameter, FormView parentView) {

@@ -176,7 +176,7 @@ public class BillList extends Control {
         List<ListField> fields = new ArrayList<>();
         for (String key : columns()) {
             IDataEntityProperty property = FormDataModel.findProperty(type, key);
-            columns.add(column(key, property));
+            columns.add(column(type, key, property));
             ListField field = new ListField();
             field.setKey(key);
             field.setListFieldKey(key);
@@ -201,11 +201,15 @@ public class BillList extends Control {
         }
     }
 
-    private static AbstractColumnDesc column(String key, IDataEntityProperty property) {
+    /** The column of a field: a base data field, or a property read through one ("a.b"), is a base data column. */
+    private static AbstractColumnDesc column(MainEntityType type, String key, IDataEntityProperty property) {
         if (property instanceof ComboProp) {
             return new ComboColumnDesc(key, (ComboProp) property);
         }
-        return property instanceof BasedataProp ? new BaseDataColumnDesc(key, property) : new TextColumnDesc(key, property);
+        boolean throughBasedata = key.contains(".")
+            && FormDataModel.findProperty(type, key.substring(0, key.lastIndexOf('.'))) instanceof BasedataProp;
+        return property instanceof BasedataProp || throughBasedata ? new BaseDataColumnDesc(key, property)
+            : new TextColumnDesc(key, property);
     }
 
     private static Object format(AbstractColumnDesc column, DynamicObject row) {

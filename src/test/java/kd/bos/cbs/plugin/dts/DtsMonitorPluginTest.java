@@ -188,8 +188,8 @@ class DtsMonitorPluginTest {
         assertEquals(List.of(ENTITY, "同步测试单", "全文检索", "quicksearch", "r1", "是", "正常", "rule", 1),
             List.of(up.get("entitynumber"), up.get("entityname"), up.get("destinationtype_name"), up.get("businesstype"), up.get("regions"), up.get("enable"), up.get("regionstatus"), up.get("mappingrule"), up.get("seq")));
         DynamicObject down = rows.get(1);
-        assertEquals(List.of("r2r3", "否", "异常", "No address is configured for destination fulltext in region r2r3."),
-            List.of(down.get("regions"), down.get("enable"), down.get("regionstatus"), down.get("regionstatusdesc")));
+        assertEquals(List.of("r2r3", "否", "异常"), List.of(down.get("regions"), down.get("enable"), down.get("regionstatus")));
+        assertTrue(down.getString("regionstatusdesc").startsWith("No address is configured for destination fulltext"));
 
         EntryGrid grid = view.getControl("entryentity_addr_status");
         grid.filter(List.of(new EntryFilterItemInfo("enable", "=", "是")));

@@ -15,6 +15,9 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     boolean isEmpty();
 
+    /** The rows not yet read, less the first start of them, up to limit rows. */
+    DataSet limit(int start, int limit);
+
     @Override
     void close();
 }

@@ -61,6 +61,14 @@ public class ListDataSet implements DataSet {
     }
 
     @Override
+    public DataSet limit(int start, int limit) {
+        int from = Math.min(position + start, rows.size());
+        int to = Math.min(from + limit, rows.size());
+        position = rows.size();
+        return new ListDataSet(columns, new ArrayList<>(rows.subList(from, to)));
+    }
+
+    @Override
     public Iterator<Row> iterator() {
         return this;
     }

@@ -14,5 +14,9 @@ public class Constant {
     public interface StatisticConst {
         String ENTITY_SHARD_STATISTIC = "bos_cbs_shard_statistic";
         String PROP_ENTITY_NUMBER = "entitynumber";
+        String PROP_STATISTIC_TIME = "statistictime";
+        String ENTRY_TABLES = "entryentity";
+        String PROP_TABLE_NAME = "tablename";
+        String PROP_ROW_COUNT = "rowcount";
     }
 }

@@ -24,12 +24,16 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -224,11 +228,19 @@ class DtsMonitorPluginTest {
         }
     }
 
-    private static void management(String method, String path, String body) throws Exception {
+    private static String management(String method, String path, String body) throws Exception {
         String auth = Base64.getEncoder().encodeToString("guest:guest".getBytes(StandardCharsets.UTF_8));
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:15672/api/" + path)).header("Authorization", "Basic " + auth)
             .header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(body)).build();
-        HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(request, HttpResponse.BodyHandlers.ofString());
+        return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** Whether the broker's statistics show the queue's two unacknowledged messages and its consumer's channel. */
+    private static boolean brokerReportsConsumer() throws Exception {
+        JSONObject queue = JSON.parseObject(management("GET", "queues/dts_test/dts.monitor_test", ""));
+        JSONArray consumers = queue.getJSONArray("consumer_details");
+        return queue.getIntValue("messages_unacknowledged") == 2 && queue.getIntValue("messages") == 2 && consumers != null
+            && !consumers.isEmpty() && consumers.getJSONObject(0).get("channel_details") instanceof Map;
     }
 
     @Test
@@ -248,12 +260,12 @@ class DtsMonitorPluginTest {
         try (Connection connection = factory.newConnection()) {
             Channel channel = connection.createChannel();
             channel.basicConsume("dts.monitor_test", false, "monitor-consumer", new DefaultConsumer(channel));
+            for (int i = 0; i < 60 && !brokerReportsConsumer(); i++) {
+                Thread.sleep(500);
+            }
             FormView view = open();
             selectTab(view, "tab_mq_list");
-            for (int i = 0; i < 60 && !rows(view, "entryentity_mq_list").get(0).get("unacknowledged").equals(2); i++) {
-                Thread.sleep(500);
-                click(view, "toolbarap_MQ_INFO", "reflush_mq_info");
-            }
+            click(view, "toolbarap_MQ_INFO", "reflush_mq_info");
             DynamicObjectCollection rows = rows(view, "entryentity_mq_list");
             assertEquals(List.of("dts.monitor_test", "dts_test", "127.0.0.1:" + ((NetworkConnection) connection).getLocalPort() + "@monitor-consumer", 2, 0, 2),
                 List.of(rows.get(0).get("queuename"), rows.get(0).get("vhost"), rows.get(0).get("consumer"), rows.get(0).get("total"), rows.get(0).get("ready"), rows.get(0).get("unacknowledged")));

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the host platform's sharding table manager. It finds a sharded table's database
+ * route through the sharding config in force for it, and reads that route's database for the
+ * shard tables (<table>$<index>) that exist there.
+ */
+package kd.bos.xdb.tablemanager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.xdb.XDBConfig;
+import kd.bos.xdb.sharding.config.ShardingConfig;
+
+public class TableManager {
+
+    public String[] getShardingTable(String table) {
+        DBRoute route = routeOf(table);
+        List<String> shards = new ArrayList<>();
+        if (route != null) {
+            String prefix = table.toLowerCase(Locale.ENGLISH) + "$";
+            for (String name : DB.getTables(route)) {
+                if (name.startsWith(prefix) && name.substring(prefix.length()).matches("\\d+|_")) {
+                    shards.add(name);
+                }
+            }
+        }
+        shards.sort(null);
+        return shards.toArray(new String[0]);
+    }
+
+    /** The database route of a sharded table, or null when no sharding config is in force for it. */
+    DBRoute routeOf(String table) {
+        ShardingConfig config = XDBConfig.getShardingConfigProvider().getConfig(table);
+        return config == null ? null
+            : DBRoute.of(EntityMetadataCache.getDataEntityType(config.getName()).getDBRouteKey());
+    }
+}

@@ -1,10 +1,13 @@
 /*
  * Stand-in for the host platform's sharding table manager. It finds a sharded table's database
  * route through the sharding config in force for it, and reads that route's database for the
- * shard tables (<table>$<index>) that exist there.
+ * shard tables (<table>$<index>) that exist there and for the columns of a table.
  */
 package kd.bos.xdb.tablemanager;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -14,6 +17,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.sharding.config.ShardingConfig;
+import kd.bos.xdb.tablemanager.meta.Column;
 
 public class TableManager {
 
@@ -32,8 +36,24 @@ public class TableManager {
         return shards.toArray(new String[0]);
     }
 
-    /** The database route of a sharded table, or null when no sharding config is in force for it. */
-    DBRoute routeOf(String table) {
+    /** The columns of a sharded table or of one of its shard tables, in table order. */
+    public List<Column> getColumns(String table) throws SQLException {
+        List<Column> columns = new ArrayList<>();
+        DBRoute route = routeOf(TableName.of(table).getOriginalName());
+        if (route == null) {
+            return columns;
+        }
+        try (Connection conn = DB.connect(route);
+            ResultSet rs = conn.getMetaData().getColumns(null, conn.getSchema(), table.toLowerCase(Locale.ENGLISH), null)) {
+            while (rs.next()) {
+                columns.add(new Column(rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME"), rs.getInt("COLUMN_SIZE"),
+                    rs.getInt("DECIMAL_DIGITS"), rs.getInt("NULLABLE") != 0));
+            }
+        }
+        return columns;
+    }
+
+    private static DBRoute routeOf(String table) {
         ShardingConfig config = XDBConfig.getShardingConfigProvider().getConfig(table);
         return config == null ? null
             : DBRoute.of(EntityMetadataCache.getDataEntityType(config.getName()).getDBRouteKey());

@@ -467,7 +467,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
 
             // Changes are allowed only when the stored status is null, ENABLE or DISABLE. Any
             // other status, such as a data move still running, cancels the operation and shows
-            // that status's display value.
+            // that status's display value, and releases the lock taken above.
             ShardingConfigEntity shardingConfigEntity =
                     ShardingConfigService.get().queryShardingConfigByEntityName(entityNumber);
             String configStatus = shardingConfigEntity.getConfigStatus();
@@ -477,6 +477,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
                                                               "ShardingConfigEditPlugin_8", "bos-cbs-plugin",
                                                               new Object[] { ShardConfigStatusEnum.from(configStatus)
                                                                       .getValue() }));
+                ShardingStrategyFormUtils.releaseShardingConfigLock();
                 e.setCancel(true);
                 return;
             }

@@ -1,0 +1,176 @@
+/*
+ * Input data of the sharding tests: empty sharding stores and a free sharding lock, the entity
+ * objects of the test entities, sharding configs and tasks, shard tables and route tables in the test entity's
+ * database, and what the sharding engine and the operation log were given.
+ */
+package kd.bos.cbs.plugin.sharding;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.cbs.plugin.sharding.common.util.ShardingStrategyFormUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public final class ShardingTestData {
+
+    public static final String BILL = "cbs_test_shardbill";
+    public static final String BILL_TABLE = "t_test_shardbill";
+    public static final String LOG = "cbs_test_shardlog";
+
+    private static final String[] STORES = {"bos_cbs_shard_config", "bos_cbs_shard_config_tpl", "bos_cbs_shard_archi",
+        "bos_cbs_shard_archi_tpl", "bos_cbs_shard_archirt", "bos_cbs_shard_task", "bos_cbs_shard_progress",
+        "bos_cbs_shard_fast_index", "bos_cbs_shard_archikanban", "bd_period"};
+
+    private ShardingTestData() {
+    }
+
+    /** Empties the sharding stores, requests, logs and shard tables; stores the test entities' objects. */
+    public static void reset() {
+        for (String store : STORES) {
+            DeleteServiceHelper.delete(store, null);
+        }
+        DB.execute(DBRoute.base, "delete from t_host_request");
+        DB.execute(DBRoute.base, "delete from t_xdb_shard_split_task");
+        DB.execute(DBRoute.log, "delete from t_log_operate");
+        for (String table : DB.getTables(DBRoute.of("fi"))) {
+            if (table.startsWith(BILL_TABLE)) {
+                DB.execute(DBRoute.of("fi"), "drop table " + table);
+            }
+        }
+        for (String entity : new String[] {BILL, "cbs_test_shardsame", LOG}) {
+            DynamicObject object = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+            object.set("id", entity);
+            object.set("number", entity);
+            object.set("name", EntityMetadataCache.getDataEntityType(entity).getDisplayName());
+            SaveServiceHelper.save(new DynamicObject[] {object});
+        }
+        System.clearProperty("xdb.enable");
+        ShardingStrategyFormUtils.releaseShardingConfigLock();
+    }
+
+    /** Saves a table-sharding config of an entity. */
+    public static DynamicObject config(String entity, String status, String strategy, String fields, String params) {
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("bos_cbs_shard_config");
+        config.set("number", entity);
+        config.set("entitynumber", entity);
+        config.set("configstatus", status);
+        config.set("strategy", strategy);
+        config.set("shardingfields", fields);
+        config.set("strategyparams", params);
+        return save(config);
+    }
+
+    /** Saves a sharding task of a config. */
+    public static DynamicObject task(String entity, long config, String type, String node, String status) {
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("bos_cbs_shard_task");
+        task.set("entitynumber", entity);
+        task.set("config", config);
+        task.set("tasktype", type);
+        task.set("tasknode", node);
+        task.set("taskstatus", status);
+        task.set("warningstatus", "0");
+        return save(task);
+    }
+
+    public static DynamicObject save(DynamicObject object) {
+        SaveServiceHelper.save(new DynamicObject[] {object});
+        return BusinessDataServiceHelper.loadSingle(object.getPkValue(), object.getDataEntityType().getName());
+    }
+
+    /** Creates tables (same columns) in the test bill's database. */
+    public static void tables(String... tables) {
+        for (String table : tables) {
+            DB.execute(DBRoute.of("fi"), "create table " + table + " (fid bigint, fbizdate timestamp)");
+        }
+    }
+
+    /** Creates the test bill's route table with the route of each shard suffix (suffix, route, ...). */
+    public static void routeTable(String... suffixAndRoute) {
+        DB.execute(DBRoute.of("fi"), "create table " + BILL_TABLE + "$rt (findex varchar(20), froute varchar(50))");
+        for (int i = 0; i < suffixAndRoute.length; i += 2) {
+            DB.execute(DBRoute.of("fi"), "insert into " + BILL_TABLE + "$rt values (?, ?)",
+                new Object[] {suffixAndRoute[i], suffixAndRoute[i + 1]});
+        }
+    }
+
+    /** What the sharding engine was asked by a service, oldest first: action, then the request. */
+    public static List<String> requests(String service) {
+        return DB.query(DBRoute.base, "select faction, fdata from t_host_request where fservice = ? order by fid",
+            new Object[] {service}, rs -> {
+                List<String> requests = new ArrayList<>();
+                while (rs.next()) {
+                    requests.add(rs.getString(1) + " " + rs.getString(2));
+                }
+                return requests;
+            });
+    }
+
+    /** The descriptions in the operation log, oldest first. */
+    public static List<String> operationLog() {
+        return DB.query(DBRoute.log, "select fopdesc from t_log_operate order by foptime", null, rs -> {
+            List<String> descriptions = new ArrayList<>();
+            while (rs.next()) {
+                descriptions.add(rs.getString(1));
+            }
+            return descriptions;
+        });
+    }
+
+    /**
+     * Opens a form whose plug-in runs the CBS_ARCHIVE licence check (which always refuses) with that
+     * plug-in replaced by its subclass that leaves the check out, so that its other jobs can run.
+     */
+    public static FormView openBehindLicence(FormShowParameter parameter, FormView parent, String plugin,
+        Class<?> behind) {
+        boolean list = parameter instanceof ListShowParameter;
+        String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        JSONObject json = formFile(formId);
+        if (list) {
+            json = json.getJSONObject("list");
+            json.put("entity", formId);
+            json.put("type", "list");
+        }
+        List<Object> plugins = json.getJSONArray("plugins");
+        plugins.set(plugins.indexOf(plugin), behind.getName());
+        FormView view = list ? new ListView((ListShowParameter) parameter, new FormConfig("bos_list", json), parent)
+            : new BillView(parameter, new FormConfig(formId, json), parent);
+        view.open();
+        return view;
+    }
+
+    private static JSONObject formFile(String formId) {
+        try (InputStream in = ShardingTestData.class.getResourceAsStream("/metadata/form/" + formId + ".json")) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A JSON-style map of the given keys and values. */
+    public static Map<String, Object> map(Object... keysAndValues) {
+        JSONObject map = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+}

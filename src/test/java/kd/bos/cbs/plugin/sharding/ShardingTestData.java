@@ -1,7 +1,7 @@
 /*
  * Input data of the sharding tests: empty sharding stores and a free sharding lock, the entity
- * objects of the test entities, sharding configs and tasks, shard tables and route tables in the test entity's
- * database, and what the sharding engine and the operation log were given.
+ * objects of the test entities, sharding configs and tasks, shard tables and route tables in the
+ * test entity's database, and what the sharding engine and the operation log were given.
  */
 package kd.bos.cbs.plugin.sharding;
 

@@ -95,6 +95,13 @@ class ShardingTaskEditPluginTest {
     }
 
     @Test
+    void blankTaskIsRefused() {
+        FormView view = FormHost.openBill("bos_cbs_shard_task", null);
+        assertEquals(List.of("不能凭空创建任务，请从配置中启用。"), view.getMessages("message"));
+        assertTrue(view.isClosed());
+    }
+
+    @Test
     void timedOutClusterStepShowsTheClusterDetail() {
         DynamicObject task = task("0", "1");
         task.set("warningstatus", "1");

@@ -91,6 +91,21 @@ public final class ShardingTestData {
         return save(task);
     }
 
+    /** Saves a database-sharding config of a table-sharding config and its kanban; answers the kanban. */
+    public static DynamicObject kanban(DynamicObject config) {
+        DynamicObject archi = BusinessDataServiceHelper.newDynamicObject("bos_cbs_shard_archi");
+        archi.set("entitynumber", config.getString("number"));
+        archi.set("configid", config.getPkValue());
+        archi.set("status", "0");
+        archi = save(archi);
+        DynamicObject kanban = BusinessDataServiceHelper.newDynamicObject("bos_cbs_shard_archikanban");
+        kanban.set("number", config.getString("number"));
+        kanban.set("entitynumber", config.getString("number"));
+        kanban.set("archiconfig", archi.getPkValue());
+        kanban.set("configid", config.getPkValue());
+        return save(kanban);
+    }
+
     public static DynamicObject save(DynamicObject object) {
         SaveServiceHelper.save(new DynamicObject[] {object});
         return BusinessDataServiceHelper.loadSingle(object.getPkValue(), object.getDataEntityType().getName());

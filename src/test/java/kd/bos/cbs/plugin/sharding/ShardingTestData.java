@@ -91,13 +91,19 @@ public final class ShardingTestData {
         return save(task);
     }
 
-    /** Saves a database-sharding config of a table-sharding config and its kanban; answers the kanban. */
-    public static DynamicObject kanban(DynamicObject config) {
+    /** Saves a new database-sharding config of a table-sharding config. */
+    public static DynamicObject archi(DynamicObject config) {
         DynamicObject archi = BusinessDataServiceHelper.newDynamicObject("bos_cbs_shard_archi");
         archi.set("entitynumber", config.getString("number"));
         archi.set("configid", config.getPkValue());
         archi.set("status", "0");
-        archi = save(archi);
+        archi.set("version", 0L);
+        return save(archi);
+    }
+
+    /** Saves a database-sharding config of a table-sharding config and its kanban; answers the kanban. */
+    public static DynamicObject kanban(DynamicObject config) {
+        DynamicObject archi = archi(config);
         DynamicObject kanban = BusinessDataServiceHelper.newDynamicObject("bos_cbs_shard_archikanban");
         kanban.set("number", config.getString("number"));
         kanban.set("entitynumber", config.getString("number"));

@@ -56,7 +56,7 @@ public final class ShardingTestData {
                 DB.execute(DBRoute.of("fi"), "drop table " + table);
             }
         }
-        for (String entity : new String[] {BILL, "cbs_test_shardsame", LOG}) {
+        for (String entity : new String[] {BILL, "cbs_test_shardsame", LOG, "cbs_test_noalias", "bos_cbs_shard_task"}) {
             DynamicObject object = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
             object.set("id", entity);
             object.set("number", entity);

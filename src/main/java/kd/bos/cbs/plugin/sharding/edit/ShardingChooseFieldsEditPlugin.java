@@ -307,7 +307,7 @@ public class ShardingChooseFieldsEditPlugin extends AbstractFormPlugin implement
 					this.getView().showMessage(ResManager.loadKDString("最多选择三个属性。", "ShardingChooseFieldsEditPlugin_1", "bos-cbs-plugin"));
 					return;
 				}else if(selectIndices && dynamicObjectList.size() > ShardTaskConfig.getFastIndexCount()) {
-					this.getView().showMessage(ResManager.loadKDString("最多选择{0}个属性。", "ShardingChooseFieldsEditPlugin_2", "bos-cbs-plugin", ShardTaskConfig.getFastIndexCount()));
+					this.getView().showMessage(ResManager.loadKDString("最多选择%s个属性。", "ShardingChooseFieldsEditPlugin_2", "bos-cbs-plugin", ShardTaskConfig.getFastIndexCount()));
 					return;
 				}
 				retData = selectIndices ? pageCache.get(INDICES) : pageCache.get(FIELDS);

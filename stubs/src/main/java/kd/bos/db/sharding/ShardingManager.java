@@ -5,11 +5,9 @@
  */
 package kd.bos.db.sharding;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import kd.bos.db.sharding.tablerw.DBTableRWListener;
 import kd.bos.host.HostRequests;
+import kd.bos.xdb.XdbRequests;
 
 public class ShardingManager {
 
@@ -24,21 +22,13 @@ public class ShardingManager {
     }
 
     public void notifyLimitTaskPaused(boolean paused, String table) {
-        Map<String, Object> notice = new LinkedHashMap<>();
-        notice.put("table", table);
-        notice.put("paused", paused);
-        HostRequests.record("xdb.notice", "limitTaskPaused", notice);
+        XdbRequests.record("xdb.notice", "limitTaskPaused", "table", table, "paused", paused);
     }
 
     /** Limits the table to reads only (rw false) or lifts the limit (rw true). */
     public String notifyLimitTableRW(String table, boolean rw, String tag) {
         String mark = DBTableRWListener.currentKey(table, rw, rw, tag);
-        Map<String, Object> notice = new LinkedHashMap<>();
-        notice.put("table", table);
-        notice.put("rw", rw);
-        notice.put("tag", tag);
-        notice.put("mark", mark);
-        HostRequests.record("xdb.notice", "limitTableRW", notice);
+        XdbRequests.record("xdb.notice", "limitTableRW", "table", table, "rw", rw, "tag", tag, "mark", mark);
         return mark;
     }
 }

@@ -4,10 +4,7 @@
  */
 package kd.bos.xdb.mq;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import kd.bos.host.HostRequests;
+import kd.bos.xdb.XdbRequests;
 
 public class ShardLogPublish {
 
@@ -18,11 +15,7 @@ public class ShardLogPublish {
     }
 
     public void publishOperationLog(Long taskId, String entityNumber, String log, String type) {
-        Map<String, Object> message = new LinkedHashMap<>();
-        message.put("taskId", taskId);
-        message.put("entityNumber", entityNumber);
-        message.put("log", log);
-        message.put("type", type);
-        HostRequests.record("xdb.mq", "publishOperationLog", message);
+        XdbRequests.record("xdb.mq", "publishOperationLog", "taskId", taskId, "entityNumber", entityNumber,
+            "log", log, "type", type);
     }
 }

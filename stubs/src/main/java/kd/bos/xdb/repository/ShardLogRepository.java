@@ -4,10 +4,7 @@
  */
 package kd.bos.xdb.repository;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import kd.bos.host.HostRequests;
+import kd.bos.xdb.XdbRequests;
 
 public class ShardLogRepository {
 
@@ -18,11 +15,7 @@ public class ShardLogRepository {
     }
 
     public void insertOperationLog(long taskId, String entityNumber, String log, String type) {
-        Map<String, Object> entry = new LinkedHashMap<>();
-        entry.put("taskId", taskId);
-        entry.put("entityNumber", entityNumber);
-        entry.put("log", log);
-        entry.put("type", type);
-        HostRequests.record("xdb.log", "insertOperationLog", entry);
+        XdbRequests.record("xdb.log", "insertOperationLog", "taskId", taskId, "entityNumber", entityNumber,
+            "log", log, "type", type);
     }
 }

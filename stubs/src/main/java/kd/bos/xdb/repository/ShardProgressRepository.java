@@ -8,7 +8,6 @@ package kd.bos.xdb.repository;
 import java.util.Collections;
 
 import kd.bos.orm.query.QFilter;
-import kd.bos.xdb.enums.ShardTaskStatusEnum;
 
 public class ShardProgressRepository {
 
@@ -19,26 +18,23 @@ public class ShardProgressRepository {
     }
 
     public int setProgressUnexecuted(long taskId) {
-        return setStatus(taskId, ShardTaskStatusEnum.UNEXECUTED, ShardTaskStatusEnum.EXECUTING,
-            ShardTaskStatusEnum.PAUSE, ShardTaskStatusEnum.FAILED);
+        return change(taskId, StatusChange.RETRY);
     }
 
     public int setProgressPause(long taskId) {
-        return setStatus(taskId, ShardTaskStatusEnum.PAUSE, ShardTaskStatusEnum.UNEXECUTED,
-            ShardTaskStatusEnum.EXECUTING);
+        return change(taskId, StatusChange.PAUSE);
     }
 
     public int setProgressContinue(long taskId) {
-        return setStatus(taskId, ShardTaskStatusEnum.UNEXECUTED, ShardTaskStatusEnum.PAUSE);
+        return change(taskId, StatusChange.CONTINUE);
     }
 
     public int setProgressTerminated(long taskId) {
-        return setStatus(taskId, ShardTaskStatusEnum.TERMINATED, ShardTaskStatusEnum.UNEXECUTED,
-            ShardTaskStatusEnum.EXECUTING, ShardTaskStatusEnum.PAUSE, ShardTaskStatusEnum.FAILED);
+        return change(taskId, StatusChange.TERMINATE);
     }
 
-    private static int setStatus(long taskId, ShardTaskStatusEnum to, ShardTaskStatusEnum... from) {
+    private static int change(long taskId, StatusChange change) {
         return Records.update("bos_cbs_shard_progress", new QFilter("task", "=", taskId),
-            Collections.singletonMap("taskstatus", to.getKey()), "taskstatus", ShardTaskRepository.keys(from));
+            Collections.singletonMap("taskstatus", change.to), "taskstatus", change.from);
     }
 }

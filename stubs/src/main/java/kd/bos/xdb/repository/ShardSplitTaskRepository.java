@@ -9,7 +9,6 @@ import java.util.Collections;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.xdb.enums.ShardTaskStatusEnum;
 
 public class ShardSplitTaskRepository {
 
@@ -20,32 +19,27 @@ public class ShardSplitTaskRepository {
     }
 
     public int setSplitTaskUnexecuted(long taskId) {
-        return setStatus(taskId, ShardTaskStatusEnum.UNEXECUTED, ShardTaskStatusEnum.EXECUTING,
-            ShardTaskStatusEnum.PAUSE, ShardTaskStatusEnum.FAILED);
+        return change(taskId, StatusChange.RETRY);
     }
 
     public int setSplitTaskPause(long taskId) {
-        return setStatus(taskId, ShardTaskStatusEnum.PAUSE, ShardTaskStatusEnum.UNEXECUTED,
-            ShardTaskStatusEnum.EXECUTING);
+        return change(taskId, StatusChange.PAUSE);
     }
 
     public int setSplitTaskContinue(long taskId) {
-        return setStatus(taskId, ShardTaskStatusEnum.UNEXECUTED, ShardTaskStatusEnum.PAUSE);
+        return change(taskId, StatusChange.CONTINUE);
     }
 
     public int setSplitTaskTerminated(long taskId) {
-        return setStatus(taskId, ShardTaskStatusEnum.TERMINATED, ShardTaskStatusEnum.UNEXECUTED,
-            ShardTaskStatusEnum.EXECUTING, ShardTaskStatusEnum.PAUSE, ShardTaskStatusEnum.FAILED);
+        return change(taskId, StatusChange.TERMINATE);
     }
 
-    private static int setStatus(long taskId, ShardTaskStatusEnum to, ShardTaskStatusEnum... from) {
-        String[] keys = ShardTaskRepository.keys(from);
-        Object[] params = new Object[keys.length + 2];
-        params[0] = to.getKey();
+    private static int change(long taskId, StatusChange change) {
+        Object[] params = new Object[change.from.length + 2];
+        params[0] = change.to;
         params[1] = taskId;
-        System.arraycopy(keys, 0, params, 2, keys.length);
-        String marks = String.join(",", Collections.nCopies(keys.length, "?"));
+        System.arraycopy(change.from, 0, params, 2, change.from.length);
         return DB.update(DBRoute.base, "update t_xdb_shard_split_task set fstatus = ? where ftaskid = ? and fstatus in ("
-            + marks + ")", params);
+            + String.join(",", Collections.nCopies(change.from.length, "?")) + ")", params);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's repository of sharding tasks, over the bos_cbs_shard_task
- * records in the entity store. Each status change applies only from the statuses it allows and
- * answers how many tasks changed.
+ * records in the entity store. Each status change applies only from the statuses it allows (and
+ * clears the task's warning) and answers how many tasks changed.
  */
 package kd.bos.xdb.repository;
 
@@ -11,7 +11,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.xdb.entity.ShardTaskEntity;
-import kd.bos.xdb.enums.ShardTaskStatusEnum;
 import kd.bos.xdb.enums.ShardTaskWarningStatusEnum;
 
 public class ShardTaskRepository {
@@ -30,34 +29,25 @@ public class ShardTaskRepository {
     }
 
     public int setTaskUnexecuted(long id) {
-        return setStatus(id, ShardTaskStatusEnum.UNEXECUTED, ShardTaskStatusEnum.EXECUTING, ShardTaskStatusEnum.PAUSE);
+        return change(id, StatusChange.RETRY);
     }
 
     public int setTaskPause(long id) {
-        return setStatus(id, ShardTaskStatusEnum.PAUSE, ShardTaskStatusEnum.UNEXECUTED, ShardTaskStatusEnum.EXECUTING);
+        return change(id, StatusChange.PAUSE);
     }
 
     public int setTaskContinue(long id) {
-        return setStatus(id, ShardTaskStatusEnum.UNEXECUTED, ShardTaskStatusEnum.PAUSE);
+        return change(id, StatusChange.CONTINUE);
     }
 
     public int setTaskTerminated(long id) {
-        return setStatus(id, ShardTaskStatusEnum.TERMINATED, ShardTaskStatusEnum.UNEXECUTED,
-            ShardTaskStatusEnum.EXECUTING, ShardTaskStatusEnum.PAUSE, ShardTaskStatusEnum.FAILED);
+        return change(id, StatusChange.TERMINATE);
     }
 
-    private static int setStatus(long id, ShardTaskStatusEnum to, ShardTaskStatusEnum... from) {
+    private static int change(long id, StatusChange change) {
         Map<String, Object> values = new HashMap<>();
-        values.put("taskstatus", to.getKey());
+        values.put("taskstatus", change.to);
         values.put("warningstatus", ShardTaskWarningStatusEnum.NORMAL.getKey());
-        return Records.update(ENTITY, Records.byId(id), values, "taskstatus", keys(from));
-    }
-
-    static String[] keys(ShardTaskStatusEnum... statuses) {
-        String[] keys = new String[statuses.length];
-        for (int i = 0; i < statuses.length; i++) {
-            keys[i] = statuses[i].getKey();
-        }
-        return keys;
+        return Records.update(ENTITY, Records.byId(id), values, "taskstatus", change.from);
     }
 }

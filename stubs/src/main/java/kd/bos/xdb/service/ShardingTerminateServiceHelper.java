@@ -5,10 +5,7 @@
  */
 package kd.bos.xdb.service;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import kd.bos.host.HostRequests;
+import kd.bos.xdb.XdbRequests;
 import kd.bos.xdb.entity.ShardTaskEntity;
 
 public class ShardingTerminateServiceHelper {
@@ -33,10 +30,7 @@ public class ShardingTerminateServiceHelper {
     }
 
     private static void record(String action, ShardTaskEntity task) {
-        Map<String, Object> request = new LinkedHashMap<>();
-        request.put("taskId", task.getId());
-        request.put("entityNumber", task.getEntitynumber());
-        request.put("configId", task.getConfigid());
-        HostRequests.record("xdb.terminate", action, request);
+        XdbRequests.record("xdb.terminate", action, "taskId", task.getId(), "entityNumber", task.getEntitynumber(),
+            "configId", task.getConfigid());
     }
 }

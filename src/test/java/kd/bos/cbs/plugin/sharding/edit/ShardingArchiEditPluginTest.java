@@ -26,6 +26,8 @@ import kd.bos.cbs.plugin.sharding.ShardingTestData;
 import kd.bos.cbs.plugin.sharding.common.entity.ComboDate;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.FormHost;
@@ -129,6 +131,29 @@ class ShardingArchiEditPluginTest {
         assertEquals("period", view.getModel().getEntryEntity("entryentity").get(0).getString("archivefield2"));
         view.answerConfirm(MessageBoxResult.Yes);
         assertTrue(view.getModel().getEntryEntity("entryentity").isEmpty());
+    }
+
+    @Test
+    void conditionDialogFillsTheClickedRow() {
+        FormView view = open();
+        view.getModel().setValue("archivefield", "bizdate");
+        row(view, 2018, "arc1");
+        view.getModel().createNewEntryRow("entryentity");
+        view.<Control>getControl("archicondidesc").click();
+        assertTrue(view.getShownForms().isEmpty());
+        view.<EntryGrid>getControl("entryentity").rowClick(1);
+        view.<Control>getControl("archicondidesc").click();
+        FormView dialog = view.openShownForm();
+        dialog.getModel().setValue("condifield", "1");
+        dialog.getModel().setValue("start", year(2019));
+        dialog.getModel().setValue("end", year(2020));
+        dialog.<Control>getControl("btnok").click();
+
+        DynamicObject row = view.getModel().getEntryEntity("entryentity").get(1);
+        assertEquals("从 2019-01-01 00:00 到 2020-01-01 00:00", row.getString("archicondidesc"));
+        assertEquals(1, row.getInt("conditioncode"));
+        assertEquals("2019-01-01 00:00:00", row.getString("leftvalue"));
+        assertEquals("bizdate", row.getString("archivefield2"));
     }
 
     @Test

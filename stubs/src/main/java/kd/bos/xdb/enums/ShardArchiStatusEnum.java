@@ -17,14 +17,4 @@ public enum ShardArchiStatusEnum {
     public String getKey() {
         return key;
     }
-
-    /** The constant whose key is the given one, or null. */
-    public static ShardArchiStatusEnum from(String key) {
-        for (ShardArchiStatusEnum e : values()) {
-            if (e.key.equals(key)) {
-                return e;
-            }
-        }
-        return null;
-    }
 }

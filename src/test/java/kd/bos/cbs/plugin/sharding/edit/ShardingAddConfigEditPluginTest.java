@@ -47,11 +47,6 @@ class ShardingAddConfigEditPluginTest {
         return messages.size() > shown ? messages.get(messages.size() - 1) : null;
     }
 
-    private static void ensure(FormView dialog) {
-        dialog.<Control>getControl("btn_ensure").click();
-        dialog.invokeOperation("btn_ensure");
-    }
-
     @Test
     void addedConfigIsCreatedFromItsTemplateOpenedAndLogged() {
         DynamicObject template = BusinessDataServiceHelper.newDynamicObject("bos_cbs_shard_config_tpl");
@@ -65,7 +60,7 @@ class ShardingAddConfigEditPluginTest {
         list.invokeOperation("tb_new");
         FormView dialog = list.openShownForm();
         assertNull(pick(dialog, ShardingTestData.BILL));
-        ensure(dialog);
+        dialog.<Control>getControl("btn_ensure").click();
 
         DynamicObject config = QueryServiceHelper.queryOne("bos_cbs_shard_config",
             "id, number, configstatus, strategy, strategyparams", null);
@@ -119,7 +114,7 @@ class ShardingAddConfigEditPluginTest {
         config.set("strategy", "DateYearStrategy");
         ShardingTestData.save(config);
         assertNull(pick(dialog, ShardingTestData.BILL));
-        ensure(dialog);
+        dialog.<Control>getControl("btn_ensure").click();
         DynamicObject archi = QueryServiceHelper.queryOne("bos_cbs_shard_archi", "id, configid, status",
             new QFilter("entitynumber", "=", ShardingTestData.BILL).toArray());
         assertEquals(config.getPkValue(), archi.get("configid"));

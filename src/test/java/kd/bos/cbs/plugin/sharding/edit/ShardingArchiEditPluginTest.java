@@ -181,7 +181,7 @@ class ShardingArchiEditPluginTest {
     void enableAsksThenMarksTheTableAndCreatesTheArchiveTask() {
         FormView view = open();
         view.getModel().setValue("archivefield", "bizdate");
-        row(view, 2020, "arc1");
+        row(view, 2021, "arc1");
         view.invokeOperation("save");
         assertNull(view.invokeOperation("enablearchiving"));
         assertEquals(List.of("没有分片表发生路由变更，无需执行分库迁移任务。"), view.getMessages("tip"));

@@ -6,8 +6,9 @@
  * - a date strategy (DateYearStrategy, DateMonthStrategy, DateDayStrategy, or any strategy whose
  *   parameters name a "pattern") reads the suffix with its pattern (yyyy, yyyyMM, yyyyMMdd) as the
  *   start of a year, month or day;
- * - MapStrategy maps values to shard indexes by its "map" parameter ("value:index,value:index").
- * A shard whose suffix the strategy cannot read (such as the default shard 0) may hold any row.
+ * - MapStrategy maps values to shard indexes by its "map" parameter ("value:index,value:index");
+ *   the values it does not map are in the shards that no value maps to (such as shard 0).
+ * A date shard whose suffix the pattern cannot read (such as the default shard 0) may hold any row.
  */
 package kd.bos.xdb.mservice;
 
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.xdb.XDBConfig;
@@ -96,16 +98,15 @@ public class ShardingMetadataService {
                 : !"<".equals(op) || start.before((Date) value);
         }
         if ("MapStrategy".equals(strategy) && "in".equals(op) && params.getProperty("map") != null) {
-            List<Object> values = Arrays.asList((Object[]) value);
+            Map<String, String> map = new HashMap<>();
             for (String pair : params.getProperty("map").split(",")) {
                 String[] mapped = pair.trim().split(":");
-                if (mapped.length == 2 && mapped[1].equals(suffix)
-                    && values.stream().anyMatch(v -> String.valueOf(v).equals(mapped[0]))) {
-                    return true;
-                }
+                map.put(mapped[0], mapped[mapped.length - 1]);
             }
-            // a shard that no value maps to may hold any row
-            return Arrays.stream(params.getProperty("map").split(",")).noneMatch(p -> p.trim().endsWith(":" + suffix));
+            List<String> values = Arrays.stream((Object[]) value).map(String::valueOf).collect(Collectors.toList());
+            // a value that the map does not name is in a shard that no value maps to
+            return values.stream().anyMatch(v -> suffix.equals(map.get(v)))
+                || values.stream().anyMatch(v -> !map.containsKey(v)) && !map.containsValue(suffix);
         }
         return true;
     }

@@ -178,6 +178,28 @@ class ShardingArchiEditPluginTest {
     }
 
     @Test
+    void fiscalPeriodShardsAreFoundThroughTheMapStrategy() {
+        config.set("strategy", "MapStrategy");
+        config.set("shardingfields", "period");
+        config.set("strategyparams", "map=1:2020,2:2021");
+        ShardingTestData.save(config);
+        for (int i = 1; i <= 2; i++) {
+            DynamicObject period = BusinessDataServiceHelper.newDynamicObject("bd_period");
+            period.set("id", (long) i);
+            period.set("begindate", year(2019 + i));
+            period.set("enddate", year(2020 + i));
+            ShardingTestData.save(period);
+        }
+        FormView view = open();
+        view.getModel().setValue("archivefield", "period");
+        row(view, 2022, "arc2");
+        view.invokeOperation("save");
+        DynamicObject route = QueryServiceHelper.queryOne("bos_cbs_shard_archirt", "shardtable, originalroute", null);
+        assertEquals("t_test_shardbill$2020", route.getString("shardtable"));
+        assertEquals("arc1", route.getString("originalroute"));
+    }
+
+    @Test
     void enableAsksThenMarksTheTableAndCreatesTheArchiveTask() {
         FormView view = open();
         view.getModel().setValue("archivefield", "bizdate");

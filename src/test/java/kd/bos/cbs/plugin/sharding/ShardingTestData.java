@@ -135,24 +135,22 @@ public final class ShardingTestData {
 
     /** What the sharding engine was asked by a service, oldest first: action, then the request. */
     public static List<String> requests(String service) {
-        return DB.query(DBRoute.base, "select faction, fdata from t_host_request where fservice = ? order by fid",
-            new Object[] {service}, rs -> {
-                List<String> requests = new ArrayList<>();
-                while (rs.next()) {
-                    requests.add(rs.getString(1) + " " + rs.getString(2));
-                }
-                return requests;
-            });
+        return texts(DBRoute.base, "select concat(faction, ' ', fdata) from t_host_request where fservice = ? order by fid",
+            service);
     }
 
     /** The descriptions in the operation log, oldest first. */
     public static List<String> operationLog() {
-        return DB.query(DBRoute.log, "select fopdesc from t_log_operate order by foptime", null, rs -> {
-            List<String> descriptions = new ArrayList<>();
+        return texts(DBRoute.log, "select fopdesc from t_log_operate order by foptime");
+    }
+
+    private static List<String> texts(DBRoute route, String sql, Object... params) {
+        return DB.query(route, sql, params, rs -> {
+            List<String> texts = new ArrayList<>();
             while (rs.next()) {
-                descriptions.add(rs.getString(1));
+                texts.add(rs.getString(1));
             }
-            return descriptions;
+            return texts;
         });
     }
 

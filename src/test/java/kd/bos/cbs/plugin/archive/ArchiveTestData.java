@@ -34,7 +34,7 @@ public final class ArchiveTestData implements BeforeEachCallback, AfterEachCallb
     private static final String[] STORES = {"bos_cbs_archi_config", "bos_cbs_archi_schema", "bos_cbs_archi_schedule",
         "bos_cbs_archi_database", "bos_cbs_archi_group_rule", "bos_cbs_archi_index", "bos_cbs_archi_log",
         "bos_cbs_archi_task", "bos_cbs_archi_cross_info", "bos_cbs_archi_entity", "bos_cbs_archi_billlog",
-        "bos_cbs_archi_cascade", "sch_schedule", "sch_job"};
+        "bos_cbs_archi_cascade", "bos_cbs_shard_archi", "sch_schedule", "sch_job"};
 
     private static final List<String> SETTINGS = new ArrayList<>();
 

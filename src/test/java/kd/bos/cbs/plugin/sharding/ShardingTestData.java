@@ -5,14 +5,10 @@
  */
 package kd.bos.cbs.plugin.sharding;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cbs.plugin.sharding.common.util.ShardingStrategyFormUtils;
@@ -20,12 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.form.FormConfig;
-import kd.bos.form.FormShowParameter;
-import kd.bos.mvc.bill.BillView;
-import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
-import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -152,36 +142,6 @@ public final class ShardingTestData {
             }
             return texts;
         });
-    }
-
-    /**
-     * Opens a form whose plug-in runs the CBS_ARCHIVE licence check (which always refuses) with that
-     * plug-in replaced by its subclass that leaves the check out, so that its other jobs can run.
-     */
-    public static FormView openBehindLicence(FormShowParameter parameter, FormView parent, String plugin,
-        Class<?> behind) {
-        boolean list = parameter instanceof ListShowParameter;
-        String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
-        JSONObject json = formFile(formId);
-        if (list) {
-            json = json.getJSONObject("list");
-            json.put("entity", formId);
-            json.put("type", "list");
-        }
-        List<Object> plugins = json.getJSONArray("plugins");
-        plugins.set(plugins.indexOf(plugin), behind.getName());
-        FormView view = list ? new ListView((ListShowParameter) parameter, new FormConfig("bos_list", json), parent)
-            : new BillView(parameter, new FormConfig(formId, json), parent);
-        view.open();
-        return view;
-    }
-
-    private static JSONObject formFile(String formId) {
-        try (InputStream in = ShardingTestData.class.getResourceAsStream("/metadata/form/" + formId + ".json")) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** A JSON-style map of the given keys and values. */

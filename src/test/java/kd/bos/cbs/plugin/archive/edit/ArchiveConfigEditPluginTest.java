@@ -85,10 +85,15 @@ class ArchiveConfigEditPluginTest {
     }
 
     @Test
-    void entitiesThatAreCleanedOrCascadeChildrenAreRefused() {
+    void entitiesThatAreShardedCleanedOrCascadeChildrenAreRefused() {
+        ArchiveTestData.save("bos_cbs_shard_archi", "entitynumber", "archi_test_unit");
+        FormView view = newRule("archi_test_unit");
+        assertNull(view.getModel().getValue("entitynumber"));
+        assertEquals(List.of("该单据已配置水平分库，无法进行数据归档配置。"), view.getMessages("message"));
+
         ArchiveTestData.save("bos_cbs_archi_clean", "number", BILL, "movingtype", "1",
             "entitynumber", BusinessDataServiceHelper.loadSingle(BILL, "bos_entityobject"));
-        FormView view = newRule(BILL);
+        view = newRule(BILL);
         assertNull(view.getModel().getValue("entitynumber"));
         assertEquals(List.of("该单据已配置数据清理，无法进行数据归档配置。"), view.getMessages("message"));
 

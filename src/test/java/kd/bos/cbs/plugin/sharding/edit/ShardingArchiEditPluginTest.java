@@ -1,6 +1,7 @@
 /*
  * Tests of the database-sharding config form (bos_cbs_shard_archi), used as its user does. The form
- * checks the CBS_ARCHIVE licence, which is refused here; its other jobs are tried behind the check.
+ * checks the CBS_ARCHIVE licence, which is refused here; its other jobs are tried behind the refusal,
+ * on the refused view and its real plug-in.
  */
 package kd.bos.cbs.plugin.sharding.edit;
 
@@ -11,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -70,9 +72,30 @@ class ShardingArchiEditPluginTest {
         return parameter;
     }
 
+    /**
+     * Opens the form through the host, which the licence refuses; behind the refusal the record goes
+     * into the refused view's model and the real plug-in hears the opening events the refusal stopped.
+     */
+    private FormView open(Object pk) {
+        FormView view = FormHost.open(parameter(pk), null);
+        assertTrue(view.isClosed());
+        assertEquals("没有CBS_ARCHIVE分组的许可。", view.getCancelMessage());
+        ShardingArchiEditPlugin plugin = (ShardingArchiEditPlugin) view.getPlugins().get(0);
+        EventObject event = new EventObject(view);
+        plugin.initialize();
+        plugin.registerListener(event);
+        if (pk == null) {
+            plugin.afterCreateNewData(event);
+            return view;
+        }
+        view.getModel().setDataEntity(BusinessDataServiceHelper.loadSingle(pk, "bos_cbs_shard_archi"));
+        plugin.beforeBindData(event);
+        plugin.afterBindData(event);
+        return view;
+    }
+
     private FormView open() {
-        return ShardingTestData.openBehindLicence(parameter(archi.getPkValue()), null,
-            ShardingArchiEditPlugin.class.getName(), ArchiEditPluginBehindLicence.class);
+        return open(archi.getPkValue());
     }
 
     private static Date year(int year) {
@@ -94,18 +117,8 @@ class ShardingArchiEditPluginTest {
     }
 
     @Test
-    void formIsRefusedWithoutTheArchiveLicence() {
-        FormView view = FormHost.open(parameter(archi.getPkValue()), null);
-        assertTrue(view.isClosed());
-        assertEquals("没有CBS_ARCHIVE分组的许可。", view.getCancelMessage());
-    }
-
-    @Test
-    void blankNewConfigIsRefused() {
-        FormView view = ShardingTestData.openBehindLicence(parameter(null), null,
-            ShardingArchiEditPlugin.class.getName(), ArchiEditPluginBehindLicence.class);
-        assertEquals(List.of("只有分表单据才可新增，请从分片配置进入。"), view.getMessages("message"));
-        assertTrue(view.isClosed());
+    void formIsRefusedWithoutTheArchiveLicenceAndBehindItABlankNewConfigToo() {
+        assertEquals(List.of("只有分表单据才可新增，请从分片配置进入。"), open(null).getMessages("message"));
     }
 
     @Test

@@ -1,6 +1,8 @@
 /*
  * Tests of the table-sharding and database-sharding template forms (bos_cbs_shard_config_tpl,
- * bos_cbs_shard_archi_tpl), opened from their lists and used as their user does.
+ * bos_cbs_shard_archi_tpl), opened from their lists and used as their user does. The database-sharding
+ * list checks the CBS_ARCHIVE licence, which is refused here; its template form is opened from the
+ * refused list.
  */
 package kd.bos.cbs.plugin.sharding.edit;
 
@@ -16,14 +18,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cbs.plugin.sharding.ShardingTestData;
-import kd.bos.cbs.plugin.sharding.list.ArchiTemplateListPluginBehindLicence;
-import kd.bos.cbs.plugin.sharding.list.ShardingArchiTemplateListPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.host.FormHost;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -80,10 +79,8 @@ class ShardingTemplateEditTest {
 
     @Test
     void archiveTemplateTakesOneDateFieldOfItsEntity() {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId("bos_cbs_shard_archi_tpl");
-        FormView list = ShardingTestData.openBehindLicence(parameter, null, ShardingArchiTemplateListPlugin.class.getName(),
-            ArchiTemplateListPluginBehindLicence.class);
+        FormView list = FormHost.openList("bos_cbs_shard_archi_tpl");
+        assertTrue(list.isClosed());
         list.invokeOperation("new");
         FormView form = list.openShownForm();
         form.<Control>getControl("shardingfields").click();

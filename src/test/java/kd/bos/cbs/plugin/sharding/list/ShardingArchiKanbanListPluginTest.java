@@ -1,6 +1,6 @@
 /*
  * Tests of the database-sharding kanban list (bos_cbs_shard_archikanban). The list checks the
- * CBS_ARCHIVE licence, which is refused here; its other jobs are tried behind the check.
+ * CBS_ARCHIVE licence, which is refused here; its other jobs are tried on the refused list.
  */
 package kd.bos.cbs.plugin.sharding.list;
 
@@ -17,8 +17,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.cbs.plugin.sharding.ShardingTestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormHost;
-import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -31,21 +29,14 @@ class ShardingArchiKanbanListPluginTest {
     }
 
     @Test
-    void listIsRefusedWithoutTheArchiveLicence() {
-        FormView list = FormHost.openList("bos_cbs_shard_archikanban");
-        assertTrue(list.isClosed());
-        assertEquals("没有CBS_ARCHIVE分组的许可。", list.getCancelMessage());
-    }
-
-    @Test
-    void kanbanOpensWithItsRouteDetailsRebuilt() {
+    void listIsRefusedWithoutTheLicenceAndBehindItAKanbanOpensWithItsRouteDetailsRebuilt() {
         DynamicObject config = ShardingTestData.config(ShardingTestData.BILL, "1", "DateYearStrategy", "bizdate", null);
         DynamicObject kanban = ShardingTestData.kanban(config);
         ShardingTestData.routeTable("2020", "arc1", "2021", "arc1");
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId("bos_cbs_shard_archikanban");
-        ListView list = (ListView) ShardingTestData.openBehindLicence(parameter, null,
-            ShardingArchiKanbanListPlugin.class.getName(), KanbanListPluginBehindLicence.class);
+        ListView list = FormHost.openList("bos_cbs_shard_archikanban");
+        assertTrue(list.isClosed());
+        assertEquals("没有CBS_ARCHIVE分组的许可。", list.getCancelMessage());
+        list.getBillList().load();
         list.getBillList().hyperLinkClick("configid_name", 0);
 
         BillShowParameter shown = (BillShowParameter) list.getShownForms().get(0);

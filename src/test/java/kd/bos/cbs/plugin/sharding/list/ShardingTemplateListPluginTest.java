@@ -1,7 +1,7 @@
 /*
  * Tests of the table-sharding and database-sharding template lists (bos_cbs_shard_config_tpl,
  * bos_cbs_shard_archi_tpl). The database-sharding list checks the CBS_ARCHIVE licence, which is
- * refused here; its other jobs are tried behind the check.
+ * refused here; its other jobs are tried on the refused list.
  */
 package kd.bos.cbs.plugin.sharding.list;
 
@@ -23,7 +23,6 @@ import kd.bos.cbs.plugin.sharding.ShardingTestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Control;
 import kd.bos.host.FormHost;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -65,17 +64,16 @@ class ShardingTemplateListPluginTest {
 
     @Test
     void archiveTemplatesAreRefusedWithoutTheLicenceAndExportBehindIt() throws IOException {
-        assertTrue(FormHost.openList("bos_cbs_shard_archi_tpl").isClosed());
         DynamicObject template = BusinessDataServiceHelper.newDynamicObject("bos_cbs_shard_archi_tpl");
         template.set("number", ShardingTestData.BILL);
         template.set("entitynumber", ShardingTestData.BILL);
         template.set("shardingfields", "bizdate");
         template.set("threshold", 10);
         template = ShardingTestData.save(template);
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId("bos_cbs_shard_archi_tpl");
-        ListView list = (ListView) ShardingTestData.openBehindLicence(parameter, null,
-            ShardingArchiTemplateListPlugin.class.getName(), ArchiTemplateListPluginBehindLicence.class);
+        ListView list = FormHost.openList("bos_cbs_shard_archi_tpl");
+        assertTrue(list.isClosed());
+        assertEquals("没有CBS_ARCHIVE分组的许可。", list.getCancelMessage());
+        list.getBillList().load();
         list.getBillList().selectRows(0);
         list.<Control>getControl("toolbarap").itemClick("bar_gen_sql");
         assertTrue(exported(list).contains("INSERT INTO T_CBS_SHARD_ARCHI_TPL (FID, FENTITYNUMBER, FNUMBER, FSHARDINGFIELDS, "

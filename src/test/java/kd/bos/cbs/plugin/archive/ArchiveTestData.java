@@ -14,11 +14,11 @@ import org.junit.jupiter.api.extension.AfterEachCallback;
 import org.junit.jupiter.api.extension.BeforeEachCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
+import kd.bos.cbs.EntityObjects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
@@ -57,10 +57,7 @@ public final class ArchiveTestData implements BeforeEachCallback, AfterEachCallb
         SETTINGS.forEach(System::clearProperty);
         SETTINGS.clear();
         for (String entity : new String[] {BILL, LOG, "archi_test_material", "archi_test_unit", "archi_test_scm"}) {
-            DynamicObject object = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-            object.set("id", entity);
-            object.set("number", entity);
-            object.set("name", EntityMetadataCache.getDataEntityType(entity).getDisplayName());
+            DynamicObject object = EntityObjects.of(entity);
             object.set("modeltype", LOG.equals(entity) ? "LogBillFormModel" : "BillFormModel");
             SaveServiceHelper.save(new DynamicObject[] {object});
         }

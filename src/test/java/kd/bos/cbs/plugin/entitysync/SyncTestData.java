@@ -11,11 +11,11 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.cbs.EntityObjects;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
@@ -23,7 +23,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class SyncTestData {
 
@@ -40,14 +39,7 @@ public final class SyncTestData {
         DB.execute(DBRoute.basedata, "delete from t_cbs_entitysyncconfig");
         DB.execute(DBRoute.basedata, "delete from t_cbs_tablesyncconfig");
         DB.execute(DBRoute.meta, "delete from t_meta_objecttyperef");
-        for (String entity : new String[] {"bos_user", "cbs_test_order", "cbs_test_customer", "cbs_test_noalias",
-            "cbs_test_oracle"}) {
-            DynamicObject object = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-            object.set("id", entity);
-            object.set("number", entity);
-            object.set("name", EntityMetadataCache.getDataEntityType(entity).getDisplayName());
-            SaveServiceHelper.save(new DynamicObject[] {object});
-        }
+        EntityObjects.save("bos_user", "cbs_test_order", "cbs_test_customer", "cbs_test_noalias", "cbs_test_oracle");
     }
 
     /** A new config of an entity to a target route, not saved. */

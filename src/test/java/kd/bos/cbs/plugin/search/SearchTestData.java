@@ -9,16 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.cbs.EntityObjects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.FormHost;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -36,12 +35,8 @@ final class SearchTestData {
         DeleteServiceHelper.delete("data_sync_config", null);
         DB.execute(DBRoute.basedata, "delete from t_ft_qs_dts");
         for (String entity : new String[] {BILL, TWIN}) {
-            MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-            DynamicObject object = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-            object.set("id", entity);
-            object.set("number", entity);
-            object.set("name", type.getDisplayName());
-            object.set("tablename", type.getAlias());
+            DynamicObject object = EntityObjects.of(entity);
+            object.set("tablename", EntityMetadataCache.getDataEntityType(entity).getAlias());
             object.set("dentityid", entity);
             SaveServiceHelper.save(new DynamicObject[] {object});
         }

@@ -11,11 +11,11 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cbs.EntityObjects;
 import kd.bos.cbs.plugin.sharding.common.util.ShardingStrategyFormUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -46,13 +46,7 @@ public final class ShardingTestData {
                 DB.execute(DBRoute.of("fi"), "drop table " + table);
             }
         }
-        for (String entity : new String[] {BILL, "cbs_test_shardsame", LOG, "cbs_test_noalias", "bos_cbs_shard_task"}) {
-            DynamicObject object = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-            object.set("id", entity);
-            object.set("number", entity);
-            object.set("name", EntityMetadataCache.getDataEntityType(entity).getDisplayName());
-            SaveServiceHelper.save(new DynamicObject[] {object});
-        }
+        EntityObjects.save(BILL, "cbs_test_shardsame", LOG, "cbs_test_noalias", "bos_cbs_shard_task");
         System.clearProperty("xdb.enable");
         ShardingStrategyFormUtils.releaseShardingConfigLock();
     }

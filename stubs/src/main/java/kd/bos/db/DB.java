@@ -8,13 +8,8 @@ package kd.bos.db;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -22,24 +17,20 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.jar.JarEntry;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.ListDataSet;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.host.ClassPath;
 import kd.bos.id.ID;
 
 public class DB {
@@ -213,30 +204,14 @@ public class DB {
     }
 
     private static List<String> schemaScripts() throws IOException, URISyntaxException {
-        Map<String, String> scripts = new TreeMap<>();
-        Enumeration<URL> dirs = DB.class.getClassLoader().getResources("schema");
-        for (URL dir : Collections.list(dirs)) {
-            if ("jar".equals(dir.getProtocol())) {
-                JarURLConnection jar = (JarURLConnection) dir.openConnection();
-                for (JarEntry entry : Collections.list(jar.getJarFile().entries())) {
-                    if (entry.getName().startsWith("schema/") && entry.getName().endsWith(".sql")) {
-                        try (InputStream in = jar.getJarFile().getInputStream(entry)) {
-                            scripts.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                        }
-                    }
-                }
-            } else {
-                try (Stream<Path> files = Files.list(Paths.get(dir.toURI()))) {
-                    for (Path file : (Iterable<Path>) files::iterator) {
-                        if (file.toString().endsWith(".sql")) {
-                            scripts.put(file.getFileName().toString(), Files.readString(file));
-                        }
-                    }
-                }
+        List<String> scripts = new ArrayList<>();
+        for (String name : ClassPath.list("schema", ".sql")) {
+            try (InputStream in = DB.class.getClassLoader().getResourceAsStream(name)) {
+                scripts.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
         List<String> statements = new ArrayList<>();
-        for (String script : scripts.values()) {
+        for (String script : scripts) {
             for (String statement : script.split(";\\s*(\\r?\\n|$)")) {
                 if (!statement.isBlank()) {
                     statements.add(statement);

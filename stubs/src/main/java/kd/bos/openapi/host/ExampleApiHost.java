@@ -8,26 +8,18 @@
  */
 package kd.bos.openapi.host;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.net.InetSocketAddress;
-import java.net.JarURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.jar.JarEntry;
-import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -35,6 +27,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.context.RequestContext;
+import kd.bos.host.ClassPath;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiGetMapping;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
@@ -130,26 +123,8 @@ public class ExampleApiHost {
     }
 
     private static List<Class<?>> controllers() throws Exception {
-        List<String> names = new ArrayList<>();
-        String folder = PACKAGE.replace('.', '/');
-        for (URL url : Collections.list(ExampleApiHost.class.getClassLoader().getResources(folder))) {
-            if ("jar".equals(url.getProtocol())) {
-                JarURLConnection jar = (JarURLConnection) url.openConnection();
-                for (JarEntry entry : Collections.list(jar.getJarFile().entries())) {
-                    if (entry.getName().startsWith(folder) && entry.getName().endsWith(".class")) {
-                        names.add(entry.getName());
-                    }
-                }
-            } else {
-                Path root = Paths.get(url.toURI());
-                try (Stream<Path> files = Files.walk(root)) {
-                    files.filter(f -> f.toString().endsWith(".class"))
-                        .forEach(f -> names.add(folder + "/" + root.relativize(f).toString().replace(File.separatorChar, '/')));
-                }
-            }
-        }
         List<Class<?>> controllers = new ArrayList<>();
-        for (String name : names) {
+        for (String name : ClassPath.list(PACKAGE.replace('.', '/'), ".class")) {
             Class<?> type = Class.forName(name.replace('/', '.').replaceAll("\\.class$", ""));
             if (type.isAnnotationPresent(ApiController.class) && type.isAnnotationPresent(ApiMapping.class)) {
                 controllers.add(type);

@@ -9,7 +9,6 @@ package kd.bos.eye.server;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -22,6 +21,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.eye.proxy.EyeProxyHandler;
+import kd.bos.host.HttpJson;
 import kd.bos.host.HostRequests;
 
 public class NodeMonitorServer {
@@ -83,11 +83,6 @@ public class NodeMonitorServer {
             body.put("msg", "success");
             body.put("data", data);
         }
-        byte[] bytes = JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        HttpJson.reply(exchange, 200, JSON.toJSONString(body));
     }
 }

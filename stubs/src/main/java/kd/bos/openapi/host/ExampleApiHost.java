@@ -10,7 +10,6 @@ package kd.bos.openapi.host;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.net.InetSocketAddress;
@@ -28,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.host.ClassPath;
+import kd.bos.host.HttpJson;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiGetMapping;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
@@ -101,12 +101,7 @@ public class ExampleApiHost {
             Throwable cause = e.getCause() != null ? e.getCause() : e;
             answer = JSON.toJSONString(Collections.singletonMap("message", String.valueOf(cause)));
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        HttpJson.reply(exchange, status, answer);
     }
 
     private static Object[] bind(Method method, String body) {

@@ -212,8 +212,8 @@ class DtsMonitorPluginTest {
         selectTab(view, "tab_status_list");
 
         DynamicObject row = rows(view, "entryentity_status_list").get(0);
-        assertEquals(List.of(ENTITY, "同步测试单", "全文检索", "r1", "quicksearch", "查看详情"),
-            List.of(row.get("entity_number"), row.get("entity_name"), row.get("destination_type_name"), row.get("region"), row.get("business_type"), row.get("dts_tps")));
+        assertEquals(List.of(ENTITY, "同步测试单", "全文检索", "r1", "quicksearch", "成功", "查看详情"), List.of(row.get("entity_number"),
+            row.get("entity_name"), row.get("destination_type_name"), row.get("region"), row.get("business_type"), row.get("dts_status_description"), row.get("dts_tps")));
         assertEquals(Date.from(Instant.parse("2024-05-01T08:30:00Z")), row.get("dts_timestap"));
 
         EntryGrid grid = view.getControl("entryentity_status_list");
@@ -323,8 +323,8 @@ class DtsMonitorPluginTest {
         view.getModel().setValue("combofield_log_type", "quicksearch");
         click(view, "toolbarap_log_info", "search_log_info");
         DynamicObject log = rows(view, "entryentity_log_list").get(0);
-        assertEquals(List.of(ENTITY, "quicksearch", "全文检索", "3", "sync", "save"), List.of(log.get("log_entity_number"), log.get("log_budinesstype"),
-            log.get("log_destinationtype"), log.get("log_dts_count"), log.get("log_dts_logtype"), log.get("log_dts_optype")));
+        assertEquals(List.of(ENTITY, "quicksearch", "全文检索", "3", "sync", "save", "成功"), List.of(log.get("log_entity_number"), log.get("log_budinesstype"),
+            log.get("log_destinationtype"), log.get("log_dts_count"), log.get("log_dts_logtype"), log.get("log_dts_optype"), log.get("log_dts_status")));
     }
 
     @Test
@@ -332,14 +332,15 @@ class DtsMonitorPluginTest {
         List<Object[]> params = new ArrayList<>();
         Timestamp time = Timestamp.from(Instant.parse("2024-05-01T08:00:00Z"));
         for (int i = 0; i < 3050; i++) {
-            params.add(new Object[] {i < 250 ? "quicksearch" : "other", time});
+            params.add(new Object[] {i < 250 ? "quicksearch" : "other", "e" + i, time});
         }
-        DB.executeBatch(DBRoute.base, "insert into t_dts_exception values ('0', '" + ENTITY + "', 'fulltext', 'r1', ?, 'e', ?)", params);
+        DB.executeBatch(DBRoute.base, "insert into t_dts_exception values ('0', '" + ENTITY + "', 'fulltext', 'r1', ?, ?, ?)", params);
         FormView view = open();
         view.getModel().setValue("combofield_exc_type", "quicksearch");
         click(view, "toolbarap_exc_info", "search_exc_info");
         assertEquals(250, rows(view, "entryentity_exc_list").size());
         assertEquals(250, rows(view, "entryentity_exc_list").getRowCount());
+        assertEquals(250, rows(view, "entryentity_exc_list").stream().map(r -> r.get("dts_exception")).distinct().count());
 
         view.getModel().setValue("combofield_exc_type", null);
         selectTab(view, "tab_exception");

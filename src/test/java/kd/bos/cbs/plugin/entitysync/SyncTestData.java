@@ -68,8 +68,8 @@ public final class SyncTestData {
     }
 
     /** The values of the target route combo of a form. */
-    public static List<String> targetRoutes(FormView view) {
-        return view.<ComboEdit>getControl("targetroute").getComboItems().stream().map(ComboItem::getValue)
+    public static List<String> routes(FormView view, String combo) {
+        return view.<ComboEdit>getControl(combo).getComboItems().stream().map(ComboItem::getValue)
             .collect(Collectors.toList());
     }
 }

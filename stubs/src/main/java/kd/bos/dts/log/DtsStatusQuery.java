@@ -48,14 +48,17 @@ public class DtsStatusQuery {
         return DB.query(DBRoute.base, "select fbusinesstype as businesstype, fdestinationtype as destination_type, fcount as dts_count, fexception as dts_exception, flogtype as dts_logtype, foptype as dts_optype, ftime as dts_timestap, fentitynumber as entity_number, fstatus as dts_status from t_dts_log" + where + " order by ftime desc", params.toArray(), DtsStatusQuery::rows);
     }
 
-    /** One page of an account's sync exceptions, newest first, with the number of all that match. */
+    /**
+     * One page of an account's sync exceptions, newest first (rows of one time in the order they
+     * were written, so that each comes on one page), with the number of all that match.
+     */
     public PageInfo<Map<String, String>> queryStatusExceptionList(String accountId, String entityNumber, String businessType, Date begin, Date end, int offset, int size) {
         List<Object> params = new ArrayList<>();
         String where = where(params, accountId, entityNumber, businessType, begin, end);
         long total = DB.query(DBRoute.base, "select count(*) from t_dts_exception" + where, params.toArray(), rs -> rs.next() ? rs.getLong(1) : 0L);
         params.add(size);
         params.add(offset);
-        List<Map<String, String>> list = DB.query(DBRoute.base, "select fentitynumber as entity_number, fdestinationtype as destination_type, fregion as region, ftime as dts_timestap, fbusinesstype as businesstype, fexception as dts_exception from t_dts_exception" + where + " order by ftime desc limit ? offset ?", params.toArray(), DtsStatusQuery::rows);
+        List<Map<String, String>> list = DB.query(DBRoute.base, "select fentitynumber as entity_number, fdestinationtype as destination_type, fregion as region, ftime as dts_timestap, fbusinesstype as businesstype, fexception as dts_exception from t_dts_exception" + where + " order by ftime desc, _rowid_ limit ? offset ?", params.toArray(), DtsStatusQuery::rows);
         return new PageInfo<>(list, total);
     }
 

@@ -51,9 +51,9 @@ public class TableSyncEditPlugin extends AbstractFormPlugin {
         super.beforeBindData(e);
         IDataModel dataModel = this.getModel();
         String sourceRouteValue = (String)dataModel.getValue(TableSyncConfigConstant.SROUCEROUTE_FIELD);
-        // Fills the target route combo with every instance but the current source route. When no
+        // Fills the combo named by the field passed here, using the current source route. When no
         // source is chosen yet, every instance is listed.
-        this.setTargetRouteCombo(sourceRouteValue,TableSyncConfigConstant.TARGETROUTE_FIELD,false);
+        this.setTargetRouteCombo(sourceRouteValue,TableSyncConfigConstant.SROUCEROUTE_FIELD,false);
     }
 
     @Override

@@ -34,7 +34,7 @@ class EntitySyncConfigEditPluginTest {
         DynamicObject saved = SyncTestData.config("cbs_test_order", "fi", null);
         SyncTestData.operate("save", saved);
         FormView view = FormHost.openBill("cbs_entitysync_config", saved.getPkValue());
-        assertEquals(List.of("fi", "scm"), SyncTestData.targetRoutes(view));
+        assertEquals(List.of("fi", "scm"), SyncTestData.routes(view, "targetroute"));
         assertEquals(List.of("t_test_order", "t_test_order_e"), tables(view));
 
         view.getModel().setValue("entitynumber", "bos_user");
@@ -48,7 +48,7 @@ class EntitySyncConfigEditPluginTest {
     void saveOfEntityWithoutTablesIsRefused() {
         FormView view = FormHost.openBill("cbs_entitysync_config", null);
         view.getModel().setValue("entitynumber", "cbs_test_noalias");
-        assertEquals(List.of("sys", "scm"), SyncTestData.targetRoutes(view));
+        assertEquals(List.of("sys", "scm"), SyncTestData.routes(view, "targetroute"));
         assertNull(view.invokeOperation("save"));
         assertEquals(List.of("该实体没有数据库表，无法进行同步。"), view.getMessages("tip"));
         assertEquals(0L, view.getModel().getDataEntity().getPkValue());

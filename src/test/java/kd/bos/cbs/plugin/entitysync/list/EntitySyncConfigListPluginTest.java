@@ -81,6 +81,7 @@ class EntitySyncConfigListPluginTest {
         SaveServiceHelper.update(config);
         ListView list = FormHost.openList(SyncTestData.CONFIG);
         list.getBillList().selectRows(0);
+        assertEquals("失败", list.getBillList().getCellValue(0, "syncstatus"));
         assertNull(list.invokeOperation("retryentity"));
         assertTrue(SyncTestData.requests("handleRetry").isEmpty());
         list.answerConfirm(MessageBoxResult.Yes);

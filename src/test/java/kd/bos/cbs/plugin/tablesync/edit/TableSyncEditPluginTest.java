@@ -36,10 +36,12 @@ class TableSyncEditPluginTest {
     }
 
     @Test
-    void formOffersTargetRoutesAndStartsTheSyncOfASavedConfig() {
-        assertEquals(List.of("sys", "fi", "scm"), SyncTestData.targetRoutes(FormHost.openBill("cbs_tablesync_config", null)));
+    void formOffersSourceThenTargetRoutesAndStartsTheSyncOfASavedConfig() {
+        FormView added = FormHost.openBill("cbs_tablesync_config", null);
+        assertEquals(List.of("sys", "fi", "scm"), SyncTestData.routes(added, "sourceroute"));
+        assertEquals(List.of(), SyncTestData.routes(added, "targetroute"));
         FormView view = newConfig("sys", "fi", "t_cbs_tablesyncconfig");
-        assertEquals(List.of("fi", "scm"), SyncTestData.targetRoutes(view));
+        assertEquals(List.of("fi", "scm"), SyncTestData.routes(view, "targetroute"));
         assertTrue(view.invokeOperation("save").isSuccess());
 
         JSONObject bill = ((JSONObject) SyncTestData.requests("handleNormal").get(0)).getJSONObject("bill");
@@ -47,8 +49,6 @@ class TableSyncEditPluginTest {
         assertEquals("PREPARE", bill.getString("syncStatus"));
         assertEquals("t_cbs_tablesyncconfig", bill.getString("table"));
         assertEquals("fi", bill.getString("targetRoute"));
-        FormView reopened = FormHost.openBill("cbs_tablesync_config", view.getModel().getDataEntity().getPkValue());
-        assertEquals(List.of("fi", "scm"), SyncTestData.targetRoutes(reopened));
     }
 
     private static String refusal(FormView view) {

@@ -76,6 +76,7 @@ class TableSyncConfigListPluginTest {
             .collect(Collectors.toList()));
         assertEquals("财务库", list.getBillList().getCellValue(0, "targetroute"));
         assertEquals("sys", list.getBillList().getCellValue(0, "sourceroute"));
+        assertEquals("失败", list.getBillList().getCellValue(1, "syncstatus"));
 
         assertNull(list.invokeOperation("retryentity"));
         list.answerConfirm(MessageBoxResult.Yes);

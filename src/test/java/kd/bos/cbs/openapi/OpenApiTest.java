@@ -28,6 +28,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.eye.server.NodeMonitorServer;
 import kd.bos.ha.manager.ServerManager;
+import kd.bos.host.FormHost;
 import kd.bos.openapi.host.ExampleApiHost;
 
 /** The OpenAPI endpoints, called over HTTP through the example API host. */
@@ -139,6 +140,8 @@ class OpenApiTest {
             }));
         assertEquals(List.of("[\"fi\",\"sys\"]"), requests("addConn"));
         assertEquals(List.of("[\"sys\"]"), requests("addScheme"));
+        assertEquals(3, FormHost.openList("cbs_tablesync_config").getBillList().getRows().stream()
+            .map(r -> r.getString("table")).distinct().count());
     }
 
     @Test

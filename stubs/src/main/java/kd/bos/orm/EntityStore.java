@@ -6,16 +6,28 @@
  * an object loaded through another of them comes out typed as the entity asked for. A base data
  * property given only a key is stored as the reference to that object, as the host's ORM reads it
  * back.
+ * An entity whose table (alias) its route's database holds (the schema scripts) is kept in that
+ * table, as the host keeps it: saving or updating writes the row of each property that has a
+ * column (its alias, "f" + its name; a base data property's key, in that column or in the one
+ * ending in "id"), deleting removes the row, and every read takes the rows as the table holds
+ * them now, so what the project's SQL wrote is what is read. An entry whose own table the
+ * database holds keeps its rows there (fid the parent's key, fseq the row's number). What has no
+ * column stays with the object in memory.
  */
 package kd.bos.orm;
 
+import java.sql.Clob;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.util.TypeUtils;
@@ -25,10 +37,15 @@ import kd.bos.algo.ListDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -37,12 +54,13 @@ import kd.bos.orm.query.QFilter;
 
 public class EntityStore {
 
-    private static final Map<String, Map<Object, DynamicObject>> STORE = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, DynamicObject>> STORE = new ConcurrentHashMap<>();
+    private static final Map<String, Set<String>> COLUMNS = new ConcurrentHashMap<>();
 
     private EntityStore() {
     }
 
-    private static Map<Object, DynamicObject> table(String entity) {
+    private static Map<String, DynamicObject> table(String entity) {
         MainEntityType type = EntityMetadataCache.find(entity);
         String name = type == null || type.getAlias() == null ? entity : type.getAlias().toLowerCase(Locale.ENGLISH);
         return STORE.computeIfAbsent(name, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
@@ -50,8 +68,184 @@ public class EntityStore {
 
     /** The stored objects themselves, for reading only. */
     public static List<DynamicObject> all(String entity) {
-        synchronized (table(entity)) {
-            return new ArrayList<>(table(entity).values());
+        Map<String, DynamicObject> objects = table(entity);
+        synchronized (objects) {
+            MainEntityType type = EntityMetadataCache.find(entity);
+            if (type != null && !columns(type).isEmpty()) {
+                Map<String, DynamicObject> rows = new LinkedHashMap<>();
+                for (Map<String, Object> row : rows(type, null, null)) {
+                    String pk = String.valueOf(row.get(pkColumn(type)));
+                    DynamicObject object = objects.get(pk);
+                    rows.put(pk, readRow(object == null ? new DynamicObject(type) : object, row));
+                }
+                objects.keySet().retainAll(rows.keySet());
+                rows.forEach(objects::putIfAbsent);
+            }
+            return new ArrayList<>(objects.values());
+        }
+    }
+
+    /** The columns of the table that keeps the type's objects; none when no table keeps them. */
+    private static Set<String> columns(DynamicObjectType type) {
+        if (type.getAlias() == null) {
+            return Collections.emptySet();
+        }
+        String table = type.getAlias().toLowerCase(Locale.ENGLISH);
+        return COLUMNS.computeIfAbsent(type.getDBRouteKey() + "/" + table, k -> DB.query(route(type),
+            "select column_name from information_schema.columns where table_name = ?", new Object[] {table}, rs -> {
+                Set<String> columns = new HashSet<>();
+                while (rs.next()) {
+                    columns.add(rs.getString(1).toLowerCase(Locale.ENGLISH));
+                }
+                return columns;
+            }));
+    }
+
+    private static DBRoute route(DynamicObjectType type) {
+        return DBRoute.of(type.getDBRouteKey() == null ? "sys" : type.getDBRouteKey());
+    }
+
+    private static String pkColumn(DynamicObjectType type) {
+        return type.getPrimaryKey().getAlias().toLowerCase(Locale.ENGLISH);
+    }
+
+    /** The column of a property in the type's table, or null. */
+    private static String column(IDataEntityProperty property, Set<String> columns) {
+        String alias = property.getAlias() == null ? null : property.getAlias().toLowerCase(Locale.ENGLISH);
+        if (alias == null || columns.contains(alias)) {
+            return alias;
+        }
+        return property instanceof BasedataProp && columns.contains(alias + "id") ? alias + "id" : null;
+    }
+
+    /** The rows of the type's table, or one parent's entry rows when a parent key is given. */
+    private static List<Map<String, Object>> rows(DynamicObjectType type, Object parentPk, String order) {
+        String sql = "select * from " + type.getAlias() + (parentPk == null ? "" : " where fid = ?") + (order == null ? "" : " order by " + order);
+        return DB.query(route(type), sql, parentPk == null ? null : new Object[] {parentPk}, rs -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            while (rs.next()) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(Locale.ENGLISH), value(rs, i));
+                }
+                rows.add(row);
+            }
+            return rows;
+        });
+    }
+
+    private static Object value(ResultSet rs, int column) throws java.sql.SQLException {
+        Object value = rs.getObject(column);
+        return value instanceof Clob ? rs.getString(column) : value instanceof Date ? new Date(((Date) value).getTime()) : value;
+    }
+
+    /** Sets the object's properties that have a column to the row's values, and its entries kept in tables to their rows. */
+    private static DynamicObject readRow(DynamicObject object, Map<String, Object> row) {
+        Set<String> columns = columns(object.getDynamicObjectType());
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            String column = property instanceof DynamicCollectionProperty ? null : column(property, columns);
+            if (column != null) {
+                Object held = object.getValueNames().contains(property.getName()) ? object.get(property.getName()) : null;
+                object.set(property.getName(), fromColumn(property, row.get(column), held));
+            } else if (property instanceof DynamicCollectionProperty
+                && !columns(((DynamicCollectionProperty) property).getItemType()).isEmpty()) {
+                DynamicObjectType rowType = ((DynamicCollectionProperty) property).getItemType();
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());
+                Map<String, DynamicObject> held = new LinkedHashMap<>();
+                rows.forEach(r -> held.put(String.valueOf(r.getPkValue()), r));
+                List<DynamicObject> read = new ArrayList<>();
+                for (Map<String, Object> entryRow : rows(rowType, object.getPkValue(), "fseq")) {
+                    DynamicObject entry = held.get(String.valueOf(entryRow.get(pkColumn(rowType))));
+                    read.add(readRow(entry == null ? rows.addNew() : entry, entryRow));
+                }
+                rows.clear();
+                rows.addAll(read);
+            }
+        }
+        return object;
+    }
+
+    private static Object fromColumn(IDataEntityProperty property, Object value, Object held) {
+        if (value == null) {
+            return null;
+        } else if (property instanceof BasedataProp) {
+            return held instanceof DynamicObject && String.valueOf(((DynamicObject) held).getPkValue()).equals(String.valueOf(value))
+                ? held : reference(((BasedataProp) property).getBaseEntityId(), value);
+        } else if (property instanceof DynamicLocaleProperty) {
+            return held instanceof ILocaleString && value.equals(((ILocaleString) held).getLocaleValue()) ? held : new LocaleString(value.toString());
+        } else if (property.getPropertyType() == Boolean.class || property.getPropertyType() == boolean.class) {
+            return "1".equals(String.valueOf(value)) || Boolean.TRUE.equals(value);
+        }
+        Class<?> type = property.getPropertyType();
+        return type == null || type == Object.class || type == Date.class ? value : TypeUtils.castToJavaBean(value, type);
+    }
+
+    private static Object toColumn(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+            : value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue()
+            : value instanceof Boolean ? ((Boolean) value) ? "1" : "0" : value;
+    }
+
+    /**
+     * Writes the object's row (the column of each of its properties) into the table that keeps
+     * its type, and the rows of its entries kept in tables; an entry row takes its parent's key and
+     * its number.
+     */
+    private static void writeRow(DynamicObject object, Object parentPk, int seq) {
+        DynamicObjectType type = object.getDynamicObjectType();
+        Set<String> columns = columns(type);
+        if (columns.isEmpty()) {
+            return;
+        }
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            String column = property instanceof DynamicCollectionProperty ? null : column(property, columns);
+            if (column != null) {
+                values.put(column, toColumn(object.get(property.getName())));
+            }
+        }
+        if (parentPk != null) {
+            values.put("fid", parentPk);
+            values.putIfAbsent("fseq", seq);
+        }
+        Object pk = object.getPkValue();
+        values.remove(pkColumn(type));
+        List<Object> params = new ArrayList<>(values.values());
+        params.add(pk);
+        String sets = String.join(" = ?, ", values.keySet()) + " = ?";
+        if (values.isEmpty() || DB.update(route(type), "update " + type.getAlias() + " set " + sets + " where "
+            + pkColumn(type) + " = ?", params.toArray()) == 0) {
+            List<String> names = new ArrayList<>(values.keySet());
+            names.add(pkColumn(type));
+            DB.execute(route(type), "insert into " + type.getAlias() + " (" + String.join(", ", names) + ") values ("
+                + String.join(", ", Collections.nCopies(names.size(), "?")) + ")", params.toArray());
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty && object.getValueNames().contains(property.getName())) {
+                DynamicObjectType rowType = ((DynamicCollectionProperty) property).getItemType();
+                if (!columns(rowType).isEmpty()) {
+                    DB.execute(route(rowType), "delete from " + rowType.getAlias() + " where fid = ?", new Object[] {pk});
+                    int number = 1;
+                    for (DynamicObject row : object.getDynamicObjectCollection(property.getName())) {
+                        writeRow(row, pk, number++);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Removes the object's row and its entries' rows from the tables that keep them. */
+    private static void deleteRow(DynamicObjectType type, Object pk) {
+        if (!columns(type).isEmpty()) {
+            DB.execute(route(type), "delete from " + type.getAlias() + " where " + pkColumn(type) + " = ?", new Object[] {pk});
+            for (IDataEntityProperty property : type.getProperties()) {
+                if (property instanceof DynamicCollectionProperty) {
+                    DynamicObjectType rowType = ((DynamicCollectionProperty) property).getItemType();
+                    if (!columns(rowType).isEmpty()) {
+                        DB.execute(route(rowType), "delete from " + rowType.getAlias() + " where fid = ?", new Object[] {pk});
+                    }
+                }
+            }
         }
     }
 
@@ -101,9 +295,10 @@ public class EntityStore {
             String entity = object.getDynamicObjectType().getName();
             DynamicObject stored = find(entity, object.getPkValue());
             if (stored != null) {
-                table(entity).remove(stored.getPkValue());
+                table(entity).remove(String.valueOf(stored.getPkValue()));
             }
-            table(entity).put(object.getPkValue(), object.copy());
+            table(entity).put(String.valueOf(object.getPkValue()), object.copy());
+            writeRow(object, null, 0);
         }
         return objects;
     }
@@ -123,6 +318,7 @@ public class EntityStore {
             for (String name : copy.getValueNames()) {
                 stored.set(name, copy.get(name));
             }
+            writeRow(stored, null, 0);
         }
     }
 
@@ -131,7 +327,8 @@ public class EntityStore {
         for (Object pk : pks) {
             DynamicObject stored = find(entity, pk);
             if (stored != null) {
-                table(entity).remove(stored.getPkValue());
+                table(entity).remove(String.valueOf(stored.getPkValue()));
+                deleteRow(stored.getDynamicObjectType(), stored.getPkValue());
                 count++;
             }
         }

@@ -86,17 +86,24 @@ class ReadWriteSplitTreeListPluginTest {
 
     @Test
     void releaseAppliesTheMarksAfterConfirmation() {
-        RwSplitTestData.config("gl_voucher", "gl", "delete", false);
-        RwSplitTestData.config("bd_account", "gl", "delete", true);
-        RwSplitTestData.config("ap_bill", "ap", "master_first", false);
+        RwSplitTestData.config("gl_voucher", "gl", "slave_first", false);
+        RwSplitTestData.config("bd_account", "gl", "slave_first", true);
+        RwSplitTestData.config("ap_bill", "ap", "slave_first", false);
         TreeListView list = (TreeListView) FormHost.openList(CONFIG);
+        List<String> billnos = billnos(list);
+        list.getBillList().selectRows(billnos.indexOf("gl_voucher"), billnos.indexOf("bd_account"));
+        list.invokeOperation("btn_delete");
+        list.getBillList().selectRows(billnos.indexOf("ap_bill"));
+        list.invokeOperation("save_as_master_first");
         list.invokeOperation("btn_release");
         list.answerConfirm(MessageBoxResult.No);
         assertEquals(3, released().size());
         list.invokeOperation("btn_release");
         list.answerConfirm(MessageBoxResult.Yes);
         assertEquals(List.of("ap_bill master_first master_first", "bd_account delete  "), released());
-        assertEquals(List.of("发布成功。"), list.getMessages("success"));
+        assertEquals("发布成功。", list.getMessages("success").get(2));
+        assertEquals(List.of("ap_bill:master_first", "bd_account: "), FormHost.openList(CONFIG).getBillList().getRows().stream()
+            .map(r -> r.getString("billno") + ":" + r.getString("release_config")).sorted().collect(Collectors.toList()));
         assertEquals(1, (int) DB.query(DBRoute.base,
             "select count(1) from t_host_request where fservice = 'rwsplit' and faction = 'invalidConfigCache'",
             rs -> rs.next() ? rs.getInt(1) : 0));

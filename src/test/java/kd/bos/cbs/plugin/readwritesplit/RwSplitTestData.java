@@ -56,7 +56,7 @@ final class RwSplitTestData {
         SaveServiceHelper.save(new DynamicObject[] {object});
     }
 
-    /** A stored config of a bill number in an app, with its current mark, in both stores. */
+    /** A stored config of a bill number in an app, with its current mark. */
     static Object config(String billno, String group, String current, boolean preset) {
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject(CONFIG);
         config.set("billno", billno);
@@ -65,8 +65,6 @@ final class RwSplitTestData {
         config.set("current_config", current);
         config.set("preset", preset);
         SaveServiceHelper.save(new DynamicObject[] {config});
-        DB.execute(DBRoute.of("sys"), "insert into t_rw_split_config(fid, fbillno, fscenes, fcurrent_config, fpreset) "
-            + "values (?, ?, 'billlist', ?, ?)", new Object[] {config.getPkValue(), billno, current, preset ? "1" : "0"});
         return config.getPkValue();
     }
 }

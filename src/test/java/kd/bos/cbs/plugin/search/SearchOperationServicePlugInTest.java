@@ -61,6 +61,8 @@ class SearchOperationServicePlugInTest {
                 "enable").stream().map(sync::getString).collect(Collectors.toList()));
         assertEquals(1, links().size());
         assertEquals(List.of(searchId, sync.getPkValue()), List.of(links().get(0)));
+        assertEquals(List.of(BILL + " cn"), FormHost.openForm("dts_monitor").getModel().getEntryEntity("entryentity_addr_status")
+            .stream().map(r -> r.getString("entitynumber") + " " + r.getString("regions")).collect(Collectors.toList()));
 
         view.getModel().setValue("timingsequence", "qty");
         assertTrue(view.invokeOperation("save").isSuccess());

@@ -112,7 +112,6 @@ class ArchiveSchemaEditPluginTest {
         assertEquals("SCH-1", model.getValue("number"));
 
         Object stored = plan("bos_cbs_archi_schema_syn", "d");
-        DB.execute(DBRoute.base, "insert into t_cbs_archi_schema (fid) values (?)", new Object[] {stored});
         view = FormHost.openBill("bos_cbs_archi_schema_syn", stored);
         schedule(view, "S1", "每天");
         assertEquals("S1", view.getShownForms().get(0).getCustomParam("schplanid"));

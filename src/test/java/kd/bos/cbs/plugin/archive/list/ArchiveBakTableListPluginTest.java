@@ -44,8 +44,6 @@ class ArchiveBakTableListPluginTest {
         long task = (Long) ArchiveTestData.save("bos_cbs_archi_task", "tasktype", "archive").getPkValue();
         ArchiveTestData.save("bos_cbs_archi_cross_info", "taskid", task, "entitynumber", ArchiveTestData.BILL,
             "archiveroute", "fi_arc", "tasktype", "archive", "cleanstatus", "0");
-        DB.execute(DBRoute.base, "insert into t_cbs_archi_cross_info (fid, ftaskid, fcleanstatus) values (1, ?, '0')",
-            new Object[] {task});
         DB.execute(FI, "create table t_archi_test_bill_map (fid bigint, ftaskid bigint, ftable_name varchar(100),"
             + " fmap_name varchar(100), fcleanstatus char(1))");
         for (int i = 1; i <= 2; i++) {

@@ -53,15 +53,15 @@ class ArchiveLogListPluginTest {
         assertEquals(List.of(sync, archive), rows(FormHost.openList("bos_cbs_archi_log"), "rootid"));
         assertEquals(List.of(clean), rows(FormHost.openList("bos_cbs_archi_log_clr"), "rootid"));
 
-        DB.execute(DBRoute.basedata, "insert into t_cbs_archi_log (fid, frootid) values (1, 1)");
-        ListView list = FormHost.openList("bos_cbs_archi_log_clr");
+        ListView list = FormHost.openList("bos_cbs_archi_log");
         list.invokeOperation("bar_clear");
         assertEquals(List.of("清空所有日志，是否确认？"), list.getMessages("confirm"));
         list.answerConfirm(MessageBoxResult.No);
-        assertEquals(1, logRows());
+        assertEquals(3, logRows());
         list.invokeOperation("bar_clear");
         list.answerConfirm(MessageBoxResult.Yes);
         assertEquals(0, logRows());
+        assertEquals(List.of(), rows(list, "rootid"));
         assertEquals("清空所有任务日志", DB.query(DBRoute.log,
             "select fopdesc from t_log_operate where fopname = 'bar_clear'", rs -> rs.next() ? rs.getString(1) : null));
     }

@@ -101,13 +101,8 @@ class ArchiveSchemaListPluginTest {
         plan("bos_cbs_archi_schema", "P1", "1", "1");
         DynamicObject plan = plan("bos_cbs_archi_schema_clr", "C1", "1", "1");
         plan.set("movingtype", "1");
+        plan.set("name", "it's");
         SaveServiceHelper.update(plan);
-        Object configId = plan.getDynamicObjectCollection("entryentity").get(0).get("config_id");
-        DB.execute(DBRoute.base, "insert into t_cbs_archi_schema (fid, fnumber, fname) values (?, 'C1', 'it''s')",
-            new Object[] {plan.getPkValue()});
-        DB.execute(DBRoute.base, "insert into t_cbs_archi_scheduleentry (fentryid, fid, fseq, fconfigid) values (1, ?, 1, ?)",
-            new Object[] {plan.getPkValue(), configId});
-        DB.execute(DBRoute.base, "insert into t_cbs_archi_config (fid, fnumber) values (?, 'RC1')", new Object[] {configId});
         DB.execute(DBRoute.base, "insert into t_sch_schedule (fid, fjobid, fnumber) values ('S1', 'J1', 'C1')");
         DB.execute(DBRoute.base, "insert into t_sch_job (fid, fnumber) values ('J1', 'JOB1')");
 

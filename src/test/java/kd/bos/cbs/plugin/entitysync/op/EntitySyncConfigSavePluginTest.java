@@ -25,6 +25,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.FormHost;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class EntitySyncConfigSavePluginTest {
@@ -69,20 +71,24 @@ class EntitySyncConfigSavePluginTest {
     @Test
     void openApiConfigAddsConfigsForItsBaseDataAndUsers() {
         DB.execute(DBRoute.meta, "insert into t_meta_objecttyperef values ('cbs_test_order', 'cbs_test_customer')");
-        DB.execute(DBRoute.basedata, "insert into t_cbs_entitysyncconfig(fid, fentitynumber, ftargetroute, fsyncstatus, "
-            + "fenable, fretrycount) values (501, 'bos_user', 'fi', 'UNCONFIG', '0', 0)");
+        FormView form = FormHost.openBill(SyncTestData.CONFIG, null);
+        form.getModel().setValue("entitynumber", "bos_user");
+        form.getModel().setValue("targetroute", "fi");
+        assertTrue(form.invokeOperation("save").isSuccess());
         assertTrue(SyncTestData.operate("save", SyncTestData.config("cbs_test_order", "fi", "OPENAPI")).isSuccess());
 
         Map<String, DynamicObject> stored = storedByEntity();
         assertEquals(List.of("bos_user", "cbs_test_customer", "cbs_test_order"), List.copyOf(stored.keySet()));
-        assertEquals(501L, stored.get("bos_user").getPkValue());
+        assertEquals(3, BusinessDataServiceHelper.load(SyncTestData.CONFIG, "id", null).length);
+        assertEquals(form.getModel().getDataEntity().getPkValue(), stored.get("bos_user").getPkValue());
+        assertTrue(stored.get("bos_user").getBoolean("enable"));
         DynamicObject customer = stored.get("cbs_test_customer");
         assertEquals("sys", customer.getString("sourceroute"));
         assertEquals("fi", customer.getString("targetroute"));
         assertTrue(customer.getBoolean("enable"));
         assertEquals(List.of("t_test_customer", "t_test_customer_l"), customer.getDynamicObjectCollection("tableentry")
             .stream().map(r -> r.getString("table")).collect(Collectors.toList()));
-        assertTrue(SyncTestData.requests("handleNormal").isEmpty());
+        assertEquals(1, SyncTestData.requests("handleNormal").size());
     }
 
     @Test

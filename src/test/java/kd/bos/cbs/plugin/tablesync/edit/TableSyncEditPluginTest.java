@@ -15,8 +15,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cbs.plugin.entitysync.SyncTestData;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.host.FormHost;
 import kd.bos.mvc.form.FormView;
 
@@ -64,10 +62,9 @@ class TableSyncEditPluginTest {
         assertEquals("源库与目标不能相同。", refusal(newConfig("sys", "SYS ", "t_a")));
         assertEquals("表名不能为空。", refusal(newConfig("sys", "fi", "")));
         assertEquals("表\"t_none\"在\"sys\"库中不存在。", refusal(newConfig("sys", "fi", "t_none")));
-        DB.execute(DBRoute.basedata, "insert into t_cbs_tablesyncconfig(fid, ftable, fsourceroute, ftargetroute) "
-            + "values (1, 't_a', 'fi', 'scm')");
+        assertTrue(newConfig("fi", "scm", "t_cbs_tablesyncconfig").invokeOperation("save").isSuccess());
         assertEquals("该目标库已经被当做源库(其他表所在库)被监听使用，暂不支持反向同步到该库。",
             refusal(newConfig("sys", "fi", "t_cbs_tablesyncconfig")));
-        assertTrue(SyncTestData.requests("handleNormal").isEmpty());
+        assertEquals(1, SyncTestData.requests("handleNormal").size());
     }
 }

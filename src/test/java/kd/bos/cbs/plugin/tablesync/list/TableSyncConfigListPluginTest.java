@@ -23,6 +23,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.FormHost;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -42,7 +43,7 @@ class TableSyncConfigListPluginTest {
         System.clearProperty("db.route.fi.name");
     }
 
-    /** A config in both the entity store (the list's rows) and its table (what retry and resync read). */
+    /** A config saved as its form saves it. */
     private static void config(long id, String status, Integer retryCount, String taskId) {
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("cbs_tablesync_config");
         config.set("id", id);
@@ -50,10 +51,9 @@ class TableSyncConfigListPluginTest {
         config.set("sourceroute", "sys");
         config.set("targetroute", "fi");
         config.set("syncstatus", status);
+        config.set("retrycount", retryCount);
+        config.set("taskid", taskId);
         SaveServiceHelper.save(new DynamicObject[] {config});
-        DB.execute(DBRoute.basedata, "insert into t_cbs_tablesyncconfig(fid, ftable, fsourceroute, ftargetroute, "
-            + "fsyncstatus, fretrycount, ftaskid) values (?, ?, 'sys', 'fi', ?, ?, ?)",
-            new Object[] {id, "t_" + id, status, retryCount, taskId});
     }
 
     private static ListView listWithSelected(long id) {
@@ -69,19 +69,26 @@ class TableSyncConfigListPluginTest {
 
     @Test
     void confirmedRetryAndResyncHandTheStoredConfigOn() {
-        config(11, "FAIL", 5, null);
+        FormView form = FormHost.openBill("cbs_tablesync_config", null);
+        form.getModel().setValue("sourceroute", "sys");
+        form.getModel().setValue("targetroute", "fi");
+        form.getModel().setValue("table", "t_cbs_tablesyncconfig");
+        assertTrue(form.invokeOperation("save").isSuccess());
+        long failed = (Long) form.getModel().getDataEntity().getPkValue();
+        DB.execute(DBRoute.basedata, "update t_cbs_tablesyncconfig set fsyncstatus = 'FAIL', fretrycount = 5 where fid = ?",
+            new Object[] {failed});
         config(12, "FINISHED", 0, "task-12");
-        ListView list = listWithSelected(11L);
-        assertEquals(List.of(12L, 11L), list.getBillList().getRows().stream().map(DynamicObject::getPkValue)
+        ListView list = listWithSelected(failed);
+        assertEquals(List.of(failed, 12L), list.getBillList().getRows().stream().map(DynamicObject::getPkValue)
             .collect(Collectors.toList()));
         assertEquals("财务库", list.getBillList().getCellValue(0, "targetroute"));
         assertEquals("sys", list.getBillList().getCellValue(0, "sourceroute"));
-        assertEquals("失败", list.getBillList().getCellValue(1, "syncstatus"));
+        assertEquals("失败", list.getBillList().getCellValue(0, "syncstatus"));
 
         assertNull(list.invokeOperation("retryentity"));
         list.answerConfirm(MessageBoxResult.Yes);
         assertEquals("FAIL", bill("handleRetry").getString("syncStatus"));
-        assertEquals(11L, bill("handleRetry").getLongValue("id"));
+        assertEquals(failed, bill("handleRetry").getLongValue("id"));
         assertEquals(JSONObject.parseObject("{isFromTask:false,retryButton:true}"),
             ((JSONObject) SyncTestData.requests("handleRetry").get(0)).getJSONObject("params"));
 
@@ -106,8 +113,10 @@ class TableSyncConfigListPluginTest {
         assertEquals("目前定时重试次数为\"3\"次，只有定时重试5次的失败记录才能进行手动重试。", refusal(22, "retry"));
         assertEquals("只有同步状态为\"同步完成\"的记录才能重新同步。", refusal(22, "resync"));
         assertEquals("该条记录没有同步工具生成的TaskId，无法重新同步。", refusal(21, "resync"));
+        ListView list = listWithSelected(21L);
         DB.execute(DBRoute.basedata, "delete from t_cbs_tablesyncconfig where fid = 21");
-        assertEquals("id为\"21\"的记录不存在。", refusal(21, "retry"));
+        assertNull(list.invokeOperation("retry"));
+        assertEquals("id为\"21\"的记录不存在。", list.getMessages("tip").get(0));
         assertTrue(SyncTestData.requests("handleRetry").isEmpty());
     }
 }

@@ -18,7 +18,7 @@
  * Properties keep the file's order. A long primary key ("id", entry rows' too) is 0 until saved.
  * Operation types (see OperationServiceHelper): save, delete, update (writes the objects), enable
  * and disable (set "enable" to 1 or 0 and write), donothing (no write of its own); a form also
- * knows new, refresh and close.
+ * knows new, refresh, close, newentry and deleteentry (see FormView).
  */
 package kd.bos.entity;
 

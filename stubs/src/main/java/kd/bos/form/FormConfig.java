@@ -85,6 +85,7 @@ public class FormConfig {
         JSONObject config = (JSONObject) list.clone();
         config.putIfAbsent("entity", getEntityNumber());
         config.putIfAbsent("type", "list");
+        config.putIfAbsent("caption", getCaption());
         return new FormConfig("bos_list", config);
     }
 

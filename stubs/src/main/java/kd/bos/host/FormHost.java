@@ -3,9 +3,11 @@
  * metadata file (see FormMetadataCache), and hands back its view. A list show parameter opens the
  * list of its bill form id (a TreeListView when the list's type is "treelist", else a ListView);
  * another opens a ReportView, a BillView (a form with an entity) or a FormView (a form with its
- * own fields), as the form's type says. The custom params pass through a fastjson round trip, as
- * the host's do (see passCustomParams). A form whose plug-in cancels preOpenForm comes back closed, with the cancel
- * message.
+ * own fields), as the form's type says. A list gets its form file's caption unless the parameter
+ * has one. A host page that the project shows but holds no file for (a form, or a list of no known
+ * entity) opens as a plain FormView carrying its show parameter. The custom params pass through a
+ * fastjson round trip, as the host's do (see passCustomParams). A form whose plug-in cancels
+ * preOpenForm comes back closed, with the cancel message.
  */
 package kd.bos.host;
 
@@ -22,8 +24,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.exception.BosErrorCode;
-import kd.bos.exception.KDException;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
@@ -98,8 +99,8 @@ public class FormHost {
     public static FormView open(FormShowParameter parameter, FormView parentView) {
         passCustomParams(parameter);
         FormView view;
-        if (parameter instanceof ListShowParameter) {
-            String entity = ((ListShowParameter) parameter).getBillFormId();
+        String entity = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+        if (entity != null && EntityMetadataCache.find(entity) != null) {
             FormConfig config = FormMetadataCache.getListFormConfig(entity);
             if (config == null) {
                 JSONObject json = new JSONObject();
@@ -107,12 +108,15 @@ public class FormHost {
                 json.put("type", "list");
                 config = new FormConfig("bos_list", json);
             }
+            if (parameter.getCaption() == null) {
+                parameter.setCaption(config.getCaption());
+            }
             view = "treelist".equals(config.getType()) ? new TreeListView((ListShowParameter) parameter, config, parentView)
                 : new ListView((ListShowParameter) parameter, config, parentView);
         } else {
             FormConfig config = FormMetadataCache.getFormConfig(parameter.getFormId());
             if (config == null) {
-                throw new KDException(BosErrorCode.bOS, "No metadata for form " + parameter.getFormId());
+                config = new FormConfig(parameter.getFormId(), null);
             }
             switch (config.getType()) {
                 case "report":

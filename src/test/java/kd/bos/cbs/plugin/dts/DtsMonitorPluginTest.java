@@ -225,6 +225,7 @@ class DtsMonitorPluginTest {
             assertEquals(ShowType.Modal, form.getOpenStyle().getShowType());
             assertEquals(List.of(ENTITY, "fulltext", "r1", "quicksearch"), List.of(form.getCustomParam("entity_number"),
                 form.getCustomParam("destination_type"), form.getCustomParam("region"), form.getCustomParam("business_type")));
+            assertEquals(ENTITY, FormHost.open(form, view).getFormShowParameter().getCustomParam("entity_number"));
         }
     }
 

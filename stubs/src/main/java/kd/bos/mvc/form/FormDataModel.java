@@ -4,7 +4,8 @@
  * entry. setValue converts a base data key into the referenced object (loaded from the entity
  * store; an unknown key gives an object holding only that key), fills the fields that mirror a
  * property of that base data, and when the value changes it fires propertyChanged on the view's
- * plug-ins, except while new data is being created.
+ * plug-ins, except while new data is being created. A new entry row gets its seq (1, 2, ...)
+ * when its entry has one.
  */
 package kd.bos.mvc.form;
 
@@ -212,7 +213,10 @@ public class FormDataModel implements IBillModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        DynamicObject row = rows.addNew();
+        if (row.getDynamicObjectType().getProperties().containsKey("seq")) {
+            row.set("seq", rows.size());
+        }
         focusRows.put(entryKey, rows.size() - 1);
         dataChanged = true;
         return rows.size() - 1;

@@ -14,13 +14,17 @@
  * controls' own actions (click, itemClick, rowClick, ...).
  *
  * invokeOperation: beforeDoOperation (may cancel: the result is then null), the operation, then
- * afterDoOperation with its result, then the view's own follow-up (a list reloads after a delete). close and refresh act on the view; new creates new data;
- * other keys run the entity's operation (OperationServiceHelper) on the model's object.
+ * afterDoOperation with its result, then the view's own follow-up (a list reloads after a delete). close and refresh act on the view
+ * (refresh reloads the record and the form's lists); new creates new data; newentry adds a row to
+ * the form's entry and deleteentry deletes its selected rows; other keys run the entity's
+ * operation (OperationServiceHelper) on the model's object. The client command setGridFilter
+ * reloads the list control it names.
  */
 package kd.bos.mvc.form;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -47,6 +51,7 @@ import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.BosErrorCode;
@@ -473,6 +478,9 @@ public class FormView implements IFormView {
     @Override
     public void executeClientCommand(String command, Object... args) {
         clientCommands.add(command + JSON.toJSONString(args));
+        if ("setGridFilter".equals(command)) {
+            ((BillList) getControl((String) args[0])).load();
+        }
     }
 
     public List<String> getClientCommands() {
@@ -519,6 +527,24 @@ public class FormView implements IFormView {
                     model.setDataEntity(EntityStore.loadSingle(entity, pk));
                     model.setDataChanged(false);
                 }
+                bindControls();
+                return done(true);
+            case "newentry":
+            case "deleteentry":
+                String entry = model.getDataEntityType().getProperties().stream().filter(EntryProp.class::isInstance)
+                    .findFirst().orElseThrow().getName();
+                EntryGrid grid = getControl(entry);
+                if ("newentry".equals(operate.getOperationType())) {
+                    model.createNewEntryRow(entry);
+                } else {
+                    int[] rows = grid.getSelectRows().clone();
+                    Arrays.sort(rows);
+                    for (int i = rows.length - 1; i >= 0; i--) {
+                        model.deleteEntryRow(entry, rows[i]);
+                    }
+                    grid.selectRows();
+                }
+                grid.bindData();
                 return done(true);
             case "new":
                 createNewData(new EventObject(this));

@@ -1,7 +1,7 @@
 /*
  * Tests of the archive rule form: the new rule and its entity, the refused entities, the condition
- * types, the condition and time-attribute dialogs, the base-data grid checks, the archive-database
- * picker and the operation guards with the operation log.
+ * types, the condition and time-attribute dialogs, the base-data grid checks and rows, the
+ * archive-database picker and the operation guards with the operation log.
  */
 package kd.bos.cbs.plugin.archive.edit;
 
@@ -161,7 +161,7 @@ class ArchiveConfigEditPluginTest {
     }
 
     @Test
-    void timeAttributeAndPickedBaseDataAreChecked() {
+    void timeAttributeAndAddedRowsAreCheckedAndDeleted() {
         FormView view = newRule(BILL);
         view.<Control>getControl("timeattr").click();
         assertTrue(view.getShownForms().isEmpty());
@@ -178,7 +178,8 @@ class ArchiveConfigEditPluginTest {
 
         IDataModel model = view.getModel();
         String first = (String) model.getValue("bdnumber", 0);
-        int row = model.createNewEntryRow("entryentity");
+        assertTrue(view.invokeOperation("newentry").isSuccess());
+        int row = model.getEntryRowCount("entryentity") - 1;
         grid.rowClick(row);
         model.setValue("bd", first, row);
         model.setValue("bdnumber", first, row);
@@ -187,6 +188,8 @@ class ArchiveConfigEditPluginTest {
         model.setValue("bdnumber", "archi_test_scm", row);
         assertNull(model.getValue("bd", row));
         assertEquals(List.of("基础资料已存在，请重新选择。", "只能选择同一应用库下的基础资料，请重新选择。"), view.getMessages("tip"));
+        assertTrue(view.invokeOperation("deleteentry").isSuccess());
+        assertEquals(row, model.getEntryRowCount("entryentity"));
     }
 
     @Test

@@ -67,6 +67,7 @@ class ArchiveEntityRecordListPluginTest {
         assertEquals("fi", reverse.getCustomParam("route"));
         assertEquals("fi_arc", reverse.getCustomParam("archiveRoute"));
         assertEquals(BILL, reverse.getCustomParam("entityNumber"));
+        assertEquals(BILL, FormHost.open(reverse, list).getFormShowParameter().getCustomParam("entityNumber"));
         assertEquals(LOG, ((ListShowParameter) list.getShownForms().get(1)).getBillFormId());
         assertEquals(2, list.getShownForms().size());
     }

@@ -40,6 +40,8 @@ class EntitySyncConfigEditPluginTest {
         view.getModel().setValue("entitynumber", "bos_user");
         assertEquals("sys", view.getModel().getValue("sourceroute"));
         assertEquals(List.of("t_sec_user", "t_sec_user_l"), tables(view));
+        assertEquals(List.of(1, 2), view.getModel().getEntryEntity("tableentry").stream().map(r -> r.get("seq"))
+            .collect(Collectors.toList()));
         view.getModel().setValue("tabletype", "main");
         assertEquals(List.of("t_sec_user"), tables(view));
     }

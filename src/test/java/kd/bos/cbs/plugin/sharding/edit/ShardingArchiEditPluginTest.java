@@ -105,9 +105,10 @@ class ShardingArchiEditPluginTest {
         return calendar.getTime();
     }
 
-    /** A condition row "before the year", archived to the route. */
+    /** A condition row "before the year", archived to the route, added with the new-row button. */
     private static void row(FormView view, int year, String route) {
-        int row = view.getModel().createNewEntryRow("entryentity");
+        view.<Control>getControl("toolbarap").itemClick("bar_newentry");
+        int row = view.getModel().getEntryRowCount("entryentity") - 1;
         ComboDate before = new ComboDate();
         before.setComboType("2");
         before.setEndDate(year(year));
@@ -151,7 +152,7 @@ class ShardingArchiEditPluginTest {
         FormView view = open();
         view.getModel().setValue("archivefield", "bizdate");
         row(view, 2018, "arc1");
-        view.getModel().createNewEntryRow("entryentity");
+        view.invokeOperation("newentry");
         view.<Control>getControl("archicondidesc").click();
         assertTrue(view.getShownForms().isEmpty());
         view.<EntryGrid>getControl("entryentity").rowClick(1);

@@ -23,6 +23,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.host.FormHost;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -62,6 +63,7 @@ class ShardingConfigEditPluginTest {
             new QFilter("config", "=", config.getPkValue()).toArray());
         assertEquals("shardenable", task.getString("tasktype"));
         assertEquals("DateYearStrategy", task.getString("strategyzh_cn"));
+        assertEquals(task.get("id"), view.<BillList>getControl("config_billlistap").getRows().get(0).getPkValue());
         FormShowParameter shown = view.getShownForms().get(0);
         assertEquals("bos_cbs_shard_task", shown.getFormId());
         assertEquals(1, ShardingTestData.requests("xdb.mq").size());

@@ -1,5 +1,6 @@
 /*
- * Tests of the task list inside the table-sharding config form, used as its user does.
+ * Tests of the task list inside the table-sharding config form, used as its user does: a task the
+ * engine moved on meanwhile shows its new state once its form is closed.
  */
 package kd.bos.cbs.plugin.sharding.edit;
 
@@ -40,8 +41,12 @@ class ShardingConfigShowTaskEditPluginTest {
         view.invokeOperation("showdetail");
         BillShowParameter shown = (BillShowParameter) view.getShownForms().get(0);
         assertEquals(task.getPkValue(), shown.getPkId());
-        view.openShownForm().close();
+        FormView taskForm = view.openShownForm();
+        task.set("taskstatus", "4");
+        ShardingTestData.save(task);
+        taskForm.close();
         assertTrue(view.getClientCommands().get(0).startsWith("setGridFilter"));
         assertEquals(List.of(task.getPkValue()), List.of(tasks.getRows().get(0).getPkValue()));
+        assertEquals("4", tasks.getRows().get(0).getString("taskstatus"));
     }
 }

@@ -101,6 +101,7 @@ class ShardingConfigListPluginTest {
         ListShowParameter shown = (ListShowParameter) list.getShownForms().get(0);
         assertEquals("bos_cbs_shard_runtime", shown.getBillFormId());
         assertEquals("运行时信息：cbs_test_shardbill", shown.getCaption());
+        assertEquals("cbs_test_shardbill", list.openShownForm().getFormShowParameter().getCustomParam("number"));
 
         config.set("configstatus", "4");
         ShardingTestData.save(config);

@@ -1,10 +1,11 @@
 /*
  * Input data of the archive tests: empty archive stores and host requests, the entity objects of
- * the test entities, settings that are cleared again, saved objects and stored conditions. As a
- * JUnit extension it resets all that before and after each test.
+ * the test entities, settings that are cleared again, saved objects, stored conditions and plans set
+ * in the execution-plan dialog. As a JUnit extension it resets all that before and after each test.
  */
 package kd.bos.cbs.plugin.archive;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +23,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -77,6 +80,19 @@ public final class ArchiveTestData implements BeforeEachCallback, AfterEachCallb
         }
         SaveServiceHelper.save(new DynamicObject[] {object});
         return object;
+    }
+
+    /**
+     * The user sets a plan of the repeat mode, from 2024-01-01 08:00 to 2025-01-01, in the
+     * execution-plan dialog of a plan form and confirms it.
+     */
+    public static void schedule(FormView view, String repeatMode) {
+        view.<Control>getControl("execplan").click();
+        FormView dialog = view.openShownForm();
+        dialog.getModel().setValue("repeatmode", repeatMode);
+        dialog.getModel().setValue("starttime", Timestamp.valueOf("2024-01-01 08:00:00"));
+        dialog.getModel().setValue("endtime", Timestamp.valueOf("2025-01-01 00:00:00"));
+        dialog.<Control>getControl("btnok").click();
     }
 
     /** A stored condition {filterType: filter} of one filter row "field compareType values". */

@@ -1,6 +1,6 @@
 /*
- * Tests of the archive plan forms: the readable rule column, the execution-plan dialog, duplicate
- * rules, the entry guards, the plan dropped on close, the enable guards, manual execution and the
+ * Tests of the archive plan forms: the readable rule column, the execution-plan dialog, the row
+ * buttons with duplicate rules, the entry guards, the plan dropped on close, the enable guards, manual execution and the
  * one-time plan run on enable.
  */
 package kd.bos.cbs.plugin.archive.edit;
@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -25,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.FormHost;
@@ -58,34 +56,22 @@ class ArchiveSchemaEditPluginTest {
         return rule;
     }
 
-    /** A stored plan with rows of the rules, a plan of the repeat mode (or none) and its job. */
+    /**
+     * A plan saved from its form: a row of each rule, and a plan of the repeat mode (or none) set in
+     * its dialog.
+     */
     private static Object plan(String form, String repeatMode, DynamicObject... rules) {
-        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject(form);
-        plan.set("number", "P1");
+        FormView view = FormHost.openBill(form, null);
         for (DynamicObject rule : rules) {
-            plan.getDynamicObjectCollection("entryentity").addNew().set("config", rule);
+            view.<Control>getControl("advcontoolbarap").itemClick("advconbar_add");
+            view.getModel().setValue("config", rule, view.getModel().getEntryRowCount("entryentity") - 1);
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {plan});
         if (repeatMode != null) {
-            ArchiveTestData.save("sch_job", "id", "J1", "taskclassname", ArchiveTask.class.getName(),
-                "params", "{\"ArchiveSchemaId\":" + plan.getPkValue() + "}");
-            ArchiveTestData.save("sch_schedule", "id", "S1", "job", "J1", "repeatmode", repeatMode);
-            plan.set("scheduleplanid", "S1");
-            kd.bos.servicehelper.operation.SaveServiceHelper.update(plan);
+            ArchiveTestData.schedule(view, repeatMode);
         }
-        return plan.getPkValue();
-    }
-
-    /** The user sets the plan in the schedule dialog that the execution-plan field opened. */
-    private static void schedule(FormView view, String planId, String desc) {
-        view.<Control>getControl("execplan").click();
-        FormView dialog = view.openShownForm();
-        dialog.getModel().setValue("schplanid", planId);
-        dialog.getModel().setValue("number", "SCH-1");
-        dialog.getModel().setValue("txtdesc", desc);
-        dialog.getModel().setValue("endtime", new Date(0));
-        dialog.returnDataToParent(dialog.getModel().getDataEntity());
-        dialog.close();
+        view.getModel().setValue("number", "P1");
+        view.invokeOperation("save");
+        return view.getModel().getDataEntity().getPkValue();
     }
 
     @Test
@@ -97,58 +83,61 @@ class ArchiveSchemaEditPluginTest {
     }
 
     @Test
-    void executionPlanDialogSetsThePlanOfNewAndStoredPlans() {
+    void executionPlanDialogMakesThePlanAndItsJobOrChangesThePlan() {
         FormView view = FormHost.openBill("bos_cbs_archi_schema_clr", null);
-        schedule(view, "S9", "x".repeat(200));
-        FormShowParameter shown = view.getShownForms().get(0);
-        long id = (Long) view.getModel().getDataEntity().getPkValue();
-        assertTrue(id != 0);
-        assertEquals("{\"ArchiveSchemaId\":" + id + "}", shown.getCustomParam("paramjsonstr"));
-        assertEquals(ArchiveTask.class.getName(), shown.getCustomParam("taskclassname"));
-        assertTrue(((String) shown.getCustomParam("tasknumber")).matches("ARCHIVE_CLN_\\d{8}-\\d{9}"));
+        ArchiveTestData.schedule(view, "d");
         IDataModel model = view.getModel();
-        assertEquals("S9", model.getValue("scheduleplanid"));
-        assertEquals("x".repeat(150) + "...", model.getValue("execplan"));
-        assertEquals("SCH-1", model.getValue("number"));
+        long id = (Long) model.getDataEntity().getPkValue();
+        assertTrue(id != 0);
+        DynamicObject job = BusinessDataServiceHelper.loadSingle(model.getValue("scheduleplanid"), "sch_schedule")
+            .getDynamicObject("job");
+        assertEquals("{\"ArchiveSchemaId\":" + id + "}", job.getString("params"));
+        assertEquals(ArchiveTask.class.getName(), job.getString("taskclassname"));
+        assertTrue(job.getString("number").matches("ARCHIVE_CLN_\\d{8}-\\d{9}"));
+        assertEquals(job.getString("number"), model.getValue("number"));
+        assertEquals("每天，2024-01-01 08:00:00 开始，2025-01-01 00:00:00 结束", model.getValue("execplan"));
 
         Object stored = plan("bos_cbs_archi_schema_syn", "d");
         DB.execute(DBRoute.base, "insert into t_cbs_archi_schema (fid) values (?)", new Object[] {stored});
         view = FormHost.openBill("bos_cbs_archi_schema_syn", stored);
-        schedule(view, "S1", "每天");
-        assertEquals("S1", view.getShownForms().get(0).getCustomParam("schplanid"));
-        assertEquals("每天", DB.query(DBRoute.base, "select fexecplan from t_cbs_archi_schema where fid = ?",
-            new Object[] {stored}, rs -> rs.next() ? rs.getString(1) : null));
+        Object planId = view.getModel().getValue("scheduleplanid");
+        ArchiveTestData.schedule(view, "w");
+        assertEquals("w", BusinessDataServiceHelper.loadSingle(planId, "sch_schedule").getString("repeatmode"));
+        assertEquals("每周，2024-01-01 08:00:00 开始，2025-01-01 00:00:00 结束", DB.query(DBRoute.base,
+            "select fexecplan from t_cbs_archi_schema where fid = ?", new Object[] {stored}, rs -> rs.next() ? rs.getString(1) : null));
     }
 
     @Test
-    void duplicateRulesAndEmptyRowsAreRefused() {
+    void rowButtonsAddAndDeleteRowsButNotDuplicateOrEmptyOnes() {
         FormView view = FormHost.openBill("bos_cbs_archi_schema", plan("bos_cbs_archi_schema", null, ruleA));
         IDataModel model = view.getModel();
         Control toolbar = view.getControl("advcontoolbarap");
         toolbar.itemClick("advconbar_delete");
-        int row = model.createNewEntryRow("entryentity");
         toolbar.itemClick("advconbar_add");
-        model.setValue("config", ruleA, row);
+        toolbar.itemClick("advconbar_add");
+        model.setValue("config", ruleA, 1);
         assertEquals(1, model.getEntryRowCount("entryentity"));
-        row = model.createNewEntryRow("entryentity");
-        model.setValue("config", ruleB, row);
-        assertEquals(2, model.getEntryRowCount("entryentity"));
+        toolbar.itemClick("advconbar_add");
+        model.setValue("config", ruleB, 1);
+        view.<EntryGrid>getControl("entryentity").selectRows(0);
+        toolbar.itemClick("advconbar_delete");
+        assertEquals(1, model.getEntryRowCount("entryentity"));
+        assertEquals(ruleB.getPkValue(), ((DynamicObject) model.getValue("config", 0)).getPkValue());
         assertEquals(List.of("单据体不能为空。", "请先录入当前行数据再新增行。", "存在相同配置,请重新选择。"), view.getMessages("tip"));
     }
 
     @Test
     void closingANewPlanDropsItsSchedule() {
-        ArchiveTestData.save("sch_job", "id", "J1", "taskclassname", ArchiveTask.class.getName());
-        ArchiveTestData.save("sch_schedule", "id", "S1", "job", "J1", "repeatmode", "d");
         FormView view = FormHost.openBill("bos_cbs_archi_schema", null);
-        schedule(view, "S1", "每天");
+        ArchiveTestData.schedule(view, "d");
+        assertEquals(1, BusinessDataServiceHelper.load("sch_job", "id", null).length);
         view.close();
-        assertTrue(BusinessDataServiceHelper.load("sch_schedule", "id", null).length == 0);
-        assertTrue(BusinessDataServiceHelper.load("sch_job", "id", null).length == 0);
+        assertEquals(0, BusinessDataServiceHelper.load("sch_schedule", "id", null).length);
+        assertEquals(0, BusinessDataServiceHelper.load("sch_job", "id", null).length);
 
         Object stored = plan("bos_cbs_archi_schema", "d", ruleA);
         FormHost.openBill("bos_cbs_archi_schema", stored).close();
-        assertNotNull(BusinessDataServiceHelper.loadSingle("S1", "sch_schedule"));
+        assertEquals(1, BusinessDataServiceHelper.load("sch_schedule", "id", null).length);
     }
 
     @Test
@@ -191,9 +180,7 @@ class ArchiveSchemaEditPluginTest {
         assertEquals("编码：P1，归档转储手工执行成功。", DB.query(DBRoute.log,
             "select fopdesc from t_log_operate where fopname = 'execute'", rs -> rs.next() ? rs.getString(1) : null));
 
-        DynamicObject schedule = BusinessDataServiceHelper.loadSingle("S1", "sch_schedule");
-        schedule.set("repeatmode", "d");
-        kd.bos.servicehelper.operation.SaveServiceHelper.update(schedule);
+        ArchiveTestData.schedule(view, "d");
         view.invokeOperation("disable");
         view.invokeOperation("enable");
         assertEquals(2, SyncTestData.requests("executeSchema").size());

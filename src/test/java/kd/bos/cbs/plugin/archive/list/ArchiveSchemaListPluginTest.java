@@ -19,13 +19,12 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import kd.bos.cbs.plugin.archive.ArchiveTestData;
 import kd.bos.cbs.plugin.entitysync.SyncTestData;
-import kd.bos.cbs.plugin.archive.task.ArchiveTask;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.FormHost;
 import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -52,24 +51,16 @@ class ArchiveSchemaListPluginTest {
         return plan;
     }
 
-    private static ListView open(String form, String caption) {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId(form);
-        parameter.setCaption(caption);
-        return (ListView) FormHost.open(parameter, null);
-    }
-
     @Test
     void plansAreRunByHandAndEnabledOnlyWhenAllowed() {
         plan("bos_cbs_archi_schema", "P1", "0", "1");
         plan("bos_cbs_archi_schema", "P2", "1", "0");
         DynamicObject p3 = plan("bos_cbs_archi_schema", "P3", "1", "1");
-        ArchiveTestData.save("sch_job", "id", "J1", "taskclassname", ArchiveTask.class.getName(),
-            "params", "{\"ArchiveSchemaId\":" + p3.getPkValue() + "}");
-        ArchiveTestData.save("sch_schedule", "id", "S1", "job", "J1", "repeatmode", "n");
-        p3.set("scheduleplanid", "S1");
-        SaveServiceHelper.update(p3);
-        ListView list = open("bos_cbs_archi_schema", "归档转储方案");
+        FormView form = FormHost.openBill("bos_cbs_archi_schema", p3.getPkValue());
+        ArchiveTestData.schedule(form, "n");
+        form.getModel().setValue("number", "P3");
+        form.invokeOperation("save");
+        ListView list = FormHost.openList("bos_cbs_archi_schema");
         BillList rows = list.getBillList();
         assertEquals("billno = 'P1'", rows.getCellValue(0, "config.condition"));
 
@@ -111,7 +102,7 @@ class ArchiveSchemaListPluginTest {
         DB.execute(DBRoute.base, "insert into t_sch_schedule (fid, fjobid, fnumber) values ('S1', 'J1', 'C1')");
         DB.execute(DBRoute.base, "insert into t_sch_job (fid, fnumber) values ('J1', 'JOB1')");
 
-        ListView list = open("bos_cbs_archi_schema_clr", "归档清理方案");
+        ListView list = FormHost.openList("bos_cbs_archi_schema_clr");
         assertEquals(1, list.getBillList().getRows().size());
         list.getBillList().selectRows(0);
         assertTrue(list.invokeOperation("gen_sql").isSuccess());

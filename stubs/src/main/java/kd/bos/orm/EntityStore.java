@@ -18,22 +18,24 @@ package kd.bos.orm;
 
 import java.sql.Clob;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.ListDataSet;
+import kd.bos.archive.tablemanager.TableManager;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -49,6 +51,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 
@@ -73,7 +77,7 @@ public class EntityStore {
             MainEntityType type = EntityMetadataCache.find(entity);
             if (type != null && !columns(type).isEmpty()) {
                 Map<String, DynamicObject> rows = new LinkedHashMap<>();
-                for (Map<String, Object> row : rows(type, null, null)) {
+                for (Map<String, Object> row : rows(type, null)) {
                     String pk = String.valueOf(row.get(pkColumn(type)));
                     DynamicObject object = objects.get(pk);
                     rows.put(pk, readRow(object == null ? new DynamicObject(type) : object, row));
@@ -91,14 +95,14 @@ public class EntityStore {
             return Collections.emptySet();
         }
         String table = type.getAlias().toLowerCase(Locale.ENGLISH);
-        return COLUMNS.computeIfAbsent(type.getDBRouteKey() + "/" + table, k -> DB.query(route(type),
-            "select column_name from information_schema.columns where table_name = ?", new Object[] {table}, rs -> {
-                Set<String> columns = new HashSet<>();
-                while (rs.next()) {
-                    columns.add(rs.getString(1).toLowerCase(Locale.ENGLISH));
-                }
-                return columns;
-            }));
+        return COLUMNS.computeIfAbsent(type.getDBRouteKey() + "/" + table, k -> {
+            try {
+                return TableManager.get().getColumns(route(type), table).stream()
+                    .map(c -> c.getColumnName().toLowerCase(Locale.ENGLISH)).collect(Collectors.toSet());
+            } catch (SQLException e) {
+                throw new KDException(e, BosErrorCode.bOS, e.getMessage());
+            }
+        });
     }
 
     private static DBRoute route(DynamicObjectType type) {
@@ -109,8 +113,23 @@ public class EntityStore {
         return type.getPrimaryKey().getAlias().toLowerCase(Locale.ENGLISH);
     }
 
-    /** The column of a property in the type's table, or null. */
+    /** The entries of the type whose rows a table keeps. */
+    private static List<DynamicCollectionProperty> keptEntries(DynamicObjectType type) {
+        List<DynamicCollectionProperty> entries = new ArrayList<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty
+                && !columns(((DynamicCollectionProperty) property).getItemType()).isEmpty()) {
+                entries.add((DynamicCollectionProperty) property);
+            }
+        }
+        return entries;
+    }
+
+    /** The column of a property (not an entry) in the type's table, or null. */
     private static String column(IDataEntityProperty property, Set<String> columns) {
+        if (property instanceof DynamicCollectionProperty) {
+            return null;
+        }
         String alias = property.getAlias() == null ? null : property.getAlias().toLowerCase(Locale.ENGLISH);
         if (alias == null || columns.contains(alias)) {
             return alias;
@@ -118,9 +137,9 @@ public class EntityStore {
         return property instanceof BasedataProp && columns.contains(alias + "id") ? alias + "id" : null;
     }
 
-    /** The rows of the type's table, or one parent's entry rows when a parent key is given. */
-    private static List<Map<String, Object>> rows(DynamicObjectType type, Object parentPk, String order) {
-        String sql = "select * from " + type.getAlias() + (parentPk == null ? "" : " where fid = ?") + (order == null ? "" : " order by " + order);
+    /** The rows of the type's table, or one parent's entry rows in their order when a parent key is given. */
+    private static List<Map<String, Object>> rows(DynamicObjectType type, Object parentPk) {
+        String sql = "select * from " + type.getAlias() + (parentPk == null ? "" : " where fid = ? order by fseq");
         return DB.query(route(type), sql, parentPk == null ? null : new Object[] {parentPk}, rs -> {
             List<Map<String, Object>> rows = new ArrayList<>();
             while (rs.next()) {
@@ -134,7 +153,7 @@ public class EntityStore {
         });
     }
 
-    private static Object value(ResultSet rs, int column) throws java.sql.SQLException {
+    private static Object value(ResultSet rs, int column) throws SQLException {
         Object value = rs.getObject(column);
         return value instanceof Clob ? rs.getString(column) : value instanceof Date ? new Date(((Date) value).getTime()) : value;
     }
@@ -143,24 +162,23 @@ public class EntityStore {
     private static DynamicObject readRow(DynamicObject object, Map<String, Object> row) {
         Set<String> columns = columns(object.getDynamicObjectType());
         for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
-            String column = property instanceof DynamicCollectionProperty ? null : column(property, columns);
+            String column = column(property, columns);
             if (column != null) {
                 Object held = object.getValueNames().contains(property.getName()) ? object.get(property.getName()) : null;
                 object.set(property.getName(), fromColumn(property, row.get(column), held));
-            } else if (property instanceof DynamicCollectionProperty
-                && !columns(((DynamicCollectionProperty) property).getItemType()).isEmpty()) {
-                DynamicObjectType rowType = ((DynamicCollectionProperty) property).getItemType();
-                DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());
-                Map<String, DynamicObject> held = new LinkedHashMap<>();
-                rows.forEach(r -> held.put(String.valueOf(r.getPkValue()), r));
-                List<DynamicObject> read = new ArrayList<>();
-                for (Map<String, Object> entryRow : rows(rowType, object.getPkValue(), "fseq")) {
-                    DynamicObject entry = held.get(String.valueOf(entryRow.get(pkColumn(rowType))));
-                    read.add(readRow(entry == null ? rows.addNew() : entry, entryRow));
-                }
-                rows.clear();
-                rows.addAll(read);
             }
+        }
+        for (DynamicCollectionProperty entry : keptEntries(object.getDynamicObjectType())) {
+            DynamicObjectCollection rows = object.getDynamicObjectCollection(entry.getName());
+            Map<String, DynamicObject> held = new LinkedHashMap<>();
+            rows.forEach(r -> held.put(String.valueOf(r.getPkValue()), r));
+            List<DynamicObject> read = new ArrayList<>();
+            for (Map<String, Object> entryRow : rows(entry.getItemType(), object.getPkValue())) {
+                DynamicObject heldRow = held.get(String.valueOf(entryRow.get(pkColumn(entry.getItemType()))));
+                read.add(readRow(heldRow == null ? rows.addNew() : heldRow, entryRow));
+            }
+            rows.clear();
+            rows.addAll(read);
         }
         return object;
     }
@@ -199,7 +217,7 @@ public class EntityStore {
         }
         Map<String, Object> values = new LinkedHashMap<>();
         for (IDataEntityProperty property : type.getProperties()) {
-            String column = property instanceof DynamicCollectionProperty ? null : column(property, columns);
+            String column = column(property, columns);
             if (column != null) {
                 values.put(column, toColumn(object.get(property.getName())));
             }
@@ -220,15 +238,12 @@ public class EntityStore {
             DB.execute(route(type), "insert into " + type.getAlias() + " (" + String.join(", ", names) + ") values ("
                 + String.join(", ", Collections.nCopies(names.size(), "?")) + ")", params.toArray());
         }
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof DynamicCollectionProperty && object.getValueNames().contains(property.getName())) {
-                DynamicObjectType rowType = ((DynamicCollectionProperty) property).getItemType();
-                if (!columns(rowType).isEmpty()) {
-                    DB.execute(route(rowType), "delete from " + rowType.getAlias() + " where fid = ?", new Object[] {pk});
-                    int number = 1;
-                    for (DynamicObject row : object.getDynamicObjectCollection(property.getName())) {
-                        writeRow(row, pk, number++);
-                    }
+        for (DynamicCollectionProperty entry : keptEntries(type)) {
+            if (object.getValueNames().contains(entry.getName())) {
+                deleteEntryRows(entry, pk);
+                int number = 1;
+                for (DynamicObject row : object.getDynamicObjectCollection(entry.getName())) {
+                    writeRow(row, pk, number++);
                 }
             }
         }
@@ -238,15 +253,13 @@ public class EntityStore {
     private static void deleteRow(DynamicObjectType type, Object pk) {
         if (!columns(type).isEmpty()) {
             DB.execute(route(type), "delete from " + type.getAlias() + " where " + pkColumn(type) + " = ?", new Object[] {pk});
-            for (IDataEntityProperty property : type.getProperties()) {
-                if (property instanceof DynamicCollectionProperty) {
-                    DynamicObjectType rowType = ((DynamicCollectionProperty) property).getItemType();
-                    if (!columns(rowType).isEmpty()) {
-                        DB.execute(route(rowType), "delete from " + rowType.getAlias() + " where fid = ?", new Object[] {pk});
-                    }
-                }
-            }
+            keptEntries(type).forEach(entry -> deleteEntryRows(entry, pk));
         }
+    }
+
+    private static void deleteEntryRows(DynamicCollectionProperty entry, Object parentPk) {
+        DynamicObjectType rowType = entry.getItemType();
+        DB.execute(route(rowType), "delete from " + rowType.getAlias() + " where fid = ?", new Object[] {parentPk});
     }
 
     public static DynamicObject[] load(String entity, QFilter[] filters) {

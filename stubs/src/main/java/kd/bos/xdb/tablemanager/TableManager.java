@@ -5,8 +5,6 @@
  */
 package kd.bos.xdb.tablemanager;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,19 +36,8 @@ public class TableManager {
 
     /** The columns of a sharded table or of one of its shard tables, in table order. */
     public List<Column> getColumns(String table) throws SQLException {
-        List<Column> columns = new ArrayList<>();
         DBRoute route = routeOf(TableName.of(table).getOriginalName());
-        if (route == null) {
-            return columns;
-        }
-        try (Connection conn = DB.connect(route);
-            ResultSet rs = conn.getMetaData().getColumns(null, conn.getSchema(), table.toLowerCase(Locale.ENGLISH), null)) {
-            while (rs.next()) {
-                columns.add(new Column(rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME"), rs.getInt("COLUMN_SIZE"),
-                    rs.getInt("DECIMAL_DIGITS"), rs.getInt("NULLABLE") != 0));
-            }
-        }
-        return columns;
+        return route == null ? new ArrayList<>() : kd.bos.archive.tablemanager.TableManager.get().getColumns(route, table);
     }
 
     private static DBRoute routeOf(String table) {

@@ -9,10 +9,11 @@
  * An entity whose table (alias) its route's database holds (the schema scripts) is kept in that
  * table, as the host keeps it: saving or updating writes the row of each property that has a
  * column (its alias, "f" + its name; a base data property's key, in that column or in the one
- * ending in "id"), deleting removes the row, and every read takes the rows as the table holds
- * them now, so what the project's SQL wrote is what is read. An entry whose own table the
- * database holds keeps its rows there (fid the parent's key, fseq the row's number). What has no
- * column stays with the object in memory.
+ * ending in "id"; a new row takes the table's default for what the object leaves empty), deleting
+ * removes the row, and every read takes the rows as the table holds them now, so what the
+ * project's SQL wrote is what is read. An entry whose own table the database holds keeps its rows
+ * there (fid the parent's key, fseq the row's number). What has no column stays with the object in
+ * memory. A base data object saved with no masterid gets its own id as one.
  */
 package kd.bos.orm;
 
@@ -27,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -48,6 +50,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -233,10 +236,10 @@ public class EntityStore {
         String sets = String.join(" = ?, ", values.keySet()) + " = ?";
         if (values.isEmpty() || DB.update(route(type), "update " + type.getAlias() + " set " + sets + " where "
             + pkColumn(type) + " = ?", params.toArray()) == 0) {
-            List<String> names = new ArrayList<>(values.keySet());
-            names.add(pkColumn(type));
-            DB.execute(route(type), "insert into " + type.getAlias() + " (" + String.join(", ", names) + ") values ("
-                + String.join(", ", Collections.nCopies(names.size(), "?")) + ")", params.toArray());
+            values.values().removeIf(Objects::isNull);
+            values.put(pkColumn(type), pk);
+            DB.execute(route(type), "insert into " + type.getAlias() + " (" + String.join(", ", values.keySet()) + ") values ("
+                + String.join(", ", Collections.nCopies(values.size(), "?")) + ")", values.values().toArray());
         }
         for (DynamicCollectionProperty entry : keptEntries(type)) {
             if (object.getValueNames().contains(entry.getName())) {
@@ -290,11 +293,18 @@ public class EntityStore {
         return null;
     }
 
-    /** Gives the new objects and their new entry rows ids, as a save does first. */
+    /**
+     * Gives the new objects and their new entry rows ids, and a base data object its own id as the
+     * masterid it leaves empty, as a save does first.
+     */
     public static void giveIds(DynamicObject[] objects) {
         for (DynamicObject object : objects) {
             if (isEmptyPk(object.getPkValue())) {
                 object.setPkValue(newId(object.getDynamicObjectType()));
+            }
+            if (object.getDynamicObjectType() instanceof BasedataEntityType
+                && object.getDynamicObjectType().getProperties().containsKey("masterid") && isEmptyPk(object.get("masterid"))) {
+                object.set("masterid", object.getPkValue());
             }
             giveRowIds(object);
         }

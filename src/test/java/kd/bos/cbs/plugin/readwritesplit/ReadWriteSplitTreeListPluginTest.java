@@ -86,10 +86,16 @@ class ReadWriteSplitTreeListPluginTest {
 
     @Test
     void releaseAppliesTheMarksAfterConfirmation() {
-        RwSplitTestData.config("gl_voucher", "gl", "slave_first", false);
         RwSplitTestData.config("bd_account", "gl", "slave_first", true);
         RwSplitTestData.config("ap_bill", "ap", "slave_first", false);
         TreeListView list = (TreeListView) FormHost.openList(CONFIG);
+        list.treeNodeClick("gl");
+        list.invokeOperation("btn_new");
+        FormView bill = list.openShownForm();
+        bill.getModel().setValue("billno", "gl_voucher");
+        bill.invokeOperation("save");
+        bill.close();
+        list = (TreeListView) FormHost.openList(CONFIG);
         List<String> billnos = billnos(list);
         list.getBillList().selectRows(billnos.indexOf("gl_voucher"), billnos.indexOf("bd_account"));
         list.invokeOperation("btn_delete");
@@ -102,6 +108,7 @@ class ReadWriteSplitTreeListPluginTest {
         list.answerConfirm(MessageBoxResult.Yes);
         assertEquals(List.of("ap_bill master_first master_first", "bd_account delete  "), released());
         assertEquals("发布成功。", list.getMessages("success").get(2));
+        assertFalse(billnos(list).contains("gl_voucher"));
         assertEquals(List.of("ap_bill:master_first", "bd_account: "), FormHost.openList(CONFIG).getBillList().getRows().stream()
             .map(r -> r.getString("billno") + ":" + r.getString("release_config")).sorted().collect(Collectors.toList()));
         assertEquals(1, (int) DB.query(DBRoute.base,

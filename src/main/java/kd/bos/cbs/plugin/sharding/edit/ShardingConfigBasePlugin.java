@@ -4,6 +4,7 @@
  * (bos_cbs_shard_fields, which returns the comma-joined field names), the strategy
  * (bos_cbs_shard_strategy, which returns a map of the strategy code "strategy" and its name
  * "strategyzh_cn") and the strategy parameters (bos_cbs_shard_params, which returns their text).
+ * When the task tab (bos_cbs_shard_task) closes, the form is refreshed.
  */
 package kd.bos.cbs.plugin.sharding.edit;
 
@@ -22,6 +23,7 @@ public abstract class ShardingConfigBasePlugin extends ShardingCommonPlugin {
     private static final String FIELDS_FORM_CALL_BACK = "FIELDS_FORM_CALL_BACK";
     private static final String STRATEGY_FORM_CALL_BACK = "STRATEGY_FORM_CALL_BACK";
     private static final String PARAMS_FORM_CALL_BACK = "PARAMS_FORM_CALL_BACK";
+    private static final String TASK_FORM_CALL_BACK = "TASK_FORM_CALL_BACK";
 
     @Override
     public void registerListener(EventObject e) {
@@ -62,6 +64,10 @@ public abstract class ShardingConfigBasePlugin extends ShardingCommonPlugin {
 
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
+        if (TASK_FORM_CALL_BACK.equals(e.getActionId())) {
+            getView().invokeOperation("refresh");
+            return;
+        }
         Object returnData = e.getReturnData();
         if (returnData == null) {
             return;

@@ -49,11 +49,19 @@ class ArchiveSchemaEditPluginTest {
     }
 
     private static DynamicObject rule(String number, String condition, String enable) {
-        DynamicObject rule = ArchiveTestData.save("bos_cbs_archi_config", "number", ArchiveTestData.BILL,
+        return ArchiveTestData.save("bos_cbs_archi_config", "number", ArchiveTestData.BILL,
             "condition", condition, "filtertype", "bill", "conditiondesc", "rule " + number, "enable", enable);
-        rule.set("masterid", rule.getPkValue());
-        kd.bos.servicehelper.operation.SaveServiceHelper.update(rule);
-        return rule;
+    }
+
+    /** A rule of the entity saved in its form (the rule or the clean rule form). */
+    private static DynamicObject savedRule(String form, String entity) {
+        FormView view = FormHost.openBill(form, null);
+        view.getModel().setValue("entitynumber", entity);
+        view.getModel().setValue("condition", ArchiveTestData.condition("bill", "opdate", "<", "2024-01-01"));
+        view.getModel().setValue("group", ArchiveTestData.save("bos_cbs_archi_database", "number", "db1", "name", "归档库一",
+            "database", "cur_database", "database_type", "db"));
+        assertTrue(view.invokeOperation("save").isSuccess());
+        return BusinessDataServiceHelper.loadSingle(view.getModel().getDataEntity().getPkValue(), form);
     }
 
     /**
@@ -123,6 +131,23 @@ class ArchiveSchemaEditPluginTest {
         assertEquals(1, model.getEntryRowCount("entryentity"));
         assertEquals(ruleB.getPkValue(), ((DynamicObject) model.getValue("config", 0)).getPkValue());
         assertEquals(List.of("单据体不能为空。", "请先录入当前行数据再新增行。", "存在相同配置,请重新选择。"), view.getMessages("tip"));
+    }
+
+    @Test
+    void rulesSavedInTheirFormsFillAPlanRowByRowButNotTwice() {
+        DynamicObject[] rules = {savedRule("bos_cbs_archi_config", ArchiveTestData.BILL),
+            savedRule("bos_cbs_archi_config", ArchiveTestData.BILL), savedRule("bos_cbs_archi_clean", ArchiveTestData.LOG)};
+        FormView view = FormHost.openBill("bos_cbs_archi_schema", null);
+        Control toolbar = view.getControl("advcontoolbarap");
+        for (DynamicObject rule : rules) {
+            toolbar.itemClick("advconbar_add");
+            view.getModel().setValue("config", rule, view.getModel().getEntryRowCount("entryentity") - 1);
+        }
+        assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
+        toolbar.itemClick("advconbar_add");
+        view.getModel().setValue("config", rules[1], 3);
+        assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals(List.of("存在相同配置,请重新选择。"), view.getMessages("tip"));
     }
 
     @Test

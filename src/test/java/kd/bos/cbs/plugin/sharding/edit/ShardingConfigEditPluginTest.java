@@ -68,6 +68,12 @@ class ShardingConfigEditPluginTest {
         assertEquals("bos_cbs_shard_task", shown.getFormId());
         assertEquals(1, ShardingTestData.requests("xdb.mq").size());
         assertEquals(List.of("编号cbs_test_shardbill，启用分片成功。"), ShardingTestData.operationLog());
+
+        FormView taskTab = view.openShownForm();
+        taskTab.<Control>getControl("tbmain").itemClick("bar_terminate");
+        taskTab.answerConfirm(MessageBoxResult.Yes);
+        taskTab.close();
+        assertEquals("5", view.<BillList>getControl("config_billlistap").getRows().get(0).getString("taskstatus"));
     }
 
     @Test

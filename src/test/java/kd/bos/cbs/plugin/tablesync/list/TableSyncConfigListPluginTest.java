@@ -56,6 +56,16 @@ class TableSyncConfigListPluginTest {
         SaveServiceHelper.save(new DynamicObject[] {config});
     }
 
+    /** The key of a config saved in its form. */
+    private static long savedInForm() {
+        FormView form = FormHost.openBill("cbs_tablesync_config", null);
+        form.getModel().setValue("sourceroute", "sys");
+        form.getModel().setValue("targetroute", "fi");
+        form.getModel().setValue("table", "t_cbs_tablesyncconfig");
+        assertTrue(form.invokeOperation("save").isSuccess());
+        return (Long) form.getModel().getDataEntity().getPkValue();
+    }
+
     private static ListView listWithSelected(long id) {
         ListView list = FormHost.openList("cbs_tablesync_config");
         List<Object> ids = list.getBillList().getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
@@ -69,12 +79,7 @@ class TableSyncConfigListPluginTest {
 
     @Test
     void confirmedRetryAndResyncHandTheStoredConfigOn() {
-        FormView form = FormHost.openBill("cbs_tablesync_config", null);
-        form.getModel().setValue("sourceroute", "sys");
-        form.getModel().setValue("targetroute", "fi");
-        form.getModel().setValue("table", "t_cbs_tablesyncconfig");
-        assertTrue(form.invokeOperation("save").isSuccess());
-        long failed = (Long) form.getModel().getDataEntity().getPkValue();
+        long failed = savedInForm();
         DB.execute(DBRoute.basedata, "update t_cbs_tablesyncconfig set fsyncstatus = 'FAIL', fretrycount = 5 where fid = ?",
             new Object[] {failed});
         config(12, "FINISHED", 0, "task-12");
@@ -97,6 +102,17 @@ class TableSyncConfigListPluginTest {
         list.answerConfirm(MessageBoxResult.Yes);
         assertEquals("task-12", bill("reinitTable").getString("taskID"));
         assertEquals("t_12", bill("reinitTable").getString("table"));
+    }
+
+    @Test
+    void configAsItsFormSavedItIsRetriedButNotResynced() {
+        long id = savedInForm();
+        assertEquals("该条记录没有同步工具生成的TaskId，无法重新同步。", refusal(id, "resync"));
+        ListView list = listWithSelected(id);
+        assertNull(list.invokeOperation("retryentity"));
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(id, bill("handleRetry").getLongValue("id"));
+        assertEquals("", bill("handleRetry").getString("syncStatus"));
     }
 
     private static String refusal(long id, String operation) {

@@ -82,6 +82,12 @@ public final class ArchiveTestData implements BeforeEachCallback, AfterEachCallb
         return object;
     }
 
+    /** A saved archive database (归档库一) of the database key and type. */
+    public static DynamicObject database(String database, String type) {
+        return save("bos_cbs_archi_database", "number", "db1", "name", "归档库一", "database", database,
+            "database_type", type);
+    }
+
     /**
      * The user sets a plan of the repeat mode, from 2024-01-01 08:00 to 2025-01-01, in the
      * execution-plan dialog of a plan form and confirms it.

@@ -52,11 +52,6 @@ class ArchiveConfigEditPluginTest {
             .collect(Collectors.toList());
     }
 
-    private static DynamicObject database(String database, String type) {
-        return ArchiveTestData.save("bos_cbs_archi_database", "number", "db1", "name", "归档库一", "database", database,
-            "database_type", type);
-    }
-
     @Test
     void newRuleTakesThePickedEntityAndItsBaseData() {
         FormView view = FormHost.openBill("bos_cbs_archi_config", null);
@@ -138,7 +133,7 @@ class ArchiveConfigEditPluginTest {
         assertTrue(dialog.isClosed());
         assertEquals("bizdate <= '2024-01-01'", view.getModel().getValue("conditiondesc"));
 
-        view.getModel().setValue("group", database("cur_database", "db"));
+        view.getModel().setValue("group", ArchiveTestData.database("cur_database", "db"));
         assertTrue(view.invokeOperation("save").isSuccess());
         DynamicObject log = BusinessDataServiceHelper.load("bos_cbs_archi_billlog", "opname, opdesc", null)[0];
         assertEquals("save", log.getString("opname"));
@@ -217,7 +212,7 @@ class ArchiveConfigEditPluginTest {
         view.getModel().setValue("entitynumber", BILL);
         view.<EntryGrid>getControl("entryentity").selectRows(0);
         assertNull(view.invokeOperation("deleteentry"));
-        view.getModel().setValue("group", database("fi_arc", "db"));
+        view.getModel().setValue("group", ArchiveTestData.database("fi_arc", "db"));
         assertNull(view.invokeOperation("save"));
         ArchiveTestData.set("archive.routes.fi", "fi,fi_arc");
         assertTrue(view.invokeOperation("save").isSuccess());
@@ -230,12 +225,12 @@ class ArchiveConfigEditPluginTest {
         ArchiveTestData.save("bos_cbs_archi_task", "configid", id, "taskstatus", "1");
         assertNull(view.invokeOperation("disable"));
 
-        view.getModel().setValue("group", database("es_arc", "es"));
+        view.getModel().setValue("group", ArchiveTestData.database("es_arc", "es"));
         assertNull(view.invokeOperation("save"));
         ArchiveTestData.set("es.log.enable", "true");
         ArchiveTestData.set("es.servers", "es_arc=http://127.0.0.1:9200");
         view.getModel().setValue("entitynumber", LOG);
-        view.getModel().setValue("group", database("es_arc", "es"));
+        view.getModel().setValue("group", ArchiveTestData.database("es_arc", "es"));
         view.getModel().setValue("condition", ArchiveTestData.condition("es", "opdate", ">=", "2024-01-01"));
         assertNull(view.invokeOperation("save"));
         view.getModel().setValue("condition", ArchiveTestData.condition("es", "opdate", "<=", "2024-01-01"));

@@ -58,8 +58,7 @@ class ArchiveSchemaEditPluginTest {
         FormView view = FormHost.openBill(form, null);
         view.getModel().setValue("entitynumber", entity);
         view.getModel().setValue("condition", ArchiveTestData.condition("bill", "opdate", "<", "2024-01-01"));
-        view.getModel().setValue("group", ArchiveTestData.save("bos_cbs_archi_database", "number", "db1", "name", "归档库一",
-            "database", "cur_database", "database_type", "db"));
+        view.getModel().setValue("group", ArchiveTestData.database("cur_database", "db"));
         assertTrue(view.invokeOperation("save").isSuccess());
         return BusinessDataServiceHelper.loadSingle(view.getModel().getDataEntity().getPkValue(), form);
     }

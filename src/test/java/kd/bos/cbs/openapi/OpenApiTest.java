@@ -145,6 +145,20 @@ class OpenApiTest {
     }
 
     @Test
+    void tableSyncSaveMatchesEachSourceToItsOwnRow() throws Exception {
+        String entries = "{data:[{table:'t_cbs_entitysyncconfig',sourceRoute:'sys',targetRoute:'fi'},"
+            + "{table:'t_cbs_entitysyncconfig',sourceRoute:'scm',targetRoute:'fi'}]}";
+        assertTrue(post("/cbs_tablesync_config/tablesyncSave", entries).getBooleanValue("status"));
+        DB.execute(DBRoute.basedata, "update t_cbs_tablesyncconfig set fsyncstatus = 'FAIL', fretrycount = 5 "
+            + "where fsourceroute = 'scm'");
+        JSONObject again = post("/cbs_tablesync_config/tablesyncSave", entries).getJSONObject("data");
+        assertEquals(1, again.getIntValue("failcount"));
+        assertEquals("sys", again.getJSONArray("rows").getJSONObject(0).get("sourceRoute"));
+        assertEquals(0L, (long) DB.query(DBRoute.basedata, "select count(*) from t_cbs_tablesyncconfig where "
+            + "fsyncstatus <> 'PREPARE'", rs -> rs.next() ? rs.getLong(1) : -1L));
+    }
+
+    @Test
     void tableSyncSaveChecksEachEntry() throws Exception {
         insertTableSync(1, "t_x", "RUNNING", "sys", "fi", 0);
         JSONObject result = post("/cbs_tablesync_config/tablesyncSave", "{data:["

@@ -183,7 +183,7 @@ public class TableSyncController implements Serializable{
 
         //当前配置中心的所有路由
         Map<String, JSONObject> dbInstanceMap = EntitySyncConfigUtil.getDbInstanceMap();
-        // Holds the raw target routes of entries that passed so far, for the reverse-sync check
+        // Holds the trimmed target routes of entries that passed so far, for the reverse-sync check
         // against stored source routes.
         Set<String> targetRoutes = new HashSet<>(2);
         // Keys are built from the trimmed, lower-case table, target and source; Set.add returning
@@ -257,7 +257,7 @@ public class TableSyncController implements Serializable{
             saveList.add(tableSyncSave);
 
             // Only entries that reach this point take part in the reverse-sync check below.
-            targetRoutes.add(tableSyncSave.getTargetRoute());
+            targetRoutes.add(tableSyncSave.getTargetRoute().trim());
         }
 
         //校验当前数据的目标库是否被当做源库被其他数据使用
@@ -284,7 +284,7 @@ public class TableSyncController implements Serializable{
                 Iterator<TableSyncSave> iterator = saveList.iterator();
                 while (iterator.hasNext()) {
                     TableSyncSave tableSyncSave = iterator.next();
-                    String targetRoute = tableSyncSave.getTargetRoute().toLowerCase(Locale.ENGLISH);
+                    String targetRoute = tableSyncSave.getTargetRoute().trim().toLowerCase(Locale.ENGLISH);
                     if (existsRoutes.contains(targetRoute)) {
                         ++failCount;
                         TableSyncSaveDetail detail = new TableSyncSaveDetail();
@@ -426,7 +426,7 @@ public class TableSyncController implements Serializable{
         // caller's list no longer holds them.
         Set<TableSyncSave> removeTable = new HashSet<>(2);
 
-        Map<String, List<TableSyncSave>> targetMapTable = tables.stream().collect(Collectors.groupingBy(TableSyncSave::getTargetRoute));
+        Map<String, List<TableSyncSave>> targetMapTable = tables.stream().collect(Collectors.groupingBy(t -> t.getTargetRoute().trim()));
 
         Iterator<Map.Entry<String, List<TableSyncSave>>> iterator = targetMapTable.entrySet().iterator();
 
@@ -439,9 +439,10 @@ public class TableSyncController implements Serializable{
 
             List<TableSync> tablesFromDB = getTablesFromDB(tableList, targeRoute);
 
-            // The key is the lower-case table plus target route. toMap throws on a duplicate key,
-            // so this relies on at most one stored row per table and target route, ignoring case.
-            Map<String, TableSync> tableMap = tablesFromDB.stream().collect(Collectors.toMap(obj -> obj.getTable().toLowerCase(Locale.ENGLISH) + "_" + obj.getTargetRoute().toLowerCase(Locale.ENGLISH), value -> value));
+            // The key is the lower-case table, target route and source route, as in the duplicate
+            // check of checkParam. toMap throws on a duplicate key, so this relies on at most one
+            // stored row per table, target and source route, ignoring case.
+            Map<String, TableSync> tableMap = tablesFromDB.stream().collect(Collectors.toMap(obj -> obj.getTable().toLowerCase(Locale.ENGLISH) + "_" + obj.getTargetRoute().toLowerCase(Locale.ENGLISH) + "_" + obj.getSourceRoute().toLowerCase(Locale.ENGLISH), value -> value));
 
             List<TableSyncSave> addList = new ArrayList<>(2);
             List<TableSyncSave> updateList = new ArrayList<>(2);
@@ -449,12 +450,12 @@ public class TableSyncController implements Serializable{
 
             for (TableSyncSave tableSave : mapTableList) {
 
-                TableSync tableSync = tableMap.get(tableSave.getTable().toLowerCase(Locale.ENGLISH) + "_" + tableSave.getTargetRoute().toLowerCase(Locale.ENGLISH));
+                TableSync tableSync = tableMap.get(tableSave.getTable().toLowerCase(Locale.ENGLISH) + "_" + targeRoute.toLowerCase(Locale.ENGLISH) + "_" + tableSave.getSourceRoute().trim().toLowerCase(Locale.ENGLISH));
                 // With no stored row the entry is inserted, and its source route is kept for route
                 // and scheme registration.
                 if (tableSync == null) {
                     addList.add(tableSave);
-                    soureRoute.add(tableSave.getSourceRoute());
+                    soureRoute.add(tableSave.getSourceRoute().trim());
                     continue;
                 }
 

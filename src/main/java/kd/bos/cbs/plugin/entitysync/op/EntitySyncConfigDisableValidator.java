@@ -28,6 +28,7 @@ public class EntitySyncConfigDisableValidator extends AbstractValidator {
 				if (entityNumberId == null || entityNumberId.trim().length() == 0) {
 					this.addErrorMessage(dataEntity, ResManager.loadKDString("实体名称不能为空。",
 							"EntitySyncConfigSaveValidator_0", "bos-cbs-plugin"));
+					entityNumber = null;
 				} else {
 					// From here on entityNumber is a plain String, which the number extraction
 					// below handles.

@@ -89,8 +89,9 @@ public class EntitySyncConfigEnablePlugin extends AbstractOperationServicePlugIn
         bill.setSyncStatus(entitySync.getString("syncstatus"));
         bill.setSourceRoute(entitySync.getString("sourceroute"));
         bill.setTargetRoute(entitySync.getString("targetroute"));
-        // The entity number is the id of the referenced entitynumber object.
-        bill.setEntityNumber(entitySync.getDynamicObject("entitynumber").getString("id"));
+        // The entity number is the raw entitynumber_id, the key of the referenced entitynumber
+        // object, which the validator falls back to when the reference is absent.
+        bill.setEntityNumber(entitySync.getString("entitynumber_id"));
         
         Hanlder handler = HanlderFactory.getHandler();
         

@@ -30,6 +30,7 @@ public class EntitySyncConfigEnableValidator extends AbstractValidator {
 				if (entityNumberId == null || entityNumberId.trim().length() == 0) {
 					this.addErrorMessage(dataEntity, ResManager.loadKDString("实体名称不能为空。",
 							"EntitySyncConfigSaveValidator_0", "bos-cbs-plugin"));
+					entityNumber = null;
 				} else {
 					entityNumber = entityNumberId;
 				}

@@ -103,9 +103,9 @@ public class EntitySyncConfigResyncPlugin extends AbstractOperationServicePlugIn
             bill.setSyncStatus(entitySync.getString("syncstatus"));
             bill.setSourceRoute(entitySync.getString("sourceroute"));
             bill.setTargetRoute(entitySync.getString("targetroute"));
-            // The entity number passed on is the id of the referenced entitynumber object, the
-            // same value the validator checks.
-            bill.setEntityNumber(entitySync.getDynamicObject("entitynumber").getString("id"));
+            // The entity number passed on is the raw entitynumber_id, the key of the referenced
+            // entitynumber object, which the validator falls back to when the reference is absent.
+            bill.setEntityNumber(entitySync.getString("entitynumber_id"));
             DynamicObjectCollection entryCollection = entitySync.getDynamicObjectCollection("tableentry");
             List<EntitySyncEntry> entryList = new ArrayList<>(entryCollection.size());
 

@@ -40,6 +40,7 @@ public class EntitySyncConfigResyncValidator extends AbstractValidator {
                 } else {
                     addErrorMessage(dataEntity, ResManager.loadKDString("实体名称不能为空。",
                         "EntitySyncConfigSaveValidator_0", "bos-cbs-plugin"));
+                    entityNumber = null;
                 }
             }
             String number = "";

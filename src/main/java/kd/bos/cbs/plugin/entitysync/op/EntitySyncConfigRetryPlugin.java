@@ -69,7 +69,7 @@ public class EntitySyncConfigRetryPlugin extends AbstractOperationServicePlugIn 
             bill.setSyncStatus(entitySync.getString("syncstatus"));
             bill.setSourceRoute(entitySync.getString("sourceroute"));
             bill.setTargetRoute(entitySync.getString("targetroute"));
-            bill.setEntityNumber(entitySync.getDynamicObject("entitynumber").getString("id"));
+            bill.setEntityNumber(entitySync.getString("entitynumber_id"));
             Hanlder handler = HanlderFactory.getHandler();
             DynamicObjectCollection entryCollection = entitySync.getDynamicObjectCollection("tableentry");
             List<EntitySyncEntry> entryList = new ArrayList<>(entryCollection.size());

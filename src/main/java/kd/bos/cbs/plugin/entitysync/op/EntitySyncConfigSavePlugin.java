@@ -310,8 +310,8 @@ public class EntitySyncConfigSavePlugin extends AbstractOperationServicePlugIn {
             DynamicObject config = data[0];
 
             String datasource = config.getString("datasource");
-            // The datasource is compared here without upper-casing.
-            if (datasource == null || !"OPENAPI".equals(datasource)) {
+            // The datasource is compared case-insensitively, as in endOperationTransaction.
+            if (datasource == null || !"OPENAPI".equals(datasource.toUpperCase(Locale.ENGLISH))) {
                 EntitySyncBill bill = new EntitySyncBill();
                 long id = config.getLong("id");
                 bill.setId(id);

@@ -1,10 +1,10 @@
 /*
  * Checks each entity sync config before it is saved, adding an error for the first blocking
  * problem it finds in each record. The checks run in this order: an entity is required, and a
- * target route is required. The target route must appear in the DB instance list, and no config
- * may already exist for the same entity and target. The target must differ from the entity's own
- * route and must not already be used as a source route. Finally, the entity's database type must
- * be supported by CDC. For OPENAPI configs, each message is wrapped as JSON with a numeric code.
+ * target route is required. The target route must appear in the DB instance list, and no other
+ * config may already exist for the same entity and target. The target must differ from the
+ * entity's own route and must not already be used as a source route. Finally, the entity's
+ * database type must be supported by CDC. For OPENAPI configs, each message is wrapped as JSON with a numeric code.
  */
 package kd.bos.cbs.plugin.entitysync.op;
 
@@ -117,10 +117,10 @@ public class EntitySyncConfigSaveValidator extends AbstractValidator {
 
                 // 过滤条件
                 QFilter[] filters = new QFilter[1];
-                filters[0] = entityNumberFilter.and(targetRouteFilter);
+                filters[0] = entityNumberFilter.and(targetRouteFilter).and(new QFilter("id", "!=", entitySyncConfig.getPkValue()));
 
-                // Matches any stored config with this entity and target route. A duplicate reports
-                // code 603, and the source and support checks in the else branch do not run.
+                // Matches any other stored config with this entity and target route. A duplicate
+                // reports code 603, and the source and support checks in the else branch do not run.
                 boolean exist = QueryServiceHelper.exists("cbs_entitysync_config", filters);
                 if (exist) {
                     String erroMsg = ResManager.loadKDString("已经存在实体名称为\"%1$s\"、目标库为\"%2$s\"的实体配置。", "EntitySyncConfigSaveValidator_2", "bos-cbs-plugin",

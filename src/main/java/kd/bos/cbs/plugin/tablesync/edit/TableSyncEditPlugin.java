@@ -3,7 +3,7 @@
  * instances other than the chosen source. Before saving it checks the form: the save is rejected
  * with a tip when a route or the table is blank, when source and target are the same, when the
  * table is missing from the source database, or when the target route is already the source route
- * of a saved configuration. After the save operation it reads the saved values from the data
+ * of a saved configuration. After a successful save it reads the saved values from the data
  * entity and hands them to the sync handler as a bill in PREPARE status.
  */
 package kd.bos.cbs.plugin.tablesync.edit;
@@ -51,9 +51,12 @@ public class TableSyncEditPlugin extends AbstractFormPlugin {
         super.beforeBindData(e);
         IDataModel dataModel = this.getModel();
         String sourceRouteValue = (String)dataModel.getValue(TableSyncConfigConstant.SROUCEROUTE_FIELD);
-        // Fills the combo named by the field passed here, using the current source route. When no
-        // source is chosen yet, every instance is listed.
-        this.setTargetRouteCombo(sourceRouteValue,TableSyncConfigConstant.SROUCEROUTE_FIELD,false);
+        // Fills the source combo with every instance, so it holds its own value too. Once a source
+        // is chosen, the target combo lists every instance but that source.
+        this.setTargetRouteCombo(null,TableSyncConfigConstant.SROUCEROUTE_FIELD,false);
+        if (sourceRouteValue != null && sourceRouteValue.trim().length() > 0) {
+            this.setTargetRouteCombo(sourceRouteValue,TableSyncConfigConstant.TARGETROUTE_FIELD,false);
+        }
     }
 
     @Override
@@ -131,7 +134,8 @@ public class TableSyncEditPlugin extends AbstractFormPlugin {
         DynamicObject dataEntity = getModel().getDataEntity();
         FormOperate form = (FormOperate)args.getSource();
         String operateKey = form.getOperateKey();
-        if (TableSyncConfigConstant.SAVE_BUTTON.equals(operateKey)) {
+        // Only a save that succeeded is handed to the sync handler.
+        if (TableSyncConfigConstant.SAVE_BUTTON.equals(operateKey) && args.getOperationResult().isSuccess()) {
             // Values come from the data entity after the operation, not from the model values
             // checked before it, and the id is the record's key.
             String sourceRoute = dataEntity.getString(TableSyncConfigConstant.SROUCEROUTE_FIELD);

@@ -81,7 +81,7 @@ public class TableSyncConfigListPlugin extends AbstractListPlugin {
                     Row row = dataSet.next();
                     retryCount = row.getInteger("fretrycount");
                     syncStatus = row.getString("fsyncstatus");
-                    bill.setSyncStatus(syncStatus.trim());
+                    bill.setSyncStatus(syncStatus == null ? null : syncStatus.trim());
                     bill.setId(id);
                     bill.setTargetRoute(row.getString("ftargetroute"));
                     bill.setSourceRoute(row.getString("fsourceroute"));

@@ -107,6 +107,13 @@ class EntitySyncConfigOperationsTest {
         assertEquals(List.of("PREPARE", "PREPARE"), tableStatuses(resynced));
         assertEquals("task2", lastRequest("reinitTable").getJSONObject("bill").getJSONArray("entry")
             .getJSONObject(1).getString("taskID"));
+
+        store("FINISHED", true, 5, "task1", "task2");
+        DynamicObject unloaded = stored();
+        unloaded.set("entitynumber", null);
+        unloaded.set("entitynumber_id", "bos_user");
+        assertTrue(SyncTestData.operate("resync", unloaded).isSuccess());
+        assertEquals("bos_user", lastRequest("reinitTable").getJSONObject("bill").getString("entityNumber"));
     }
 
     @Test

@@ -66,6 +66,7 @@ class EntitySyncConfigSavePluginTest {
         assertEquals(config.getPkValue(), bill.getLong("id"));
         assertEquals("fi", bill.getString("targetRoute"));
         assertEquals(2, bill.getJSONArray("entry").size());
+        assertTrue(FormHost.openBill(SyncTestData.CONFIG, config.getPkValue()).invokeOperation("save").isSuccess());
     }
 
     @Test

@@ -47,6 +47,9 @@ class TableSyncEditPluginTest {
         assertEquals("PREPARE", bill.getString("syncStatus"));
         assertEquals("t_cbs_tablesyncconfig", bill.getString("table"));
         assertEquals("fi", bill.getString("targetRoute"));
+        FormView reopened = FormHost.openBill("cbs_tablesync_config", view.getModel().getDataEntity().getPkValue());
+        assertEquals(List.of("sys", "fi", "scm"), SyncTestData.routes(reopened, "sourceroute"));
+        assertEquals(List.of("fi", "scm"), SyncTestData.routes(reopened, "targetroute"));
     }
 
     private static String refusal(FormView view) {

@@ -113,6 +113,8 @@ class TableSyncConfigListPluginTest {
         list.answerConfirm(MessageBoxResult.Yes);
         assertEquals(id, bill("handleRetry").getLongValue("id"));
         assertEquals("", bill("handleRetry").getString("syncStatus"));
+        DB.execute(DBRoute.basedata, "update t_cbs_tablesyncconfig set fsyncstatus = null where fid = ?", new Object[] {id});
+        assertEquals("该条记录没有同步工具生成的TaskId，无法重新同步。", refusal(id, "resync"));
     }
 
     private static String refusal(long id, String operation) {

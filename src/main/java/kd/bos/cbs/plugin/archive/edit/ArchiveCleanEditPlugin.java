@@ -323,6 +323,11 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin
         }else if ("save".equals(operateKey)) {
 
             DynamicObject entityNumber = (DynamicObject)model.getDataEntity().getDynamicObject("entitynumber");
+            if (entityNumber == null) {
+                view.showTipNotification(ResManager.loadKDString("请先选择清除实体。", "ArchiveCleanEditPlugin_0", "bos-cbs-plugin", new Object[0]));
+                e.setCancel(true);
+                return;
+            }
             String number = entityNumber.getString("number");
             // For log entities the saved condition must pass LogEntityQFilterUtil.verify, which
             // the message describes as an opdate range such as opdate <= end time; failing cancels
@@ -332,7 +337,7 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin
                 String filterType = (String)model.getValue("filtertype");
 
                 JSONObject jsonObject = JSONObject.parseObject(codition);
-                QFilter qFilter = ConditionParseUtil.parse2QFilter(number, jsonObject.getString(filterType));
+                QFilter qFilter = ConditionParseUtil.parse2QFilter(number, jsonObject == null ? null : jsonObject.getString(filterType));
                 if (!LogEntityQFilterUtil.verify(qFilter)) {
                     view.showTipNotification(ResManager.loadKDString("日志表单归档规则校验失败，需根据操作时间按区间归档，如opdate<=截止时间或开始时间<opdate<截止时间等。", "ArchiveConfigEditPlugin_18", "bos-cbs-plugin", new Object[0]));
                     e.setCancel(true);

@@ -319,12 +319,11 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 			this.getModel().setValue("condition", null);
 			this.getModel().setValue("conditiondesc", null);
 		} else if ("bdnumber".equals(property)) {
-			// Checks the base data just picked in the row recorded by entryRowClick. Nothing
-			// happens without a recorded row or an entity.
+			// Checks the base data just picked in the row where it changed. Nothing happens
+			// without an entity.
 			DynamicObject billSet = (DynamicObject) model.getDataEntity().getDynamicObject("entitynumber");
-			String rowIndexStr = getPageCache().get("rowIndex");
-			if (StringUtils.isEmpty(rowIndexStr) ||  Objects.isNull(billSet)) {return;}
-			int rowIndex = Integer.parseInt(rowIndexStr);
+			if (Objects.isNull(billSet)) {return;}
+			int rowIndex = e.getChangeSet()[0].getRowIndex();
 			String bdNumber = (String) getModel().getValue("bdnumber",rowIndex);
 			if (StringUtils.isEmpty(bdNumber)){return;}
 			DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
@@ -583,11 +582,21 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 		} else if ("save".equals(operateKey)) {
 			// Save checks run only for the archive moving type, which requires a group.
 			DynamicObject archiveBillSet = (DynamicObject) model.getDataEntity().getDynamicObject("entitynumber");
+			if (Objects.isNull(archiveBillSet)) {
+				view.showTipNotification(ResManager.loadKDString("请先选择归档实体。","ArchiveConfigEditPlugin_0","bos-cbs-plugin",new Object[0]));
+				e.setCancel(true);
+				return;
+			}
 			String number = archiveBillSet.getString("number");
 			String movingType = (String) model.getValue("movingtype");
 			if (ArchiveConfigMovingTypeEnum.ARCHIVE.getKey().equals(movingType)) {
 				// 判断当前单据与归档库是否匹配，不匹配需要提示
 				DynamicObject group = (DynamicObject) model.getDataEntity().getDynamicObject("group");
+				// Without a group there is nothing to match: the save's must-input check of the
+				// group reports it.
+				if (Objects.isNull(group)) {
+					return;
+				}
 				// The group's database field holds a logical route, and LogicArchiveRoute resolves
 				// it to the real archive key compared below.
 				String archiveRoute = group.getString("database");
@@ -652,7 +661,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 					String codition = (String) model.getValue("condition");
 					String filterType = (String) model.getValue("filtertype");
 					JSONObject jsonObject = JSONObject.parseObject(codition);
-					QFilter qFilter = ConditionParseUtil.parse2QFilter(number, jsonObject.getString(filterType));
+					QFilter qFilter = ConditionParseUtil.parse2QFilter(number, jsonObject == null ? null : jsonObject.getString(filterType));
 
 					if (!LogEntityQFilterUtil.verify(qFilter)) {
 						view.showTipNotification(ResManager.loadKDString("日志表单归档规则校验失败，需根据操作时间按区间归档，如opdate<=截止时间或开始时间<opdate<截止时间等。", "ArchiveConfigEditPlugin_18", "bos-cbs-plugin", new Object[0]));
@@ -777,8 +786,8 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 	}
 
 	/**
-	 * Records the clicked row in the page cache. The timeattr click, the bdnumber check and the
-	 * timeattr callback all read this value.
+	 * Records the clicked row in the page cache. The timeattr click and the timeattr callback
+	 * both read this value.
 	 */
 	public void entryRowClick(RowClickEvent evt) {
 		int row = evt.getRow();

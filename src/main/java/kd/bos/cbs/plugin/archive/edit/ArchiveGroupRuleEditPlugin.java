@@ -76,11 +76,12 @@ public class ArchiveGroupRuleEditPlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         IDataModel model = this.getModel();
 
-        // Only edits to the number field trigger the lookup, which matches any stored rule whose
-        // number equals the new value.
+        // Only edits to the number field trigger the lookup, which matches any other stored rule
+        // whose number equals the new value.
         if ("number".equals(e.getProperty().getName())) {
             // 判断编码是否重复
-            boolean exists = QueryServiceHelper.exists("bos_cbs_archi_group_rule", new QFilter[]{new QFilter("number", "=", model.getValue("number"))});
+            boolean exists = QueryServiceHelper.exists("bos_cbs_archi_group_rule", new QFilter[]{new QFilter("number", "=", model.getValue("number")),
+                    new QFilter("id", "!=", model.getDataEntity().getPkValue())});
             if (exists) {
                 this.getView().showMessage(ResManager.loadKDString("编码[%s]已存在，请不要重复添加。",
                         "ArchiveGroupRuleTreeListPlugin_1", "bos-cbs-plugin", model.getValue("number")));

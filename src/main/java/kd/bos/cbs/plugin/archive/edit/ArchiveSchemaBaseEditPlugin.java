@@ -500,10 +500,7 @@ public class ArchiveSchemaBaseEditPlugin extends AbstractFormPlugin implements A
                 }
             } else if ("execute".equalsIgnoreCase(operateKey)) {
                 // 手动执行
-                ArchiveService.get()
-                    .submitChangeTask(operateKey);
-                // A bill whose enable value is "0" cannot be run by hand. The change task above
-                // has already been submitted by the time this check cancels.
+                // A bill whose enable value is "0" cannot be run by hand.
                 String enable = (String) model.getValue("enable");
                 if (Objects.equals("0", enable)) {
                     view.showTipNotification(ResManager.loadKDString("请先启用该调度计划。","ArchiveDispatcherEditPlugin_9","bos-cbs-plugin"));
@@ -529,6 +526,9 @@ public class ArchiveSchemaBaseEditPlugin extends AbstractFormPlugin implements A
                     }
                 }
                 
+                // The change task is submitted only once the checks above have passed.
+                ArchiveService.get()
+                    .submitChangeTask(operateKey);
                 //触发执行调度
                 ArchiveScheduleUtils.execute(model.getDataEntity().getPkValue());
                 getView().showSuccessNotification(ResManager.loadKDString("调度作业已执行，请稍后查询运行日志列表。"

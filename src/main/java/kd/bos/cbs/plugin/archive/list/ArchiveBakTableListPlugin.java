@@ -168,12 +168,12 @@ public class ArchiveBakTableListPlugin extends AbstractListPlugin implements Arc
                     boolean flag = true;
                     // Waits for every future in submission order. flag ends true only if every
                     // completed callable returned true, so results true, false, true give false. A
-                    // future that throws is logged and shown to the user and leaves flag as it
-                    // was.
+                    // future that throws is logged and shown to the user and clears flag too.
                     for (Future<Boolean> result : results) {
                         try {
                             flag &= result.get();
                         } catch (Exception e) {
+                            flag = false;
                             logger.error("Archive drop table fail:" + e.getMessage(), e);
                             view.showMessage(String.format(ResManager.loadKDString("删除失败, 错误信息：%s。", "ArchiveBakTableListPlugin_1", "bos-cbs-plugin", new Object[0]), e.getMessage()));
                         }
@@ -202,7 +202,7 @@ public class ArchiveBakTableListPlugin extends AbstractListPlugin implements Arc
                         // status '0' drop out.
                         view.invokeOperation("refresh");
                     } else {
-                        view.showSuccessNotification(ResManager.loadKDString("删除失败。", "ArchiveBakTableListPlugin_3", "bos-cbs-plugin", new Object[0]));
+                        view.showErrorNotification(ResManager.loadKDString("删除失败。", "ArchiveBakTableListPlugin_3", "bos-cbs-plugin", new Object[0]));
                     }
                 }
             } else {

@@ -159,8 +159,8 @@ public class ArchiveConfigListPlugin extends AbstractListPlugin implements Archi
 		}
 
 		// Rows are checked one by one against references from the schema-clear and schedule
-		// entities. The first referenced row cancels the whole delete, but detail records of the
-		// rows before it have already been removed by then.
+		// entities. The first referenced row cancels the whole delete, so detail records are
+		// removed only once every row has passed.
 		if ("delete".equalsIgnoreCase(operateKey)) {
 			ListSelectedRowCollection listSelectedData = e.getListSelectedData();
 			for (ListSelectedRow selectedRow : listSelectedData) {
@@ -173,6 +173,9 @@ public class ArchiveConfigListPlugin extends AbstractListPlugin implements Archi
 					e.setCancel(true);
 					return;
 				}
+			}
+			for (ListSelectedRow selectedRow : listSelectedData) {
+				Long id = (Long) selectedRow.getPrimaryKeyValue();
 				// Detail deletion happens here, before the delete itself runs. Its failures are
 				// only logged, so they never cancel the operation.
 				try {
@@ -189,6 +192,7 @@ public class ArchiveConfigListPlugin extends AbstractListPlugin implements Archi
 
 		if ("enable".equals(operateKey)) {
 			ListSelectedRowCollection listSelectedData = e.getListSelectedData();
+			List<String> numbers = new ArrayList<>(listSelectedData.size());
 			for (ListSelectedRow selectedRow : listSelectedData) {
 				Long id = (Long) selectedRow.getPrimaryKeyValue();
 				DynamicObject queryObj = BusinessDataServiceHelper.loadSingle(id, "bos_cbs_archi_config");
@@ -196,13 +200,19 @@ public class ArchiveConfigListPlugin extends AbstractListPlugin implements Archi
 				DynamicObject database = (DynamicObject) queryObj.getDynamicObject("group");
 				// A missing archive database group marks the operation cancelled, but the loop
 				// does not return. Every row without a group gets its own notification, and the
-				// detail deletion below still runs for all rows.
+				// detail deletion below runs only when no row was refused.
 				if (Objects.isNull(database)) {
 					this.getView().showTipNotification(
 							String.format(ResManager.loadKDString("%s请先关联归档库，再启用归档规则。",
 									"ArchiveConfigListPlugin_2", "bos-cbs-plugin"), number));
 					e.setCancel(true);
 				}
+				numbers.add(number);
+			}
+			if (e.isCancel()) {
+				return;
+			}
+			for (String number : numbers) {
 				try {
 					if (ArchiveDetailUpgradUtil.isUpgraded()) {
 						ArchiveDetailRepository.get().deleteDetail(number);

@@ -169,7 +169,8 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
             args.setCancel(true);
             return;
         }
-        if ("column_sync".equals(operateKey)) {
+        // Without a current row there is no batch to sync, as with the link clicks.
+        if ("column_sync".equals(operateKey) && Objects.nonNull(currentSelectedRowInfo)) {
             Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
             // Reads `database_type` as well as the entity number and route, because only database
             // archives can have their columns altered.

@@ -163,10 +163,6 @@ public class ArchiveSchemaBaseListPlugin extends AbstractListPlugin implements A
 		}
 		// 执行归档
 		else if ("execute".equalsIgnoreCase(operateKey)) {
-			// A change task is submitted before any row is validated, so it happens even when a
-			// later check cancels the operation.
-			ArchiveService.get().submitChangeTask(operateKey);
-
 			ListSelectedRowCollection listSelectedData = e.getListSelectedData();
 			for (ListSelectedRow row : listSelectedData) {
 				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bos_cbs_archi_schema",
@@ -203,8 +199,9 @@ public class ArchiveSchemaBaseListPlugin extends AbstractListPlugin implements A
 				}
 			}
 
-			// Only reached when every selected row passed both checks, so all schedules are
-			// launched together and then logged.
+			// Only reached when every selected row passed both checks, so the change task is
+			// submitted and all schedules are launched together and then logged.
+			ArchiveService.get().submitChangeTask(operateKey);
 			listSelectedData.stream().map(ListSelectedRow::getPrimaryKeyValue).forEach(ArchiveScheduleUtils::execute);
 
 			this.recordLog(listSelectedData);

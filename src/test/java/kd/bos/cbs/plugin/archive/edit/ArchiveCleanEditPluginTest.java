@@ -83,4 +83,14 @@ class ArchiveCleanEditPluginTest {
         FormView reopened = FormHost.openBill("bos_cbs_archi_clean", id);
         assertEquals("opdate < '2024-01-01'", reopened.getModel().getValue("conditiondesc"));
     }
+
+    @Test
+    void saveWithoutEntityOrConditionIsRefusedWithItsTip() {
+        FormView view = FormHost.openBill("bos_cbs_archi_clean", null);
+        assertNull(view.invokeOperation("save"));
+        view.getModel().setValue("entitynumber", LOG);
+        assertNull(view.invokeOperation("save"));
+        assertEquals(List.of("请先选择清除实体。",
+            "日志表单归档规则校验失败，需根据操作时间按区间归档，如opdate<=截止时间或开始时间<opdate<截止时间等。"), view.getMessages("tip"));
+    }
 }

@@ -188,6 +188,34 @@ class ArchiveConfigEditPluginTest {
     }
 
     @Test
+    void baseDataIsCheckedInTheRowWhereItChanged() {
+        FormView view = newRule(BILL);
+        IDataModel model = view.getModel();
+        view.<EntryGrid>getControl("entryentity").rowClick(1);
+        model.setValue("syncbasedata", false);
+        model.setValue("syncbasedata", true);
+        assertEquals(2, model.getEntryRowCount("entryentity"));
+        view.invokeOperation("newentry");
+        model.setValue("bd", model.getValue("bdnumber", 0), 2);
+        model.setValue("bdnumber", model.getValue("bdnumber", 0), 2);
+        assertNull(model.getValue("bd", 2));
+        assertNotNull(model.getValue("bd", 1));
+    }
+
+    @Test
+    void savingWithoutEntityGroupOrConditionDoesNotCrash() {
+        FormView view = FormHost.openBill("bos_cbs_archi_config", null);
+        assertNull(view.invokeOperation("save"));
+        view.getModel().setValue("entitynumber", BILL);
+        assertNotNull(view.invokeOperation("save"));
+        view.getModel().setValue("entitynumber", LOG);
+        view.getModel().setValue("group", ArchiveTestData.database("cur_database", "db"));
+        assertNull(view.invokeOperation("save"));
+        assertEquals(List.of("请先选择归档实体。",
+            "日志表单归档规则校验失败，需根据操作时间按区间归档，如opdate<=截止时间或开始时间<opdate<截止时间等。"), view.getMessages("tip"));
+    }
+
+    @Test
     void archiveDatabasePickerOffersTheEntityRoutesArchives() {
         FormView view = FormHost.openBill("bos_cbs_archi_config", null);
         BasedataEdit group = view.getControl("group");

@@ -29,6 +29,10 @@ class ArchiveGroupRuleEditPluginTest {
         assertTrue(view.invokeOperation("save").isSuccess());
         assertTrue(view.isClosed());
         assertEquals("C", BusinessDataServiceHelper.load("bos_cbs_archi_group_rule", "status", null)[0].getString("status"));
+        view = FormHost.openBill("bos_cbs_archi_group_rule", view.getModel().getDataEntity().getPkValue());
+        view.getModel().setValue("number", "G2");
+        view.getModel().setValue("number", "G1");
+        assertEquals("G1", view.getModel().getValue("number"));
 
         view = FormHost.openBill("bos_cbs_archi_group_rule", null);
         view.getModel().setValue("number", "G1");

@@ -199,7 +199,7 @@ class ArchiveSchemaEditPluginTest {
         assertEquals(List.of(id, id), SyncTestData.requests("executeSchema"));
         assertEquals(List.of("请先启用该调度计划。", "规则未启用。"), view.getMessages("tip"));
         assertEquals(List.of("调度作业已执行，请稍后查询运行日志列表。"), view.getMessages("success"));
-        assertEquals(3, SyncTestData.requests("changeTask").size());
+        assertEquals(1, SyncTestData.requests("changeTask").size());
         assertEquals("编码：P1，归档转储手工执行成功。", DB.query(DBRoute.log,
             "select fopdesc from t_log_operate where fopname = 'execute'", rs -> rs.next() ? rs.getString(1) : null));
 

@@ -47,6 +47,6 @@ class ArchiveConfigListPluginTest {
         kd.bos.servicehelper.operation.SaveServiceHelper.update(plan);
         assertNull(list.invokeOperation("delete"));
         assertEquals(List.of("删除出错。\n归档清理方案“P1”已引用归档规则，不能删除。"), list.getMessages("message"));
-        assertEquals(List.of("R1"), SyncTestData.requests("deleteDetail"));
+        assertEquals(List.of(), SyncTestData.requests("deleteDetail"));
     }
 }

@@ -80,6 +80,7 @@ class ArchiveEntityRecordListPluginTest {
         DB.execute(FI, "create table t_archi_test_bill_e (fentryid bigint, fqty int)");
         DB.execute(ARCHIVE, "create table t_archi_test_bill_a (fid bigint)");
         DB.execute(ARCHIVE, "create table t_archi_test_bill_e_a (fentryid bigint)");
+        assertTrue(list.invokeOperation("column_sync").isSuccess());
         list.getBillList().selectRows(0);
         list.invokeOperation("column_sync");
         assertEquals(List.of("字段更新成功。更新的字段： [\"fbillno\",\"fqty\",\"fqty\"]"), list.getMessages("success"));

@@ -15,6 +15,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -178,9 +180,11 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
             context.setTenantId(account.getTenantId());
             // Skips the account while an upgrade is running or when sync is disabled for it.
             if (UpgraderStatus.status.isUpgradering()) {
+                ThreadLifeCycleManager.end();
                 return;
             }
             if (!DtsAccountPower.isAccountDtsEnable()) {
+                ThreadLifeCycleManager.end();
                 return;
             }
             try {
@@ -229,9 +233,11 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
             context.setAccountId(account.getAccountId());
             context.setTenantId(account.getTenantId());
             if (UpgraderStatus.status.isUpgradering()) {
+                ThreadLifeCycleManager.end();
                 return;
             }
             if (!DtsAccountPower.isAccountDtsEnable()) {
+                ThreadLifeCycleManager.end();
                 return;
             }
             try {
@@ -1228,11 +1234,11 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
     }
 
     /**
-     * Builds the management path /api/queues/{vhost}/{queue} from the raw vhost and queue name,
-     * then fetches it through getMqInfo.
+     * Builds the management path /api/queues/{vhost}/{queue} from the URL-encoded vhost (the
+     * default vhost "/" becomes %2F) and the raw queue name, then fetches it through getMqInfo.
      */
     private JSONObject getQueueConsume(String vhost, String queName) {
-        String apiUrl = "/api/queues/" + vhost + "/" + queName;
+        String apiUrl = "/api/queues/" + URLEncoder.encode(String.valueOf(vhost), StandardCharsets.UTF_8) + "/" + queName;
         return getMqInfo(apiUrl);
     }
 

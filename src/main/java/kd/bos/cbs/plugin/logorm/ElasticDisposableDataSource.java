@@ -85,7 +85,7 @@ public class ElasticDisposableDataSource {
                 // Requests skip nodes that act only as dedicated masters.
                 builder.setNodeSelector(NodeSelector.SKIP_DEDICATED_MASTERS);
                 builder.setRequestConfigCallback(rcc -> {
-                    rcc.setConnectTimeout(LogORMConfig.getSocketTimeout());
+                    rcc.setConnectTimeout(LogORMConfig.getConnectionTimeout());
                     rcc.setSocketTimeout(LogORMConfig.getQueryTimeout());
                     rcc.setConnectionRequestTimeout(LogORMConfig.getConnectionTimeout());
                     return rcc;

@@ -77,64 +77,66 @@ public class SearchOperationServicePlugIn extends AbstractOperationServicePlugIn
   }
 
   /**
-   * Only the first entity of the operation is mirrored. count is 1 when a link row already points
-   * at a sync config and 0 otherwise, and it chooses between creating a config and updating one.
+   * Each entity of the operation is mirrored. count is 1 when a link row already points at a sync
+   * config and 0 otherwise, and it chooses between creating a config and updating one.
    */
   private void operateSave(BeginOperationTransactionArgs e) throws KDException {
     try {
       DynamicObject[] dynamicObjects = e.getDataEntities();
-      long fidSearch = ((Long)dynamicObjects[0].getPkValue()).longValue();
-      ORM orm = ORM.create();
-      IDataEntityType dataSyncConfigType = orm.getDataEntityType("data_sync_config");
-      int count = 0;
-      SearchDts searchDts = querySearchDts(fidSearch);
-      long dtsId = searchDts.getDtsId();
-      if (dtsId > 0L) count++;
-      DynamicObject entityNumber = (DynamicObject)dynamicObjects[0].get("entitynumber");
-      String entityType = entityNumber.getString("number");
-      String region = dynamicObjects[0].getString("region");
-      String timingField = dynamicObjects[0].getString("timingsequence");
-      String syncFields = dynamicObjects[0].getString("entityfields");
-      boolean feildEnable = dynamicObjects[0].getBoolean("enable");
-      // The new config copies the values from the search config, with a fixed business type of
-      // quicksearch and a fixed destination of fulltext. The id of the saved record then goes into
-      // a new link row keyed by a fresh global id.
-      if (count == 0)
-      {
-        DynamicObject dataSyncConfigObject = orm.newDynamicObject("data_sync_config");
-        dataSyncConfigObject.set("businesstype", "quicksearch");
-        dataSyncConfigObject.set("entitynumber", entityType);
-        dataSyncConfigObject.set("destinationtype", "fulltext");
-        dataSyncConfigObject.set("region", region);
-        dataSyncConfigObject.set("timingsequence", timingField);
-        dataSyncConfigObject.set("entityfields", syncFields);
-        dataSyncConfigObject.set("enable", Boolean.valueOf(feildEnable));
-        Object[] data = BusinessDataWriter.save(dataSyncConfigType, new Object[] { dataSyncConfigObject });
-        // An empty result from the writer is turned into a KDException, so the catch below cancels
-        // the operation.
-        if ((data == null) || (data.length <= 0)) {
-          throw new KDException(BosErrorCode.otherUnknow, new Object[] { "save dataSyncConfig error" });
-        }
-        dtsId = ((DynamicObject)data[0]).getLong("id");
+      for (DynamicObject dataEntity : dynamicObjects) {
+        long fidSearch = ((Long)dataEntity.getPkValue()).longValue();
+        ORM orm = ORM.create();
+        IDataEntityType dataSyncConfigType = orm.getDataEntityType("data_sync_config");
+        int count = 0;
+        SearchDts searchDts = querySearchDts(fidSearch);
+        long dtsId = searchDts.getDtsId();
+        if (dtsId > 0L) count++;
+        DynamicObject entityNumber = (DynamicObject)dataEntity.get("entitynumber");
+        String entityType = entityNumber.getString("number");
+        String region = dataEntity.getString("region");
+        String timingField = dataEntity.getString("timingsequence");
+        String syncFields = dataEntity.getString("entityfields");
+        boolean feildEnable = dataEntity.getBoolean("enable");
+        // The new config copies the values from the search config, with a fixed business type of
+        // quicksearch and a fixed destination of fulltext. The id of the saved record then goes into
+        // a new link row keyed by a fresh global id.
+        if (count == 0)
+        {
+          DynamicObject dataSyncConfigObject = orm.newDynamicObject("data_sync_config");
+          dataSyncConfigObject.set("businesstype", "quicksearch");
+          dataSyncConfigObject.set("entitynumber", entityType);
+          dataSyncConfigObject.set("destinationtype", "fulltext");
+          dataSyncConfigObject.set("region", region);
+          dataSyncConfigObject.set("timingsequence", timingField);
+          dataSyncConfigObject.set("entityfields", syncFields);
+          dataSyncConfigObject.set("enable", Boolean.valueOf(feildEnable));
+          Object[] data = BusinessDataWriter.save(dataSyncConfigType, new Object[] { dataSyncConfigObject });
+          // An empty result from the writer is turned into a KDException, so the catch below cancels
+          // the operation.
+          if ((data == null) || (data.length <= 0)) {
+            throw new KDException(BosErrorCode.otherUnknow, new Object[] { "save dataSyncConfig error" });
+          }
+          dtsId = ((DynamicObject)data[0]).getLong("id");
 
-        String insertSql = "insert into t_ft_qs_dts(fid, fsearchid,fdtsid) values(?,?,?)";
-        List<Object[]> insertParamsList = new ArrayList<>();
-        insertParamsList.add(new Object[] { Long.valueOf(DB.genGlobalLongId()), Long.valueOf(fidSearch), Long.valueOf(dtsId) });
-        DB.executeBatch(DBRoute.basedata, insertSql, insertParamsList);
-      } else if (count > 0) {
-        QFilter q = new QFilter("id", "=", Long.valueOf(dtsId));
-        QFilter[] filters = { q };
-        // If the linked config no longer exists, nothing is updated and no new config is created.
-        DynamicObject dynamicObject = orm.queryOne("data_sync_config", filters);
-        if (dynamicObject != null) {
-          dynamicObject.set("businesstype", "quicksearch");
-          dynamicObject.set("entitynumber", entityType);
-          dynamicObject.set("destinationtype", "fulltext");
-          dynamicObject.set("region", region);
-          dynamicObject.set("timingsequence", timingField);
-          dynamicObject.set("entityfields", syncFields);
-          dynamicObject.set("enable", Boolean.valueOf(feildEnable));
-          BusinessDataWriter.update(dataSyncConfigType, new Object[] { dynamicObject });
+          String insertSql = "insert into t_ft_qs_dts(fid, fsearchid,fdtsid) values(?,?,?)";
+          List<Object[]> insertParamsList = new ArrayList<>();
+          insertParamsList.add(new Object[] { Long.valueOf(DB.genGlobalLongId()), Long.valueOf(fidSearch), Long.valueOf(dtsId) });
+          DB.executeBatch(DBRoute.basedata, insertSql, insertParamsList);
+        } else if (count > 0) {
+          QFilter q = new QFilter("id", "=", Long.valueOf(dtsId));
+          QFilter[] filters = { q };
+          // If the linked config no longer exists, nothing is updated and no new config is created.
+          DynamicObject dynamicObject = orm.queryOne("data_sync_config", filters);
+          if (dynamicObject != null) {
+            dynamicObject.set("businesstype", "quicksearch");
+            dynamicObject.set("entitynumber", entityType);
+            dynamicObject.set("destinationtype", "fulltext");
+            dynamicObject.set("region", region);
+            dynamicObject.set("timingsequence", timingField);
+            dynamicObject.set("entityfields", syncFields);
+            dynamicObject.set("enable", Boolean.valueOf(feildEnable));
+            BusinessDataWriter.update(dataSyncConfigType, new Object[] { dynamicObject });
+          }
         }
       }
     } catch (KDException saveEx) {

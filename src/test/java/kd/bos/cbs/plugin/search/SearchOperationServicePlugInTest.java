@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -98,6 +99,23 @@ class SearchOperationServicePlugInTest {
         assertEquals(List.of("只能配置一个时序字段!"), messages(result));
         assertEquals(List.of(), EntityStore.all(CONFIG));
         assertEquals(List.of(), links());
+    }
+
+    @Test
+    void batchSaveValidatesAndMirrorsEveryConfig() {
+        DynamicObject[] configs = new DynamicObject[3];
+        for (int i = 0; i < configs.length; i++) {
+            configs[i] = BusinessDataServiceHelper.newDynamicObject(CONFIG);
+            configs[i].set("entitynumber", BusinessDataServiceHelper.loadSingle(BILL, "bos_entityobject"));
+            configs[i].set("region", "r" + i);
+            configs[i].set("entityfields", ",billno,");
+            configs[i].set("timingsequence", i == 2 ? "nope" : "qty");
+        }
+        OperationResult result = OperationServiceHelper.executeOperate("save", CONFIG, configs, OperateOption.create());
+        assertEquals(List.of("时序字段【nope】在实体【" + BILL + "】中不存在!"), messages(result));
+        assertEquals(List.of("r0", "r1"), EntityStore.all("data_sync_config").stream().map(s -> s.getString("region")).sorted()
+            .collect(Collectors.toList()));
+        assertEquals(Set.of(configs[0].getPkValue(), configs[1].getPkValue()), links().stream().map(l -> l[0]).collect(Collectors.toSet()));
     }
 
     private static List<String> messages(OperationResult result) {

@@ -1,17 +1,12 @@
 /*
  * Stand-in for the host platform's log ORM settings: the Elasticsearch timeouts in milliseconds,
- * read from the settings "logorm.es.socketTimeout", "logorm.es.queryTimeout" and
- * "logorm.es.connectionTimeout".
+ * read from the settings "logorm.es.queryTimeout" and "logorm.es.connectionTimeout".
  */
 package kd.bos.logorm.config;
 
 public class LogORMConfig {
 
     private LogORMConfig() {
-    }
-
-    public static int getSocketTimeout() {
-        return Integer.getInteger("logorm.es.socketTimeout", 5000);
     }
 
     public static int getQueryTimeout() {

@@ -67,6 +67,7 @@ public class IndexStatisticsReader {
 
             result.add(object);
         }
+        dataSet.close();
         return result;
     }
 

@@ -173,8 +173,9 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
             fps.setCloseCallBack(new CloseCallBack(this, "ADD_FORM_CALL_BACK"));
             this.getView().showForm(fps);
         } else if ("delete".equals(operateKey)) {
-            // Each selected row is checked and then cleaned in turn. A row whose status is
-            // anything other than DISABLE cancels the whole delete and stops the loop.
+            // Each selected row is checked in turn. A row whose status is anything other than
+            // DISABLE cancels the whole delete and stops the loop; the related records are cleaned
+            // in afterDoOperation, once the delete has succeeded.
             List<ListSelectedRow> listSelectedData = e.getListSelectedData();
             for (ListSelectedRow row : listSelectedData) {
                 Object primaryKeyValue = row.getPrimaryKeyValue();
@@ -185,11 +186,6 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
                     e.setCancel(true);
                     return;
                 }
-                // Fast-index records whose config field equals this row's key are removed, and the
-                // archi entry under the row's number is cleared.
-                QFilter qf = new QFilter("config", "=", primaryKeyValue);
-                BusinessDataWriter.delete("bos_cbs_shard_fast_index", qf.toArray());
-                ShardArchiRepository.get().clearArchi(number);
             }
         }else if("table_validate".equals(operateKey)){
             // Only the first selected row is validated, and its number doubles as the entity name
@@ -326,20 +322,21 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
         // successful delete.
         boolean success = ae.getOperationResult() != null && ae.getOperationResult().isSuccess();
         if ("delete".equals(operateKey) && success) {
-            BillList billList = (BillList) this.getControl("billlistap");
-            ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
-            // Cleanup here uses the list's current row, not the full selection handled in
-            // beforeDoOperation.
-            Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
-            QFilter qf = new QFilter("config", "=", primaryKeyValue);
-            // Task records are removed only after the delete succeeds, whereas fast-index records
-            // were already removed before it ran.
-            BusinessDataWriter.delete("bos_cbs_shard_task", qf.toArray());
-            String entityNumber = currentSelectedRowInfo.getNumber();
-            // Detail records are deleted by entity number only when the detail storage reports it
-            // has been upgraded.
-            if(ShardDetailUpgradUtil.isUpgraded()) {
-                ShardDetailRepository.get().deleteDetail(entityNumber);
+            // Cleanup covers every deleted row, the same selection checked in beforeDoOperation.
+            for (ListSelectedRow row : ((FormOperate) ae.getSource()).getListSelectedData()) {
+                Object primaryKeyValue = row.getPrimaryKeyValue();
+                QFilter qf = new QFilter("config", "=", primaryKeyValue);
+                // Task and fast-index records are removed only after the delete succeeds, and the
+                // archi entry under the row's number is cleared.
+                BusinessDataWriter.delete("bos_cbs_shard_task", qf.toArray());
+                BusinessDataWriter.delete("bos_cbs_shard_fast_index", qf.toArray());
+                String entityNumber = row.getNumber();
+                ShardArchiRepository.get().clearArchi(entityNumber);
+                // Detail records are deleted by entity number only when the detail storage reports
+                // it has been upgraded.
+                if(ShardDetailUpgradUtil.isUpgraded()) {
+                    ShardDetailRepository.get().deleteDetail(entityNumber);
+                }
             }
         }
     }

@@ -74,6 +74,32 @@ class ShardingConfigListPluginTest {
     }
 
     @Test
+    void deleteOfSeveralRowsCleansUpAfterEveryDeletedConfigAndNotBeforeARefusal() {
+        DynamicObject other = ShardingTestData.config("cbs_test_shardsame", "0", "DateYearStrategy", "bizdate", null);
+        for (DynamicObject each : List.of(config, other)) {
+            ShardingTestData.task(each.getString("number"), (Long) each.getPkValue(), "sharddisable", "2", "2");
+            DynamicObject fastIndex = BusinessDataServiceHelper.newDynamicObject("bos_cbs_shard_fast_index");
+            fastIndex.set("config", each.getPkValue());
+            ShardingTestData.save(fastIndex);
+            ShardingTestData.archi(each);
+        }
+        ListView list = FormHost.openList("bos_cbs_shard_config");
+        list.getBillList().selectRows(1, 0);
+        assertNull(list.invokeOperation("delete"));
+        assertEquals(2, BusinessDataServiceHelper.load("bos_cbs_shard_fast_index", "id", null).length);
+        assertEquals(2, BusinessDataServiceHelper.load("bos_cbs_shard_archi", "id", null).length);
+
+        config.set("configstatus", "0");
+        ShardingTestData.save(config);
+        list.getBillList().selectRows(1, 0);
+        assertTrue(list.invokeOperation("delete").isSuccess());
+        for (String store : new String[] {"bos_cbs_shard_config", "bos_cbs_shard_task", "bos_cbs_shard_fast_index",
+            "bos_cbs_shard_archi"}) {
+            assertNull(QueryServiceHelper.queryOne(store, "id", null), store);
+        }
+    }
+
+    @Test
     void tableCheckFindsTheShardTablesThatDiffer() {
         ShardingTestData.tables(ShardingTestData.BILL_TABLE, "t_test_shardbill$2021", "t_test_shardbill$2022");
         ListView list = FormHost.openList("bos_cbs_shard_config");

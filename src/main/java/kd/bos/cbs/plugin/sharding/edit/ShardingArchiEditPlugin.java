@@ -377,8 +377,12 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
         }else if("enable".equals(operateKey)){
             String entityNumber = (String)model.getValue("entitynumber");
             // checkBeforeArchive may cancel the event because of index migration or a failed
-            // config lock; the lock it takes is released at the end of this branch.
+            // config lock, which ends this branch; the lock it takes is released before each
+            // return below and at the end of this branch.
             checkBeforeArchive(e);
+            if (e.isCancel()) {
+                return;
+            }
             Object shardConfigId = ((DynamicObject)model.getValue("configid")).getPkValue();
             Object id = model.getValue("id");
             String selectFields = "status,operationlog";
@@ -390,6 +394,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
                 String archiStatus = (String)archiConfig.get("status");
                 if(Objects.nonNull(archiStatus) && ShardFastIndexStatusEnum.ENABLING.getKey().equals(archiStatus)) {
                     view.showMessage(ResManager.loadKDString("水平分库启用中，请等待迁移完成。", "ShardingConfigEditPlugin_46", "bos-cbs-plugin", new Object[0]));
+                    ShardingStrategyFormUtils.releaseShardingConfigLock();
                     e.setCancel(true);
                     return;
                 }
@@ -401,6 +406,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
                     String fastIndexStatus = (String) fastIndexConfig.get("status");
                     if (Objects.nonNull(fastIndexStatus) && ShardFastIndexStatusEnum.ENABLING.getKey().equals(fastIndexStatus)) {
                         view.showMessage(ResManager.loadKDString("快速索引配置启用中，请等待迁移完成。", "ShardingFastIndexEditPlugin_2", "bos-cbs-plugin", new Object[0]));
+                        ShardingStrategyFormUtils.releaseShardingConfigLock();
                         e.setCancel(true);
                         return;
                     }

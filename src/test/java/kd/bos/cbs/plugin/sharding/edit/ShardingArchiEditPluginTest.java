@@ -26,6 +26,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cbs.plugin.sharding.ShardingTestData;
 import kd.bos.cbs.plugin.sharding.common.entity.ComboDate;
+import kd.bos.cbs.plugin.sharding.common.util.ShardingStrategyFormUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
@@ -242,5 +243,29 @@ class ShardingArchiEditPluginTest {
         assertEquals("bos_cbs_shard_task", view.getShownForms().get(0).getFormId());
         assertEquals(List.of("submitChangeTask \"cbs_test_shardbill\"", "submitChangeTask \"cbs_test_shardbill\""),
             ShardingTestData.requests("xdb.task"));
+    }
+
+    @Test
+    void enableRefusedWhileLockedOrArchivingChangesNothingAndLeavesTheLockAsItWas() {
+        FormView view = open();
+        view.getModel().setValue("archivefield", "bizdate");
+        row(view, 2022, "arc1");
+        view.invokeOperation("save");
+        // another user holds the entity's sharding lock
+        assertTrue(ShardingStrategyFormUtils.shardingLock("config", ShardingTestData.BILL));
+        view.invokeOperation("enablearchiving");
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(List.of("配置已被操作，请先检查配置的正确性。"), view.getMessages("message"));
+        assertNull(BusinessDataServiceHelper.loadSingle(archi.getPkValue(), "bos_cbs_shard_archi").get("rwmark"));
+        assertFalse(ShardingStrategyFormUtils.shardingLock("config", ShardingTestData.BILL));
+        ShardingStrategyFormUtils.releaseShardingConfigLock();
+
+        view.invokeOperation("enablearchiving");
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(archi.getPkValue(), "bos_cbs_shard_archi");
+        stored.set("status", "1");
+        ShardingTestData.save(stored);
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("水平分库启用中，请等待迁移完成。", view.getMessages("message").get(1));
+        assertTrue(ShardingStrategyFormUtils.shardingLock("config", ShardingTestData.BILL));
     }
 }

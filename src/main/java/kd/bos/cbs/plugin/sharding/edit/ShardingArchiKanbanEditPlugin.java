@@ -151,8 +151,11 @@ public class ShardingArchiKanbanEditPlugin extends ShardingCommonPlugin {
             }
         } else if ("doarchidisable".equals(operateKey)) {
             // Checks the index-move status and takes the sharding config lock; on failure it
-            // cancels args and shows a message.
+            // cancels args and shows a message, and the restore stops here.
             this.checkBeforeArchive(args, entityNumber);
+            if (args.isCancel()) {
+                return;
+            }
 
             Object shardConfigId = this.getModel().getValue("configid_id");
             DynamicObject archiConfig = BusinessDataServiceHelper.loadSingle("bos_cbs_shard_archi",
@@ -164,6 +167,7 @@ public class ShardingArchiKanbanEditPlugin extends ShardingCommonPlugin {
                 String msg = this.checkConfigStatus((String) archiConfig.get("status"), entityNumber, shardConfigId);
                 if (StringUtils.isNotEmpty(msg)) {
                     this.getView().showMessage(msg);
+                    ShardingStrategyFormUtils.releaseShardingConfigLock();
                     args.setCancel(true);
                     return;
                 }

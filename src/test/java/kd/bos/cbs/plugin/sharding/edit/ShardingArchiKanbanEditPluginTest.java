@@ -4,6 +4,7 @@
 package kd.bos.cbs.plugin.sharding.edit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cbs.plugin.sharding.ShardingTestData;
+import kd.bos.cbs.plugin.sharding.common.util.ShardingStrategyFormUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
@@ -100,6 +102,29 @@ class ShardingArchiKanbanEditPluginTest {
 
         assertNull(view.invokeOperation("archidisable"));
         assertEquals("数据已变更，请刷新页面。", view.getMessages("message").get(1));
+    }
+
+    @Test
+    void restoreRefusedWhileLockedOrEnablingChangesNothingAndLeavesTheLockAsItWas() {
+        FormView view = FormHost.openBill("bos_cbs_shard_archikanban", kanban.getPkValue());
+        view.invokeOperation("refresh");
+        view.<EntryGrid>getControl("entryentity").selectRows(1);
+        // another user holds the entity's sharding lock
+        assertTrue(ShardingStrategyFormUtils.shardingLock("config", ShardingTestData.BILL));
+        view.invokeOperation("archidisable");
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(List.of("配置已被操作，请先检查配置的正确性。"), view.getMessages("message"));
+        DynamicObject archi = BusinessDataServiceHelper.loadSingle(kanban.getLong("archiconfig"), "bos_cbs_shard_archi");
+        assertNull(archi.get("rwmark"));
+        assertFalse(ShardingStrategyFormUtils.shardingLock("config", ShardingTestData.BILL));
+        ShardingStrategyFormUtils.releaseShardingConfigLock();
+
+        archi.set("status", "1");
+        ShardingTestData.save(archi);
+        view.invokeOperation("archidisable");
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("水平分库启用中，请等待迁移完成。", view.getMessages("message").get(1));
+        assertTrue(ShardingStrategyFormUtils.shardingLock("config", ShardingTestData.BILL));
     }
 
     @Test

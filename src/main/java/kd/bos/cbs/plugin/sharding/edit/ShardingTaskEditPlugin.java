@@ -360,7 +360,7 @@ public class ShardingTaskEditPlugin extends AbstractFormPlugin
 
 	/**
 	 * Runs only on a Yes answer. The progress, split-task and task rows are marked terminated
-	 * first. A zero task update shows the refresh hint but does not stop the clean-up, which
+	 * first. A zero task update shows the refresh hint and stops there; otherwise the clean-up
 	 * reloads the task, resolves its table alias and hands the callback id to terminalTask.
 	 */
 	@Override
@@ -378,6 +378,7 @@ public class ShardingTaskEditPlugin extends AbstractFormPlugin
 			if (success <= 0) {
 				this.getView().showTipNotification(ResManager.loadKDString("操作无效，任务状态已变更，请刷新页面。",
 						"ShardingTaskEditPlugin_7", "bos-cbs-plugin"));
+				return;
 			}
 			ShardTaskEntity taskEntity = ShardTaskRepository.get().loadTask(pkValue);
 			String entityNumber = taskEntity.getEntitynumber();

@@ -175,4 +175,18 @@ class ShardingTaskEditPluginTest {
         assertEquals(1, ShardingTestData.requests("xdb.log").size());
         assertEquals(List.of("任务终止成功。"), view.getMessages("tip"));
     }
+
+    @Test
+    void terminateOfATaskThatChangedMeanwhileOnlyAsksForARefresh() {
+        DynamicObject task = task("1", "1");
+        FormView view = FormHost.openBill("bos_cbs_shard_task", task.getPkValue());
+        click(view, "bar_terminate");
+        task.set("taskstatus", "2");
+        ShardingTestData.save(task);
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(List.of("操作无效，任务状态已变更，请刷新页面。"), view.getMessages("tip"));
+        assertEquals("2", BusinessDataServiceHelper.loadSingle(config.getPkValue(), "bos_cbs_shard_config")
+            .getString("configstatus"));
+        assertTrue(ShardingTestData.requests("xdb.terminate").isEmpty());
+    }
 }

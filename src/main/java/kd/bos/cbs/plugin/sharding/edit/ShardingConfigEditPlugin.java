@@ -288,6 +288,9 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
                         .and("taskstatus", "=", ShardTaskStatusEnum.SUCCESS.getKey());
         DynamicObjectCollection taskCollection =
                 QueryServiceHelper.query("bos_cbs_shard_task", "id, createtime", filter.toArray(), "createtime desc");
+        if (taskCollection.isEmpty()) {
+            return false;
+        }
         DynamicObject task = taskCollection.get(0);
         Date taskCreatetime = (Date) task.get("createtime");
 
@@ -425,6 +428,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
                     view.showMessage(ResManager.loadKDString("当前日志表单已开启ES存储，不可进行分表配置：%s",
                                                              "ShardingAddConfigEditPlugin_9", "bos-cbs-plugin",
                                                              new Object[] { entityNumber }));
+                    e.setCancel(true);
                     return;
                 }
 
@@ -455,7 +459,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
                 }
             }
             // Only an explicit false cancels the operation; a null result lets it continue. The
-            // lock is released at the end of this branch, after the model has been updated.
+            // lock is released in the finally below, however the rest of this branch ends.
             Boolean lockValid = ShardingStrategyFormUtils.shardingLock("config", entityNumber);
             if (lockValid != null && !lockValid.booleanValue()) {
                 getView().showMessage(ResManager.loadKDString("配置已被操作，请先检查配置的正确性。",
@@ -465,74 +469,75 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
                 return;
             }
 
-            // Changes are allowed only when the stored status is null, ENABLE or DISABLE. Any
-            // other status, such as a data move still running, cancels the operation and shows
-            // that status's display value, and releases the lock taken above.
-            ShardingConfigEntity shardingConfigEntity =
-                    ShardingConfigService.get().queryShardingConfigByEntityName(entityNumber);
-            String configStatus = shardingConfigEntity.getConfigStatus();
-            if (configStatus != null && !configStatus.equals(ShardConfigStatusEnum.ENABLE.getKey()) &&
-                !configStatus.equals(ShardConfigStatusEnum.DISABLE.getKey())) {
-                getView().showMessage(ResManager.loadKDString("数据尚未迁移完成，不允许更改：%s。",
-                                                              "ShardingConfigEditPlugin_8", "bos-cbs-plugin",
-                                                              new Object[] { ShardConfigStatusEnum.from(configStatus)
-                                                                      .getValue() }));
-                ShardingStrategyFormUtils.releaseShardingConfigLock();
-                e.setCancel(true);
-                return;
-            }
-
-            String ip = NetAddressUtils.getLocalIpAddress();
-            RequestContext rc = RequestContext.get();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
-            // Produces one line with the current time, the target status name (DISABLE's value for
-            // a reset), instance id and IP, entity, account and tenant.
-            String operationLog =
-                    String.format(ResManager.loadKDString(
-                                          "%1$s -> set shard status : %2$s, instance=%3$s@%4$s，entity=%5$s，account=%6$s，tenant=%7$s.",
-                                          "ShardingConfigEditPlugin_9", "bos-cbs-plugin", new Object[0]),
-                                  sdf.format(new Date()),
-                                  toEnable ?
-                                          ShardConfigStatusEnum.ENABLE.getValue() :
-                                          ShardConfigStatusEnum.DISABLE.getValue(), Instance.getInstanceId(), ip,
-                                  entityNumber, rc.getAccountId(), rc.getTenantId());
-
-            // The short entry is cached for afterDoOperation to publish. The model's
-            // "operationlog" gets that entry spliced onto the history already stored on the
-            // config.
-            getPageCache().put("simpleoperationlog", operationLog);
-            operationLog = ShardingStrategyFormUtils.getSpliceOperationLog(
-                    shardingConfigEntity.getOperationLog(), operationLog);
-            model.setValue("operationlog", operationLog);
-
-            // Picks the target status. Enabling a log entity gives ENABLING_LOG with rw true,
-            // other enables give ENABLING, and a reset gives DISANLING. rw is passed to
-            // notifyLimitTableRW under the "datamove" tag, and the returned mark is stored in
-            // "rwmark".
-            boolean rw = false;
-            ShardConfigStatusEnum configStatusEnum;
-            if (toEnable) {
-                if (ArchiveReflectUtil.isLogEntity(entityNumber).booleanValue()) {
-                    configStatusEnum = ShardConfigStatusEnum.ENABLING_LOG;
-                    rw = true;
-                } else {
-                    configStatusEnum = ShardConfigStatusEnum.ENABLING;
+            try {
+                // Changes are allowed only when the stored status is null, ENABLE or DISABLE. Any
+                // other status, such as a data move still running, cancels the operation and shows
+                // that status's display value.
+                ShardingConfigEntity shardingConfigEntity =
+                        ShardingConfigService.get().queryShardingConfigByEntityName(entityNumber);
+                String configStatus = shardingConfigEntity.getConfigStatus();
+                if (configStatus != null && !configStatus.equals(ShardConfigStatusEnum.ENABLE.getKey()) &&
+                    !configStatus.equals(ShardConfigStatusEnum.DISABLE.getKey())) {
+                    getView().showMessage(ResManager.loadKDString("数据尚未迁移完成，不允许更改：%s。",
+                                                                  "ShardingConfigEditPlugin_8", "bos-cbs-plugin",
+                                                                  new Object[] { ShardConfigStatusEnum.from(configStatus)
+                                                                          .getValue() }));
+                    e.setCancel(true);
+                    return;
                 }
-            } else {
-                configStatusEnum = ShardConfigStatusEnum.DISANLING;
+
+                String ip = NetAddressUtils.getLocalIpAddress();
+                RequestContext rc = RequestContext.get();
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+                // Produces one line with the current time, the target status name (DISABLE's value for
+                // a reset), instance id and IP, entity, account and tenant.
+                String operationLog =
+                        String.format(ResManager.loadKDString(
+                                              "%1$s -> set shard status : %2$s, instance=%3$s@%4$s，entity=%5$s，account=%6$s，tenant=%7$s.",
+                                              "ShardingConfigEditPlugin_9", "bos-cbs-plugin", new Object[0]),
+                                      sdf.format(new Date()),
+                                      toEnable ?
+                                              ShardConfigStatusEnum.ENABLE.getValue() :
+                                              ShardConfigStatusEnum.DISABLE.getValue(), Instance.getInstanceId(), ip,
+                                      entityNumber, rc.getAccountId(), rc.getTenantId());
+
+                // The short entry is cached for afterDoOperation to publish. The model's
+                // "operationlog" gets that entry spliced onto the history already stored on the
+                // config.
+                getPageCache().put("simpleoperationlog", operationLog);
+                operationLog = ShardingStrategyFormUtils.getSpliceOperationLog(
+                        shardingConfigEntity.getOperationLog(), operationLog);
+                model.setValue("operationlog", operationLog);
+
+                // Picks the target status. Enabling a log entity gives ENABLING_LOG with rw true,
+                // other enables give ENABLING, and a reset gives DISANLING. rw is passed to
+                // notifyLimitTableRW under the "datamove" tag, and the returned mark is stored in
+                // "rwmark".
+                boolean rw = false;
+                ShardConfigStatusEnum configStatusEnum;
+                if (toEnable) {
+                    if (ArchiveReflectUtil.isLogEntity(entityNumber).booleanValue()) {
+                        configStatusEnum = ShardConfigStatusEnum.ENABLING_LOG;
+                        rw = true;
+                    } else {
+                        configStatusEnum = ShardConfigStatusEnum.ENABLING;
+                    }
+                } else {
+                    configStatusEnum = ShardConfigStatusEnum.DISANLING;
+                }
+
+                model.setValue("configstatus", configStatusEnum.getKey());
+                // The table alias comes from the entity number stored on the loaded config, resolved
+                // through ORMConfiguration rather than the model.
+                String tableRW = ShardingManager.get().notifyLimitTableRW(
+                        ORMConfiguration.innerGetDataEntityType(shardingConfigEntity.getEntityNumber(), null).getAlias(),
+                        rw, "datamove");
+
+                model.setValue("rwmark", tableRW);
+            } finally {
+                ShardingStrategyFormUtils.releaseShardingConfigLock();
             }
-
-            model.setValue("configstatus", configStatusEnum.getKey());
-            // The table alias comes from the entity number stored on the loaded config, resolved
-            // through ORMConfiguration rather than the model.
-            String tableRW = ShardingManager.get().notifyLimitTableRW(
-                    ORMConfiguration.innerGetDataEntityType(shardingConfigEntity.getEntityNumber(), null).getAlias(),
-                    rw, "datamove");
-
-            model.setValue("rwmark", tableRW);
-
-            ShardingStrategyFormUtils.releaseShardingConfigLock();
         } else if ("bar_enable".equals(operateKey) || "bar_reset".equals(operateKey)) {
             // The change task is submitted before the duplicate check below. A confirmation is
             // shown only when no sharding config under another name already exists for the same

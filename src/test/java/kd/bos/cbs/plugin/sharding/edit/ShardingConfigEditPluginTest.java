@@ -6,6 +6,7 @@ package kd.bos.cbs.plugin.sharding.edit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cbs.plugin.sharding.ShardingTestData;
+import kd.bos.cbs.plugin.sharding.common.util.ShardingStrategyFormUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -29,6 +31,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 class ShardingConfigEditPluginTest {
 
@@ -118,6 +121,15 @@ class ShardingConfigEditPluginTest {
     }
 
     @Test
+    void enableOfAConfigDeletedMeanwhileFailsWithoutKeepingTheLock() {
+        FormView view = open(ShardingTestData.config(ShardingTestData.BILL, "0", "DateYearStrategy", "bizdate", null));
+        view.invokeOperation("bar_enable");
+        DeleteServiceHelper.delete("bos_cbs_shard_config", null);
+        assertThrows(RuntimeException.class, () -> view.answerConfirm(MessageBoxResult.Yes));
+        assertTrue(ShardingStrategyFormUtils.shardingLock("config", ShardingTestData.BILL));
+    }
+
+    @Test
     void newConfigNeedsItsEntityAndLogEntitiesShardByOpdate() {
         FormShowParameter parameter = new BillShowParameter();
         parameter.setFormId("bos_cbs_shard_config");
@@ -187,6 +199,9 @@ class ShardingConfigEditPluginTest {
         assertEquals("billno", fastIndex.getString("fastindex"));
         assertEquals("0", fastIndex.getString("status"));
         assertEquals(fastIndex.get("id"), ((BillShowParameter) view.getShownForms().get(0)).getPkId());
+        // opened again before any enable task succeeded, the same record opens
+        view.<Control>getControl("toolbarap").itemClick("bar_fast_index");
+        assertEquals(fastIndex.get("id"), ((BillShowParameter) view.getShownForms().get(1)).getPkId());
 
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(fastIndex.get("id"), "bos_cbs_shard_fast_index");
         stored.set("fastindex", "billno,org");
@@ -198,6 +213,6 @@ class ShardingConfigEditPluginTest {
         view.<Control>getControl("toolbarap").itemClick("bar_fast_index");
         assertEquals("billno", BusinessDataServiceHelper.loadSingle(fastIndex.get("id"), "bos_cbs_shard_fast_index")
             .getString("fastindex"));
-        assertEquals(2, view.getShownForms().size());
+        assertEquals(3, view.getShownForms().size());
     }
 }

@@ -193,6 +193,14 @@ public class ShardingAddArchiConfigEditPlugin extends ShardingAddConfigEditPlugi
             String entityNumber = (String) entityNumberMap.get("number");
             // entity config
             QFilter filter1 = new QFilter("entitynumber", "=", entityNumber);
+            // The dialog stays open after the config tab opens, so a second confirm is checked
+            // against the config the first one saved.
+            if (ORM.create().exists("bos_cbs_shard_archi", filter1.toArray())) {
+                view.showMessage(ResManager.loadKDString("已存在分库配置：%s。",
+                        "ShardingAddArchiConfigEditPlugin_1", "bos-cbs-plugin", entityNumber));
+                this.getModel().setValue("entitynumber", null);
+                return;
+            }
             // entity archi oem config
             QFilter filter2 = new QFilter("entitynumber", "=", entityNumber).and("isoem","=",true);
             String selectFields = "id, shardingfields, strategy, strategyparams";

@@ -123,12 +123,13 @@ public class ShardingAddConfigEditPlugin extends ShardingCommonPlugin implements
                 IFormView view = this.getView();
                 IDataModel model = this.getModel();
                 String entityNumber = map.get("number");
-                // The field is cleared here but the method goes on, so the checks below still run
-                // with the rejected number.
+                // The field is cleared and the method returns, so no check below runs with the
+                // rejected number.
                 if (formSet.contains(entityNumber)) {
                     view.showMessage(ResManager.loadKDString("分片相关表单不可分片：%s", "ShardingAddConfigEditPlugin_0",
                             "bos-cbs-plugin", new Object[] { entityNumber }));
                     model.setValue("entitynumber", null);
+                    return;
                 }
                 try {
                     QFilter qFilter = new QFilter("entitynumber", "=", entityNumber);

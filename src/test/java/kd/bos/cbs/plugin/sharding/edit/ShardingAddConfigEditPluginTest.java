@@ -123,6 +123,10 @@ class ShardingAddConfigEditPluginTest {
         assertEquals("true", info.get("shardArchiTask"));
         assertEquals("bizdate", info.get("shardingfields"));
         assertEquals(List.of("编号：cbs_test_shardbill，新增分库配置成功。"), ShardingTestData.operationLog());
+        dialog.<Control>getControl("btn_ensure").click();
+        assertEquals(1, QueryServiceHelper.query("bos_cbs_shard_archi", "id", null).size());
+        assertEquals("已存在分库配置：cbs_test_shardbill。", dialog.getMessages("message").get(4));
+        assertEquals(1, ShardingTestData.operationLog().size());
         assertEquals("已存在分库配置：cbs_test_shardbill。", pick(FormHost.openForm("bos_cbs_add_archi_config"),
             ShardingTestData.BILL));
     }

@@ -137,9 +137,8 @@ public class ShardingConfigTemplateListPlugin extends AbstractListPlugin impleme
                         strategy_multilang = ResManager.loadKDString("自定义策略", "ShardingChooseStrategyEditPlugin_23", "bos-cbs-plugin", new Object[0]);
                         break;
                     default:
-                        // Any strategy value that is not in the list above is blanked, so it shows
-                        // as empty in the list.
-                        strategy_multilang = "";
+                        // Any strategy name that is not in the list above is shown as it is.
+                        strategy_multilang = strategy;
                 }
                 // Only the in-memory row for this page changes; nothing is written back.
                 row.set("strategyzh_cn", strategy_multilang);
@@ -177,12 +176,14 @@ public class ShardingConfigTemplateListPlugin extends AbstractListPlugin impleme
 
         ret.append("DELETE FROM T_CBS_SHARD_CONFIG_TPL WHERE FID=").append(v.getPkValue()).append(";\r\n");
         // FISOEM is always written as 0, which is why the header asks for it to be edited by hand.
-        // FTHRESHOLD and FUPDATETIME are appended without quotes.
+        // FTHRESHOLD and FUPDATETIME are appended without quotes; the parameters, like the name and
+        // the description below, have their single quotes doubled.
         ret.append(
             "INSERT INTO T_CBS_SHARD_CONFIG_TPL (FID, FENTITYNUMBER, FNUMBER, FSHARDINGFIELDS, FSTRATEGYZH_CN, FSTRATEGYPARAMS, FSTRATEGY, FUPDATETIME, FTHRESHOLD, FISOEM) VALUES(")
             .append(v.getPkValue()).append(", '").append(v.getDynamicObject("entitynumber").getString("number"))
             .append("', '").append(v.getString("number")).append("', '").append(v.getString("shardingfields"))
-            .append("', '").append(v.getString("strategyzh_cn")).append("', '").append(strategyParams).append("', '")
+            .append("', '").append(v.getString("strategyzh_cn")).append("', '")
+            .append(String.valueOf(strategyParams).replace("'", "''")).append("', '")
             .append(v.getString("strategy")).append("', ").append(SqlFormatUtils.formatSqlTimestamp(v.getDate("updatetime"))).append(", ")
             .append(v.getString("threshold")).append(", ").append(0).append(");\r\n");
 
@@ -195,7 +196,7 @@ public class ShardingConfigTemplateListPlugin extends AbstractListPlugin impleme
             .append("', ").append(v.getPkValue()).append(", ").append("'zh_CN'")
             .append(", '")
             .append(SqlFormatUtils.getSpace(v.getString("desc"))).append("', '")
-            .append(v.getString("name")).append("');\r\n\r\n");
+            .append(String.valueOf(v.getString("name")).replace("'", "''")).append("');\r\n\r\n");
 
         return ret.toString();
     }

@@ -60,6 +60,14 @@ class ShardingTemplateListPluginTest {
         assertTrue(sql.contains("VALUES(" + template.getPkValue() + ", 'cbs_test_shardbill', 'cbs_test_shardbill', "
             + "'bizdate', '按年分片', 'pattern=yyyy', 'DateYearStrategy', {ts'"));
         assertEquals(List.of("导出成功。"), list.getMessages("message"));
+
+        template.set("name", "Bill's");
+        template.set("strategyparams", "pattern='yyyy'");
+        ShardingTestData.save(template);
+        list.<Control>getControl("toolbarap").itemClick("bar_gen_sql");
+        sql = Files.readString(Path.of(URI.create(list.getOpenedUrls().get(1))));
+        assertTrue(sql.contains("'pattern=''yyyy''', 'DateYearStrategy'"));
+        assertTrue(sql.endsWith("'Bill''s');\r\n\r\n"));
     }
 
     @Test

@@ -249,6 +249,10 @@ public class ShardingChooseFieldsEditPlugin extends AbstractFormPlugin implement
 		IPageCache pageCache = this.getPageCache();
 		boolean selectIndices = Boolean.parseBoolean(pageCache.get(SELECT_INDICES));
 		String cacheFields = selectIndices ? pageCache.get(INDICES) : pageCache.get(FIELDS);
+		// No selection was passed in when the entity has no sharding fields or indices yet.
+		if (cacheFields == null) {
+			cacheFields = "";
+		}
 		StringBuilder fields = new StringBuilder(cacheFields);
 		// Selecting appends with a comma separator, so "a" plus b gives "a,b" and an empty cache
 		// plus b gives "b".

@@ -33,12 +33,12 @@ public final class ShardingConfigTemplateEditConfig extends ShardingConfigBasePl
         IDataModel model = this.getModel();
         String property = e.getProperty().getName();
         // The trigger is the strategyzh_cn field, but the decision reads the current strategy
-        // value; e.g. DateMonthStrategy clears must-input on strategyparams, any other strategy
-        // sets it.
+        // value; e.g. DateMonthStrategy clears must-input on strategyparams, any other strategy,
+        // or none, sets it.
         if ("strategyzh_cn".equals(property)) {
             String strategy = (String)model.getValue("strategy");
             FieldEdit control = (FieldEdit)super.getControl("strategyparams");
-            switch(strategy) {
+            switch(strategy == null ? "" : strategy) {
                 case "DateDayStrategy":
                 case "DateMonthStrategy":
                 case "DateYearStrategy":

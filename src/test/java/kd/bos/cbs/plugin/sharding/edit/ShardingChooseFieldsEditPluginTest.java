@@ -72,6 +72,12 @@ class ShardingChooseFieldsEditPluginTest {
         chooser.<Control>getControl("btnok").click();
         assertEquals("org,period", chooser.getReturnData());
         assertTrue(chooser.isClosed());
+
+        // an entity with no sharding fields yet
+        chooser = open("number", ShardingTestData.BILL);
+        click(chooser, "bizdate");
+        chooser.<Control>getControl("btnok").click();
+        assertEquals("bizdate", chooser.getReturnData());
     }
 
     @Test

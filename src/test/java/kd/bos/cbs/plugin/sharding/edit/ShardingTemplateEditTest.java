@@ -54,6 +54,9 @@ class ShardingTemplateEditTest {
         FormView form = list.openShownForm();
         form.getModel().setValue("entitynumber", ShardingTestData.BILL);
         assertEquals(ShardingTestData.BILL, form.getModel().getValue("number"));
+        // a strategy name typed in before any strategy is picked
+        form.getModel().setValue("strategyzh_cn", "按月分片");
+        assertTrue(form.<FieldEdit>getControl("strategyparams").isMustInput());
         form.<Control>getControl("shardingfields").click();
         chooseFields(form, "bizdate", "org");
         assertEquals("bizdate,org", form.getModel().getValue("shardingfields"));

@@ -271,10 +271,9 @@ public class ShardingArchiKanbanEditPlugin extends ShardingCommonPlugin {
 
     /**
      * Rebuilds the kanban's route detail rows from the route table: every findex and froute pair
-     * becomes a detail with shard table, route and tabletype 0. A failed query is only logged, so
-     * the old details are still cleared and the rows read so far, possibly none, are inserted.
-     * Details are cleared under the id of the kanban loaded by entity number and inserted under
-     * fid.
+     * becomes a detail with shard table, route and tabletype 0. A failed query is logged and leaves
+     * the old details as they are. Details are cleared under the id of the kanban loaded by entity
+     * number and inserted under fid.
      */
     private void reinitShardArchiRoute(String entityNumber, long fid) {
         // query route from route table
@@ -300,6 +299,7 @@ public class ShardingArchiKanbanEditPlugin extends ShardingCommonPlugin {
             });
         } catch (Exception e) {
             log.error("route table query error.", e);
+            return;
         }
         ShardArchiKanbanRepository kanbanRepository = ShardArchiKanbanRepository.get();
         ShardArchiKanbanEntity kanbanEntity = kanbanRepository.loadShardArchiKanban(entityNumber);

@@ -87,7 +87,7 @@ public class ShardingArchiKanbanListPlugin extends AbstractListPlugin {
     /**
      * Reads every findex/froute pair from the route table of the entity's alias on the entity's
      * own DB route. Each pair becomes a detail with table type "0", and the new details replace
-     * the kanban's existing ones.
+     * the kanban's existing ones; a failed query leaves them as they are.
      */
     private void reinitShardArchiRoute(String entityNumber, long fid) {
         IDataEntityType dt = ORM.create().getDataEntityType(entityNumber);
@@ -96,8 +96,7 @@ public class ShardingArchiKanbanListPlugin extends AbstractListPlugin {
         String queryRTTable = "select findex, froute from " + rtTable;
         List<ShardArchiKanbanDetailEntity> detailEntities = new ArrayList<>();
         try {
-            // A query failure is only logged, so detailEntities keeps whatever rows were read
-            // before the failure, possibly none.
+            // A query failure is logged and ends the rebuild before the details are cleared.
             DB.query(DBRoute.of(dbRouteKey), queryRTTable, null, rs -> {
                 while (rs.next()) {
                     ShardArchiKanbanDetailEntity entity = new ShardArchiKanbanDetailEntity();
@@ -110,6 +109,7 @@ public class ShardingArchiKanbanListPlugin extends AbstractListPlugin {
             });
         } catch (Exception e) {
             log.error("route table query error.", e);
+            return;
         }
 
         ShardArchiKanbanRepository kanbanRepository = ShardArchiKanbanRepository.get();

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -260,11 +261,13 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 
     /**
      * Gives a three-way result: true when no table is recorded as inconsistent, false when some
-     * are, and null when the routed call itself throws. For example, a config with two tables
-     * where only the second differs ends up with one map entry and returns false.
+     * are, and null when the routed call itself throws, or a table's check throws and no table is
+     * recorded. For example, a config with two tables where only the second differs ends up with
+     * one map entry and returns false.
      */
     private Boolean validateTableDDL(List<ShardingConfig> shardingConfigs, Map<String, Set<String>> inconsistentTables,DBRoute dbRoute) {
         boolean ret = false;
+        AtomicBoolean failed = new AtomicBoolean();
         try {
             // The table checks run inside a context set up for this route, so they reach the
             // database the entity is stored in.
@@ -275,11 +278,12 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
                     try {
                         // An SQLException for one table shows an error but does not stop the loop.
                         // The remaining tables are still checked and the method can still return
-                        // true or false.
+                        // false, but not true.
                         TableManagerUtil.validate(table,inconsistentTables);
                     } catch (SQLException e1) {
                         logger.error("ShardingTableDDLValidateError",e1.getMessage(),e1);
                         this.getView().showErrMessage(ResManager.loadKDString("比较查询分片表失败，ShardingTableDDLValidateError。", "ShardingConfigListPlugin_3", "bos-cbs-plugin"),e1.getMessage());
+                        failed.set(true);
                     }
                 });
                 return null;
@@ -287,6 +291,9 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
         } catch (Exception e) {
             logger.error("ShardingTableDDLValidateError",e.getMessage(),e);
             this.getView().showErrMessage(ResManager.loadKDString("比较查询分片表失败，ShardingTableDDLValidateError。", "ShardingConfigListPlugin_3", "bos-cbs-plugin"),e.getMessage());
+            return null;
+        }
+        if (failed.get() && inconsistentTables.isEmpty()) {
             return null;
         }
         // An empty map after every table has been checked means all shards agree.

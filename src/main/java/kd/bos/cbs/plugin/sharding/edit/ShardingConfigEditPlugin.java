@@ -776,8 +776,8 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
 
     /**
      * When the strategy display field changes, strategy parameters become optional for the day,
-     * month and year date strategies and required for every other strategy. The check reads the
-     * "strategy" field, not the changed one.
+     * month and year date strategies and required for every other strategy, or none. The check
+     * reads the "strategy" field, not the changed one.
      */
     public void propertyChanged(PropertyChangedArgs e) {
         IDataModel model = getModel();
@@ -785,7 +785,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
         if ("strategyzh_cn".equals(property)) {
             String strategy = (String) model.getValue("strategy");
             FieldEdit control = (FieldEdit) getControl("strategyparams");
-            switch (strategy) {
+            switch (strategy == null ? "" : strategy) {
                 case "DateDayStrategy":
                 case "DateMonthStrategy":
                 case "DateYearStrategy":

@@ -149,6 +149,9 @@ class ShardingConfigEditPluginTest {
     void strategyPickerSetsWhetherParametersAreRequired() {
         DynamicObject config = ShardingTestData.config(ShardingTestData.BILL, "0", null, null, null);
         FormView view = open(config);
+        // a strategy name typed in before any strategy is picked
+        view.getModel().setValue("strategyzh_cn", "按月分片");
+        assertTrue(view.<FieldEdit>getControl("strategyparams").isMustInput());
         view.<Control>getControl("strategyzh_cn").click();
         FormView picker = view.openShownForm();
         picker.returnDataToParent(ShardingTestData.map("strategy", "HashModStrategy", "strategyzh_cn", "哈希取模"));

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -173,8 +174,9 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
             fps.setCloseCallBack(new CloseCallBack(this, "ADD_FORM_CALL_BACK"));
             this.getView().showForm(fps);
         } else if ("delete".equals(operateKey)) {
-            // Each selected row is checked and then cleaned in turn. A row whose status is
-            // anything other than DISABLE cancels the whole delete and stops the loop.
+            // Each selected row is checked in turn. A row whose status is anything other than
+            // DISABLE cancels the whole delete and stops the loop; the related records are cleaned
+            // in afterDoOperation, once the delete has succeeded.
             List<ListSelectedRow> listSelectedData = e.getListSelectedData();
             for (ListSelectedRow row : listSelectedData) {
                 Object primaryKeyValue = row.getPrimaryKeyValue();
@@ -185,11 +187,6 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
                     e.setCancel(true);
                     return;
                 }
-                // Fast-index records whose config field equals this row's key are removed, and the
-                // archi entry under the row's number is cleared.
-                QFilter qf = new QFilter("config", "=", primaryKeyValue);
-                BusinessDataWriter.delete("bos_cbs_shard_fast_index", qf.toArray());
-                ShardArchiRepository.get().clearArchi(number);
             }
         }else if("table_validate".equals(operateKey)){
             // Only the first selected row is validated, and its number doubles as the entity name
@@ -264,11 +261,13 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 
     /**
      * Gives a three-way result: true when no table is recorded as inconsistent, false when some
-     * are, and null when the routed call itself throws. For example, a config with two tables
-     * where only the second differs ends up with one map entry and returns false.
+     * are, and null when the routed call itself throws, or a table's check throws and no table is
+     * recorded. For example, a config with two tables where only the second differs ends up with
+     * one map entry and returns false.
      */
     private Boolean validateTableDDL(List<ShardingConfig> shardingConfigs, Map<String, Set<String>> inconsistentTables,DBRoute dbRoute) {
         boolean ret = false;
+        AtomicBoolean failed = new AtomicBoolean();
         try {
             // The table checks run inside a context set up for this route, so they reach the
             // database the entity is stored in.
@@ -279,11 +278,12 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
                     try {
                         // An SQLException for one table shows an error but does not stop the loop.
                         // The remaining tables are still checked and the method can still return
-                        // true or false.
+                        // false, but not true.
                         TableManagerUtil.validate(table,inconsistentTables);
                     } catch (SQLException e1) {
                         logger.error("ShardingTableDDLValidateError",e1.getMessage(),e1);
                         this.getView().showErrMessage(ResManager.loadKDString("比较查询分片表失败，ShardingTableDDLValidateError。", "ShardingConfigListPlugin_3", "bos-cbs-plugin"),e1.getMessage());
+                        failed.set(true);
                     }
                 });
                 return null;
@@ -291,6 +291,9 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
         } catch (Exception e) {
             logger.error("ShardingTableDDLValidateError",e.getMessage(),e);
             this.getView().showErrMessage(ResManager.loadKDString("比较查询分片表失败，ShardingTableDDLValidateError。", "ShardingConfigListPlugin_3", "bos-cbs-plugin"),e.getMessage());
+            return null;
+        }
+        if (failed.get() && inconsistentTables.isEmpty()) {
             return null;
         }
         // An empty map after every table has been checked means all shards agree.
@@ -326,20 +329,21 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
         // successful delete.
         boolean success = ae.getOperationResult() != null && ae.getOperationResult().isSuccess();
         if ("delete".equals(operateKey) && success) {
-            BillList billList = (BillList) this.getControl("billlistap");
-            ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
-            // Cleanup here uses the list's current row, not the full selection handled in
-            // beforeDoOperation.
-            Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
-            QFilter qf = new QFilter("config", "=", primaryKeyValue);
-            // Task records are removed only after the delete succeeds, whereas fast-index records
-            // were already removed before it ran.
-            BusinessDataWriter.delete("bos_cbs_shard_task", qf.toArray());
-            String entityNumber = currentSelectedRowInfo.getNumber();
-            // Detail records are deleted by entity number only when the detail storage reports it
-            // has been upgraded.
-            if(ShardDetailUpgradUtil.isUpgraded()) {
-                ShardDetailRepository.get().deleteDetail(entityNumber);
+            // Cleanup covers every deleted row, the same selection checked in beforeDoOperation.
+            for (ListSelectedRow row : ((FormOperate) ae.getSource()).getListSelectedData()) {
+                Object primaryKeyValue = row.getPrimaryKeyValue();
+                QFilter qf = new QFilter("config", "=", primaryKeyValue);
+                // Task and fast-index records are removed only after the delete succeeds, and the
+                // archi entry under the row's number is cleared.
+                BusinessDataWriter.delete("bos_cbs_shard_task", qf.toArray());
+                BusinessDataWriter.delete("bos_cbs_shard_fast_index", qf.toArray());
+                String entityNumber = row.getNumber();
+                ShardArchiRepository.get().clearArchi(entityNumber);
+                // Detail records are deleted by entity number only when the detail storage reports
+                // it has been upgraded.
+                if(ShardDetailUpgradUtil.isUpgraded()) {
+                    ShardDetailRepository.get().deleteDetail(entityNumber);
+                }
             }
         }
     }

@@ -17,8 +17,9 @@
  * afterDoOperation with its result, then the view's own follow-up (a list reloads after a delete). close and refresh act on the view
  * (refresh reloads the record and the form's lists); new creates new data; newentry adds a row to
  * the form's entry and deleteentry deletes its selected rows; other keys run the entity's
- * operation (OperationServiceHelper) on the model's object. The client command setGridFilter
- * reloads the list control it names.
+ * operation (OperationServiceHelper) on the model's object, a save only once every field whose
+ * edit control must be filled is filled (else an error notification and a failed result). The
+ * client command setGridFilter reloads the list control it names.
  */
 package kd.bos.mvc.form;
 
@@ -30,6 +31,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -74,6 +76,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormHost;
@@ -552,6 +555,13 @@ public class FormView implements IFormView {
             default:
                 if (entity == null) {
                     return done(true);
+                }
+                for (Control control : controls.values()) {
+                    if ("save".equals(operate.getOperationType()) && control instanceof FieldEdit
+                        && ((FieldEdit) control).isMustInput() && Objects.toString(model.getValue(control.getKey()), "").isBlank()) {
+                        showErrorNotification("\"" + control.getKey() + "\" must be filled.");
+                        return done(false);
+                    }
                 }
                 OperationResult result = OperationServiceHelper.executeOperate(operate.getOperateKey(), entity,
                     new DynamicObject[] {model.getDataEntity(true)}, OperateOption.create());

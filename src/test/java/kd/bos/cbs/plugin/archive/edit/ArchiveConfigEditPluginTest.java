@@ -8,6 +8,7 @@ package kd.bos.cbs.plugin.archive.edit;
 import static kd.bos.cbs.plugin.archive.ArchiveTestData.BILL;
 import static kd.bos.cbs.plugin.archive.ArchiveTestData.LOG;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -207,7 +208,8 @@ class ArchiveConfigEditPluginTest {
         FormView view = FormHost.openBill("bos_cbs_archi_config", null);
         assertNull(view.invokeOperation("save"));
         view.getModel().setValue("entitynumber", BILL);
-        assertNotNull(view.invokeOperation("save"));
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertEquals(List.of("\"group\" must be filled."), view.getMessages("error"));
         view.getModel().setValue("entitynumber", LOG);
         view.getModel().setValue("group", ArchiveTestData.database("cur_database", "db"));
         assertNull(view.invokeOperation("save"));

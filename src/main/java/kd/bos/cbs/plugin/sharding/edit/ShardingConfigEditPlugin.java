@@ -288,7 +288,8 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
                         .and("taskstatus", "=", ShardTaskStatusEnum.SUCCESS.getKey());
         DynamicObjectCollection taskCollection =
                 QueryServiceHelper.query("bos_cbs_shard_task", "id, createtime", filter.toArray(), "createtime desc");
-        if (taskCollection.isEmpty()) {
+        // Without such a task, or a modify time to compare with, there is no restart to follow.
+        if (taskCollection.isEmpty() || modifytime == null) {
             return false;
         }
         DynamicObject task = taskCollection.get(0);

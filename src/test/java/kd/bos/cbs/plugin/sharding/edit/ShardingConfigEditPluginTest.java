@@ -205,17 +205,20 @@ class ShardingConfigEditPluginTest {
         // opened again before any enable task succeeded, the same record opens
         view.<Control>getControl("toolbarap").itemClick("bar_fast_index");
         assertEquals(fastIndex.get("id"), ((BillShowParameter) view.getShownForms().get(1)).getPkId());
+        DynamicObject task = ShardingTestData.task(ShardingTestData.BILL, (Long) config.getPkValue(), "shardenable", "2", "2");
+        task.set("createtime", new Date());
+        ShardingTestData.save(task);
+        // a record with no modify time once an enable task succeeded opens as it is
+        view.<Control>getControl("toolbarap").itemClick("bar_fast_index");
+        assertEquals(fastIndex.get("id"), ((BillShowParameter) view.getShownForms().get(2)).getPkId());
 
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(fastIndex.get("id"), "bos_cbs_shard_fast_index");
         stored.set("fastindex", "billno,org");
         stored.set("modifytime", new Date(0));
         ShardingTestData.save(stored);
-        DynamicObject task = ShardingTestData.task(ShardingTestData.BILL, (Long) config.getPkValue(), "shardenable", "2", "2");
-        task.set("createtime", new Date());
-        ShardingTestData.save(task);
         view.<Control>getControl("toolbarap").itemClick("bar_fast_index");
         assertEquals("billno", BusinessDataServiceHelper.loadSingle(fastIndex.get("id"), "bos_cbs_shard_fast_index")
             .getString("fastindex"));
-        assertEquals(3, view.getShownForms().size());
+        assertEquals(4, view.getShownForms().size());
     }
 }

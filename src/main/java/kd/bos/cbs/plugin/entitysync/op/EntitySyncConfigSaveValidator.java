@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Locale;
 
+import kd.bos.cbs.plugin.entitysync.EntitySyncConfigConstant;
 import kd.bos.cbs.plugin.entitysync.EntitySyncConfigUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -38,11 +39,11 @@ public class EntitySyncConfigSaveValidator extends AbstractValidator {
             DynamicObject entitySyncConfig = dataEntity.getDataEntity();
 
             String dataSource = entitySyncConfig.getString("datasource");
-            boolean datasourceflag = false;
+            boolean isOpenApi = false;
             // This flag only changes how messages are formatted; the checks are the same for every
             // datasource.
             if (dataSource != null && DataSourceEnum.OPENAPI.getCode().equals(dataSource.toUpperCase(Locale.ENGLISH))) {
-                datasourceflag = true;
+                isOpenApi = true;
             }
 
             // Table 实体判断。
@@ -57,7 +58,7 @@ public class EntitySyncConfigSaveValidator extends AbstractValidator {
                 if (entityId == null || entityId.trim().length() == 0) {
 
                     String erroMsg = ResManager.loadKDString("实体名称不能为空。", "EntitySyncConfigSaveValidator_0", "bos-cbs-plugin");
-                    this.addErrorMessage(dataEntity, packegMessage(600, erroMsg, datasourceflag));
+                    this.addErrorMessage(dataEntity, packageMessage(EntitySyncConfigConstant.ENTITY_EMPTY, erroMsg, isOpenApi));
                     continue;
                 }
                 entity = entityId;
@@ -76,12 +77,12 @@ public class EntitySyncConfigSaveValidator extends AbstractValidator {
                 }
             }
 
-            String accountId = entitySyncConfig.getString("targetroute");
+            String targetRoute = entitySyncConfig.getString("targetroute");
 
-            if ((accountId == null || accountId.length() == 0)) {
+            if ((targetRoute == null || targetRoute.length() == 0)) {
 
                 String erroMsg = ResManager.loadKDString("实体\"%1$s\"的目标库不能为空。", "EntitySyncConfigSaveValidator_1", "bos-cbs-plugin", entityId);
-                this.addErrorMessage(dataEntity, packegMessage(601, erroMsg, datasourceflag));
+                this.addErrorMessage(dataEntity, packageMessage(EntitySyncConfigConstant.TARGETROUTE_EMPTY, erroMsg, isOpenApi));
                 continue;
             }
 
@@ -94,9 +95,9 @@ public class EntitySyncConfigSaveValidator extends AbstractValidator {
                 boolean contain = false;
                 for (int index = 0; index < datas.size(); index++) {
 
-                    com.alibaba.fastjson.JSONObject data = datas.getJSONObject(index);
+                    JSONObject data = datas.getJSONObject(index);
                     String routekey = (String) data.get("number");
-                    if (accountId.toLowerCase(Locale.ENGLISH).equals(routekey.toLowerCase(Locale.ENGLISH))) {
+                    if (targetRoute.toLowerCase(Locale.ENGLISH).equals(routekey.toLowerCase(Locale.ENGLISH))) {
                         contain = true;
                         break;
                     }
@@ -104,16 +105,16 @@ public class EntitySyncConfigSaveValidator extends AbstractValidator {
 
                 if (!contain) {
                     String erroMsg = ResManager.loadKDString("实体\"%1$s\"的目标库\"%2$s\"不存在。", "EntitySyncConfigSaveValidator_5", "bos-cbs-plugin",
-                            entityId, accountId);
-                    this.addErrorMessage(dataEntity, packegMessage(602, erroMsg, datasourceflag));
+                            entityId, targetRoute);
+                    this.addErrorMessage(dataEntity, packageMessage(EntitySyncConfigConstant.TARGETROUTE_NOTEXISTS, erroMsg, isOpenApi));
                     continue;
                 }
             }
 
-            if (entity != null && accountId != null) {
+            if (entity != null && targetRoute != null) {
 
                 QFilter entityNumberFilter = new QFilter("entitynumber", "=", entityId);
-                QFilter targetRouteFilter = new QFilter("targetroute", "=", accountId);
+                QFilter targetRouteFilter = new QFilter("targetroute", "=", targetRoute);
 
                 // 过滤条件
                 QFilter[] filters = new QFilter[1];
@@ -124,24 +125,24 @@ public class EntitySyncConfigSaveValidator extends AbstractValidator {
                 boolean exist = QueryServiceHelper.exists("cbs_entitysync_config", filters);
                 if (exist) {
                     String erroMsg = ResManager.loadKDString("已经存在实体名称为\"%1$s\"、目标库为\"%2$s\"的实体配置。", "EntitySyncConfigSaveValidator_2", "bos-cbs-plugin",
-                            entityId, accountId);
-                    this.addErrorMessage(dataEntity, packegMessage(603, erroMsg, datasourceflag));
+                            entityId, targetRoute);
+                    this.addErrorMessage(dataEntity, packageMessage(EntitySyncConfigConstant.ENTITY_EXISTS, erroMsg, isOpenApi));
                 } else {
 
                     MainEntityType metadata = EntityMetadataCache.getDataEntityType(entityId);
                     // The case-insensitive comparison treats routes that differ only in case as
                     // the same database.
-                    if (metadata.getDBRouteKey().toLowerCase(Locale.ENGLISH).equals(accountId.toLowerCase(Locale.ENGLISH))) {
+                    if (metadata.getDBRouteKey().toLowerCase(Locale.ENGLISH).equals(targetRoute.toLowerCase(Locale.ENGLISH))) {
                         String erroMsg = ResManager.loadKDString("实体\"%1$s\"的目标库与源库一致，请修改配置。", "EntitySyncConfigSaveValidator_3", "bos-cbs-plugin",
                                 entityId);
-                        this.addErrorMessage(dataEntity, packegMessage(604, erroMsg, datasourceflag));
+                        this.addErrorMessage(dataEntity, packageMessage(EntitySyncConfigConstant.SOURCEROUTE_TARGETROUTE_SAME, erroMsg, isOpenApi));
                         continue;
                     } else {
                         // Matches a config for any entity whose source route is this target.
-                        exist = QueryServiceHelper.exists("cbs_entitysync_config", new QFilter[]{new QFilter("sourceroute", "=", accountId)});
+                        exist = QueryServiceHelper.exists("cbs_entitysync_config", new QFilter[]{new QFilter("sourceroute", "=", targetRoute)});
                         if (exist) {
                             String erroMsg = ResManager.loadKDString("该目标库已经被当做源库(其他实体所在库)被监听使用，暂不支持反向同步到该库。", "EntitySyncConfigSaveValidator_8", "bos-cbs-plugin");
-                            this.addErrorMessage(dataEntity, packegMessage(606, erroMsg, datasourceflag));
+                            this.addErrorMessage(dataEntity, packageMessage(EntitySyncConfigConstant.ROUTE_NOT_SUPPORT, erroMsg, isOpenApi));
                             continue;
                         }
                     }
@@ -154,7 +155,7 @@ public class EntitySyncConfigSaveValidator extends AbstractValidator {
                     if (!dataSourceSupported) {
                         String erroMsg = ResManager.loadKDString("实体\"%1$s\"对应的表在的数据库\"%2$s\"还不支持实体同步。", "EntitySyncConfigSaveValidator_6", "bos-cbs-plugin",
                                 entityId, config.getDBType().name());
-                        this.addErrorMessage(dataEntity, packegMessage(605, erroMsg, datasourceflag));
+                        this.addErrorMessage(dataEntity, packageMessage(EntitySyncConfigConstant.NOT_SUPPORT, erroMsg, isOpenApi));
                     }
                 }
             }
@@ -163,13 +164,13 @@ public class EntitySyncConfigSaveValidator extends AbstractValidator {
     }
 
     // OpenAPI 调用时返回 JSON 格式的错误信息，否则返回原始信息
-    private String packegMessage(int erroCode, String erroMsg, boolean isOpenApi) {
+    private String packageMessage(int erroCode, String erroMsg, boolean isOpenApi) {
         // Non-OpenAPI callers get the plain text. OpenAPI callers get a JSON object holding
         // errorCode and errorMsg, for example code 601 with the missing-target message.
         if (!isOpenApi) {
             return erroMsg;
         }
-        com.alibaba.fastjson.JSONObject errorMsg = new JSONObject();
+        JSONObject errorMsg = new JSONObject();
         errorMsg.put("errorCode", erroCode);
         errorMsg.put("errorMsg", erroMsg);
         return errorMsg.toJSONString();

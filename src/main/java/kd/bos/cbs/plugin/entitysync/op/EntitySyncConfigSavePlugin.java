@@ -88,10 +88,10 @@ public class EntitySyncConfigSavePlugin extends AbstractOperationServicePlugIn {
         for (DynamicObject config : data) {
 
             // 检查 Table 实体。
-            Object obj = config.get("entitynumber");
+            Object entityNumberObj = config.get("entitynumber");
             String entityId = null;
-            if (obj instanceof DynamicObject) {
-                entityId = ((DynamicObject) obj).getString("number");
+            if (entityNumberObj instanceof DynamicObject) {
+                entityId = ((DynamicObject) entityNumberObj).getString("number");
             } else {
                 entityId = (String) config.get("entitynumber_id");
             }
@@ -221,12 +221,12 @@ public class EntitySyncConfigSavePlugin extends AbstractOperationServicePlugIn {
                 sql.append(" and ");
                 sql.append("ftargetroute = ?", targetroute);
 
-                Map<String, DynamicObject> updateDyanmicObj = new HashMap<>(2);
+                Map<String, DynamicObject> updateBaseEntitySync = new HashMap<>(2);
                 // 查询T_CBS_ENTITYSYNCCONFIG 表中是否存在 fentitynumber=基础资料编码 的数据 ；
-                try (DataSet datSet = DB.queryDataSet("endOperationTransaction", DBRoute.basedata, sql)) {
+                try (DataSet dataSet = DB.queryDataSet("endOperationTransaction", DBRoute.basedata, sql)) {
 
-                    while (datSet.hasNext()) {
-                        Row row = datSet.next();
+                    while (dataSet.hasNext()) {
+                        Row row = dataSet.next();
 
                         String baseDataNumber = row.getString("fentitynumber");
                         Long id = row.getLong("fid");
@@ -256,22 +256,22 @@ public class EntitySyncConfigSavePlugin extends AbstractOperationServicePlugIn {
 
                                     if (retry >= 5) {
                                         basesync.set("retrycount", 1);
-                                        updateDyanmicObj.put(baseDataNumber, basesync);
+                                        updateBaseEntitySync.put(baseDataNumber, basesync);
                                     }
                                 }
                             } else {
-                                updateDyanmicObj.put(baseDataNumber, basesync);
+                                updateBaseEntitySync.put(baseDataNumber, basesync);
                             }
                         }
                     }
                 }
 
                 // 当前单据实体本身不需要处理。
-                updateDyanmicObj.remove(entitynumber);
+                updateBaseEntitySync.remove(entitynumber);
                 insertBaseEntitySync.remove(entitynumber);
 
-                if (updateDyanmicObj.size() > 0) {
-                    Collection<DynamicObject> updateObjs = updateDyanmicObj.values();
+                if (updateBaseEntitySync.size() > 0) {
+                    Collection<DynamicObject> updateObjs = updateBaseEntitySync.values();
                     //如果存在更改目标库
                     SaveServiceHelper.update(updateObjs.toArray(new DynamicObject[updateObjs.size()]));
                 }
@@ -332,20 +332,20 @@ public class EntitySyncConfigSavePlugin extends AbstractOperationServicePlugIn {
                 Hanlder handler = HanlderFactory.getHandler();
 
                 // 填充行数据
-                DynamicObjectCollection entrys = config.getDynamicObjectCollection("tableentry");
+                DynamicObjectCollection entries = config.getDynamicObjectCollection("tableentry");
                 // Every entry carries the config id as its id and its own row id as its entry id,
                 // along with the table name and per-table status.
-                List<EntitySyncEntry> list = new ArrayList<>(entrys.size());
+                List<EntitySyncEntry> list = new ArrayList<>(entries.size());
 
-                for (int index = 0; index < entrys.size(); index++) {
+                for (int index = 0; index < entries.size(); index++) {
 
                     EntitySyncEntry entry = new EntitySyncEntry();
-                    DynamicObject dy = (DynamicObject) entrys.get(index);
+                    DynamicObject entryObj = entries.get(index);
 
-                    entry.setEntryId(dy.getLong("id"));
-                    entry.setTableSyncStatus(dy.getString("tablesyncstatus"));
+                    entry.setEntryId(entryObj.getLong("id"));
+                    entry.setTableSyncStatus(entryObj.getString("tablesyncstatus"));
                     entry.setId(id);
-                    entry.setTable(dy.getString("table"));
+                    entry.setTable(entryObj.getString("table"));
 
                     list.add(entry);
                 }

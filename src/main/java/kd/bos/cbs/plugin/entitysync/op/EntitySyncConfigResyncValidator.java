@@ -81,7 +81,7 @@ public class EntitySyncConfigResyncValidator extends AbstractValidator {
             // entries t1 with a blank taskid and t2 with a null one, the message names "t1,t2".
             List<String> withOutTaskIdTables = new ArrayList<>(2);
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject entry = (DynamicObject)collection.get(i);
+                DynamicObject entry = collection.get(i);
                 String taskid = entry.getString("taskid");
                 String table = entry.getString("table");
                 if (taskid == null || taskid.trim().length() == 0) {

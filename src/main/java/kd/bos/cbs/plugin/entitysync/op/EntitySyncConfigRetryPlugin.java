@@ -75,7 +75,7 @@ public class EntitySyncConfigRetryPlugin extends AbstractOperationServicePlugIn 
             List<EntitySyncEntry> entryList = new ArrayList<>(entryCollection.size());
             for (int i = 0; i < entryCollection.size(); i++) {
                 EntitySyncEntry entry = new EntitySyncEntry();
-                DynamicObject entryObj = (DynamicObject)entryCollection.get(i);
+                DynamicObject entryObj = entryCollection.get(i);
                 entry.setEntryId(entryObj.getLong("id"));
                 entry.setTableSyncStatus(entryObj.getString("tablesyncstatus"));
                 entry.setId(id);

@@ -45,8 +45,7 @@ public class EntitySyncConfigDisablePlugin extends AbstractOperationServicePlugI
 			for (DynamicObject entry : tableentry) {
 				entry.set("tablesyncstatus", "UNCONFIG");
 			}
-			Date date = new Date();
-			dataEntity.set("updatetime", date);
+			dataEntity.set("updatetime", new Date());
 		}
 		// Called once, after all rows are updated, not once per row.
 		EntitySyncUtil.clearDistributeVersion();

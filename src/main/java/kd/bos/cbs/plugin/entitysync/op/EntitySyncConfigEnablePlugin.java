@@ -62,8 +62,7 @@ public class EntitySyncConfigEnablePlugin extends AbstractOperationServicePlugIn
 			for (DynamicObject entry : tableentry) {
 				entry.set("tablesyncstatus", "PREPARE");
 			}
-			Date date = new Date();
-			dataEntity.set("updatetime", date);
+			dataEntity.set("updatetime", new Date());
 			// retrycount goes back to 0 on every enable, whatever earlier retries left in it.
 			dataEntity.set("retrycount", 0);
 		}

@@ -73,8 +73,7 @@ public class EntitySyncConfigResyncPlugin extends AbstractOperationServicePlugIn
             // Re-enables the configuration and zeroes retrycount so the retry counter starts over
             // for the new run.
             dataEntity.set("enable", 1);
-            Date date = new Date();
-            dataEntity.set("updatetime", date);
+            dataEntity.set("updatetime", new Date());
             dataEntity.set("retrycount", 0);
         }
         // Called once per operation after all entities are updated, not once per entity.
@@ -111,7 +110,7 @@ public class EntitySyncConfigResyncPlugin extends AbstractOperationServicePlugIn
 
             for (int i = 0; i < entryCollection.size(); i++) {
                 EntitySyncEntry entry = new EntitySyncEntry();
-                DynamicObject entryObj = (DynamicObject)entryCollection.get(i);
+                DynamicObject entryObj = entryCollection.get(i);
                 entry.setEntryId(entryObj.getLong("id"));
                 entry.setTableSyncStatus(entryObj.getString("tablesyncstatus"));
                 entry.setId(id);

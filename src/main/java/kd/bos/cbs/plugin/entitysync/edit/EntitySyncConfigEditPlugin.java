@@ -109,7 +109,7 @@ public class EntitySyncConfigEditPlugin extends AbstractFormPlugin {
      * is the route number in every language except zh_CN, which shows the route name.
      */
     private void setTargetRouteCombo(MainEntityType mainEntityType, boolean cleanCache) {
-        ComboEdit targetRouteCombo = (ComboEdit)getControl(EntitySyncConfigConstant.TARGETROUTE_FIELD);
+        ComboEdit targetRouteCombo = getControl(EntitySyncConfigConstant.TARGETROUTE_FIELD);
         List<ComboItem> items = new ArrayList<>();
         JSONArray dbInstanceList = EntitySyncConfigUtil.getDbInstanceList();
         if (!dbInstanceList.isEmpty()) {

@@ -68,7 +68,7 @@ public class EntitySyncConfigUtil {
         // The current parseDeep is only the fallback. The callback overwrites the field with each
         // new configured value.
         ConfigurationUtil.observeInteger("entitysync.bill.deep", parseDeep,
-            b -> parseDeep = b);
+            deep -> parseDeep = deep);
 
         // The cache holds at most 1000 entries and drops each one after 3600 seconds, so a route
         // list is at most one hour stale.

@@ -53,9 +53,9 @@ public class TableSyncEditPlugin extends AbstractFormPlugin {
         String sourceRouteValue = (String)dataModel.getValue(TableSyncConfigConstant.SROUCEROUTE_FIELD);
         // Fills the source combo with every instance, so it holds its own value too. Once a source
         // is chosen, the target combo lists every instance but that source.
-        this.setTargetRouteCombo(null,TableSyncConfigConstant.SROUCEROUTE_FIELD,false);
+        this.setRouteCombo(null,TableSyncConfigConstant.SROUCEROUTE_FIELD,false);
         if (sourceRouteValue != null && sourceRouteValue.trim().length() > 0) {
-            this.setTargetRouteCombo(sourceRouteValue,TableSyncConfigConstant.TARGETROUTE_FIELD,false);
+            this.setRouteCombo(sourceRouteValue,TableSyncConfigConstant.TARGETROUTE_FIELD,false);
         }
     }
 
@@ -67,7 +67,7 @@ public class TableSyncEditPlugin extends AbstractFormPlugin {
         // Only a change of the source route rebuilds the target options, and the rebuilt list
         // leaves out the newly chosen route.
         if (TableSyncConfigConstant.SROUCEROUTE_FIELD.equals(propertyName)) {
-            this.setTargetRouteCombo(sourceRoute,TableSyncConfigConstant.TARGETROUTE_FIELD,false);
+            this.setRouteCombo(sourceRoute,TableSyncConfigConstant.TARGETROUTE_FIELD,false);
         }
     }
 
@@ -161,10 +161,10 @@ public class TableSyncEditPlugin extends AbstractFormPlugin {
      * instances A, B, A with source B give the single item A. An empty instance list empties the
      * combo.
      */
-    private void setTargetRouteCombo(String sourceRouteValue,String routeField, final boolean cleanCache) {
+    private void setRouteCombo(String sourceRouteValue,String routeField, final boolean cleanCache) {
         // 根据源库重新计算下拉库选项
         // 所有库
-        ComboEdit targetRouteCombo = getControl(routeField);
+        ComboEdit routeCombo = getControl(routeField);
         ArrayList<ComboItem> items = new ArrayList<ComboItem>();
         JSONArray dbInstanceList = EntitySyncConfigUtil.getDbInstanceList();
         // 待选择的库不是源库
@@ -193,6 +193,6 @@ public class TableSyncEditPlugin extends AbstractFormPlugin {
                 }
             }
         }
-        targetRouteCombo.setComboItems(items);
+        routeCombo.setComboItems(items);
     }
 }

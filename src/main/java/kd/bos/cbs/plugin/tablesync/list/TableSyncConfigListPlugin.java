@@ -52,12 +52,12 @@ public class TableSyncConfigListPlugin extends AbstractListPlugin {
         if ("resyncentity".equals(operateKey)) {
             String confirmTip = ResManager.loadKDString("重新同步会将目标库中该表的所有数据清除，再重新全量同步，是否确认重新同步?", "TableSyncConfigListPlugin_7", "bos-cbs-plugin", new Object[0]);
             ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("entityresync");
-            this.getView().showConfirm(confirmTip, (MessageBoxOptions.YesNo), (ConfirmTypes.Default), confirmCallBackListener);
+            this.getView().showConfirm(confirmTip, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBackListener);
             args.setCancel(true);
         } else if ("retryentity".equals(operateKey)) {
             String confirmTip = ResManager.loadKDString("如果表同步曾经启用失败，再次重试时，会重新启用表可能导致重复创建复制槽，可能影响性能，是否确认重试?", "EntitySyncConfigEditPlugin_4", "bos-cbs-plugin", new Object[0]);
             ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("entityretry");
-            this.getView().showConfirm(confirmTip, (MessageBoxOptions.YesNo), (ConfirmTypes.Default), confirmCallBackListener);
+            this.getView().showConfirm(confirmTip, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBackListener);
             args.setCancel(true);
         } else if ("retry".equals(operateKey) || "resync".equals(operateKey)) {
             // Only the first selected row is used; any other selected rows are ignored.
@@ -94,12 +94,12 @@ public class TableSyncConfigListPlugin extends AbstractListPlugin {
                 // and failed with count 5 passes.
                 if ("retry".equals(operateKey)) {
                     if (syncStatus != null && syncStatus.trim().length() > 0 &&
-                            !(SyncStatusEnum.FAILED.getStatus()).equals(syncStatus.trim())) {
+                            !SyncStatusEnum.FAILED.getStatus().equals(syncStatus.trim())) {
                         this.getView().showTipNotification(ResManager.loadKDString("只有状态为同步失败的记录才能重试。", "TableSyncConfigListPlugin_2", "bos-cbs-plugin", new Object[0]));
                         args.setCancel(true);
                         return;
                     }else if (syncStatus != null && syncStatus.trim().length() > 0 &&
-                            (SyncStatusEnum.FAILED.getStatus()).equals(syncStatus.trim()) && retryCount !=null && retryCount < 5) {
+                            SyncStatusEnum.FAILED.getStatus().equals(syncStatus.trim()) && retryCount !=null && retryCount < 5) {
                         this.getView().showTipNotification(ResManager.loadKDString("目前定时重试次数为\"%1$s\"次，只有定时重试5次的失败记录才能进行手动重试。", "TableSyncConfigListPlugin_3", "bos-cbs-plugin", new Object[]{retryCount}));
                         args.setCancel(true);
                         return;
@@ -108,7 +108,7 @@ public class TableSyncConfigListPlugin extends AbstractListPlugin {
                     // Resync needs a finished or blank status plus a non-blank task id from the
                     // sync tool, so a finished record without a task id is refused.
                     if (syncStatus != null && syncStatus.trim().length() > 0 &&
-                            !(SyncStatusEnum.FINISHED.getStatus()).equals(syncStatus.trim())) {
+                            !SyncStatusEnum.FINISHED.getStatus().equals(syncStatus.trim())) {
                         this.getView().showTipNotification(ResManager.loadKDString("只有同步状态为\"同步完成\"的记录才能重新同步。", "TableSyncConfigListPlugin_4", "bos-cbs-plugin", new Object[0]));
                         args.setCancel(true);
                         return;

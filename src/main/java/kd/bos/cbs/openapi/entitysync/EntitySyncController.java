@@ -19,6 +19,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.cbs.plugin.entitysync.EntitySyncConfigConstant;
 import kd.bos.cbs.plugin.entitysync.EntitySyncConfigUtil;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
@@ -71,25 +72,25 @@ public class EntitySyncController implements Serializable {
         // read its fields.
         RequestData data = param.getData();
         if (data == null) {
-            throw new EntitySyncOpenApiException(String.valueOf(607),
+            throw new EntitySyncOpenApiException(String.valueOf(EntitySyncConfigConstant.DATA_EMPTY),
                     "Request Data is Empty");
         }
 
         if (param.getPageNo() == null) {
-            throw new EntitySyncOpenApiException(String.valueOf(608),
+            throw new EntitySyncOpenApiException(String.valueOf(EntitySyncConfigConstant.PAGE_NO_EMPTY),
                     "PageNo is Empty");
         }
         if (param.getPageSize() == null) {
-            throw new EntitySyncOpenApiException(String.valueOf(609),
+            throw new EntitySyncOpenApiException(String.valueOf(EntitySyncConfigConstant.PAGE_SIZE_EMPTY),
                     "PageSize is Empty");
         }
         if (data.getEntitynumber() == null || data.getEntitynumber().size() == 0) {
-            throw new EntitySyncOpenApiException(String.valueOf(600),
+            throw new EntitySyncOpenApiException(String.valueOf(EntitySyncConfigConstant.ENTITY_EMPTY),
                     "EntityNumber is Empty");
         }
         // A route made only of spaces counts as empty and gives 601.
         if (data.getTargetroute() == null || data.getTargetroute().trim().length() == 0) {
-            throw new EntitySyncOpenApiException(String.valueOf(601),
+            throw new EntitySyncOpenApiException(String.valueOf(EntitySyncConfigConstant.TARGETROUTE_EMPTY),
                     "TargetRoute is Empty");
         }
     }

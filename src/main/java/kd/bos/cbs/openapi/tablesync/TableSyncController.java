@@ -25,6 +25,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.cbs.plugin.entitysync.EntitySyncConfigConstant;
 import kd.bos.cbs.plugin.entitysync.EntitySyncConfigUtil;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
@@ -147,15 +148,15 @@ public class TableSyncController implements Serializable{
     private void checkParam(TableSyncParam param) throws TableSyncOpenApiException {
 
         if (param.getTables() == null) {
-            throw new TableSyncOpenApiException(String.valueOf(610), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
+            throw new TableSyncOpenApiException(String.valueOf(EntitySyncConfigConstant.TABLE_EMPTY), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
         }
 
         if (param.getTables().size() == 0) {
-            throw new TableSyncOpenApiException(String.valueOf(610), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
+            throw new TableSyncOpenApiException(String.valueOf(EntitySyncConfigConstant.TABLE_EMPTY), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
         }
 
         if (param.getTargetroute() == null || param.getTargetroute().trim().length() == 0) {
-            throw new TableSyncOpenApiException(String.valueOf(601), ResManager.loadKDString("目标库为空。", "TableSyncController_2", "bos-cbs-plugin"));
+            throw new TableSyncOpenApiException(String.valueOf(EntitySyncConfigConstant.TARGETROUTE_EMPTY), ResManager.loadKDString("目标库为空。", "TableSyncController_2", "bos-cbs-plugin"));
         }
 
     }
@@ -170,11 +171,11 @@ public class TableSyncController implements Serializable{
     private List<TableSyncSave> checkParam(List<TableSyncSave> param, TableSyncSaveResult syncSaveResult) throws TableSyncOpenApiException {
 
         if (param == null) {
-            throw new TableSyncOpenApiException(String.valueOf(610), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
+            throw new TableSyncOpenApiException(String.valueOf(EntitySyncConfigConstant.TABLE_EMPTY), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
         }
 
         if (param.size() == 0) {
-            throw new TableSyncOpenApiException(String.valueOf(610), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
+            throw new TableSyncOpenApiException(String.valueOf(EntitySyncConfigConstant.TABLE_EMPTY), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
         }
 
         List<TableSyncSave> saveList = new ArrayList<>(8);
@@ -203,21 +204,21 @@ public class TableSyncController implements Serializable{
 
             if (tableSyncSave.getTable() == null || tableSyncSave.getTable().trim().length() == 0) {
                 ++failCount;
-                detail.setDetailErrorCode(String.valueOf(610));
+                detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.TABLE_EMPTY));
                 detail.setDetailErrorMsg(ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
                 details.add(detail);
                 continue;
             }
             if (tableSyncSave.getSourceRoute() == null || tableSyncSave.getSourceRoute().trim().length() == 0) {
                 ++failCount;
-                detail.setDetailErrorCode(String.valueOf(611));
+                detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.SOURCEROUTE_EMPTY));
                 detail.setDetailErrorMsg(ResManager.loadKDString("源库为空。", "TableSyncController_3", "bos-cbs-plugin"));
                 details.add(detail);
                 continue;
             }
             if (tableSyncSave.getTargetRoute() == null || tableSyncSave.getTargetRoute().trim().length() == 0) {
                 ++failCount;
-                detail.setDetailErrorCode(String.valueOf(601));
+                detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.TARGETROUTE_EMPTY));
                 detail.setDetailErrorMsg(ResManager.loadKDString("目标库为空。", "TableSyncController_2", "bos-cbs-plugin"));
                 details.add(detail);
                 continue;
@@ -226,7 +227,7 @@ public class TableSyncController implements Serializable{
             //校验源库是否存在
             if (!dbInstanceMap.containsKey(tableSyncSave.getSourceRoute().trim())) {
                 ++failCount;
-                detail.setDetailErrorCode(String.valueOf(612));
+                detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.SOURCEROUTE_NOTEXISTS));
                 detail.setDetailErrorMsg(ResManager.loadKDString("源库不存在。", "TableSyncController_4", "bos-cbs-plugin"));
                 details.add(detail);
                 continue;
@@ -236,7 +237,7 @@ public class TableSyncController implements Serializable{
             //校验目标库是否存在
             if (!dbInstanceMap.containsKey(tableSyncSave.getTargetRoute().trim())) {
                 ++failCount;
-                detail.setDetailErrorCode(String.valueOf(602));
+                detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.TARGETROUTE_NOTEXISTS));
                 detail.setDetailErrorMsg(ResManager.loadKDString("目标库不存在。", "TableSyncController_5", "bos-cbs-plugin"));
                 details.add(detail);
                 continue;
@@ -248,7 +249,7 @@ public class TableSyncController implements Serializable{
             if (!exists.add(key)) {
                 ++failCount;
                 //重复数据
-                detail.setDetailErrorCode(String.valueOf(615));
+                detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.DUPLICATE_RECORD));
                 detail.setDetailErrorMsg(ResManager.loadKDString("传递的数据中存在重复数据。", "TableSyncController_8", "bos-cbs-plugin"));
                 details.add(detail);
                 continue;
@@ -291,7 +292,7 @@ public class TableSyncController implements Serializable{
                         detail.setTable(tableSyncSave.getTable());
                         detail.setTargetRoute(tableSyncSave.getTargetRoute());
                         detail.setSourceRoute(tableSyncSave.getSourceRoute());
-                        detail.setDetailErrorCode(String.valueOf(606));
+                        detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.ROUTE_NOT_SUPPORT));
                         detail.setDetailErrorMsg(ResManager.loadKDString("该目标库已经被当做源库(其他表所在库)被监听使用，暂不支持反向同步到该库。", "TableSyncConfigListPlugin_6", "bos-cbs-plugin"));
                         detail.setResult(false);
                         detail.setIndex(tableSyncSave.getIndex());
@@ -323,7 +324,7 @@ public class TableSyncController implements Serializable{
                     detail.setTable(tableSync.getTable());
                     detail.setTargetRoute(tableSync.getTargetRoute());
                     detail.setSourceRoute(tableSync.getSourceRoute());
-                    detail.setDetailErrorCode(String.valueOf(613));
+                    detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.TABLE_NOTEXISTS));
                     detail.setDetailErrorMsg(ResManager.loadKDString("表不存在。", "TableSyncController_6", "bos-cbs-plugin"));
                     detail.setResult(false);
                     detail.setIndex(tableSync.getIndex());
@@ -480,7 +481,7 @@ public class TableSyncController implements Serializable{
                     detail.setTable(tableSave.getTable());
                     detail.setTargetRoute(tableSave.getTargetRoute());
                     detail.setSourceRoute(tableSave.getSourceRoute());
-                    detail.setDetailErrorCode(String.valueOf(614));
+                    detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.TABLE_EXISTS));
                     detail.setDetailErrorMsg(ResManager.loadKDString("表为\"%1$s\"、目标库为\"%2$s\"、源库为\"%3$s\"的记录已经存在，状态为\"%4$s\"。", "TableSyncController_7", "bos-cbs-plugin", tableSave.getTable(), tableSave.getTargetRoute(), tableSave.getSourceRoute(), syncStatusEnum.getDesc()));
                     detail.setResult(false);
                     detail.setIndex(tableSave.getIndex());

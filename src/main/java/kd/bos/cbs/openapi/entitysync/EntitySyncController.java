@@ -39,11 +39,11 @@ import kd.bos.openapi.common.result.CustomApiResult;
 public class EntitySyncController implements Serializable {
 
     /**
-     * SELECT and QUERY_SQL_PRIFIX are joined around the paging numbers in getEntitySyncFromDB, so
+     * SELECT and QUERY_SQL_PREFIX are joined around the paging numbers in getEntitySyncFromDB, so
      * the prefix must start with a space and end with where.
      */
     private static String SELECT = "select top ";
-    private static String QUERY_SQL_PRIFIX = " fid,fentitynumber,fsyncstatus,ferrormsg from t_cbs_entitysyncconfig where ";
+    private static String QUERY_SQL_PREFIX = " fid,fentitynumber,fsyncstatus,ferrormsg from t_cbs_entitysyncconfig where ";
 
     private static final Log logger = LogFactory.getLog(EntitySyncController.class);
 
@@ -208,7 +208,7 @@ public class EntitySyncController implements Serializable {
         // statement starts with select top 20,40 followed by the column list.
         String start = String.valueOf((param.getPageNo() - 1) * param.getPageSize());
         sqlBuilder.append(SELECT).append(String.valueOf(param.getPageSize())).append(",").append(start);
-        sqlBuilder.append(QUERY_SQL_PRIFIX);
+        sqlBuilder.append(QUERY_SQL_PREFIX);
         // The IN list comes from queryParams, so each entity number is matched once. The route is
         // bound as a parameter rather than joined into the text.
         sqlBuilder.appendIn("fentitynumber", new ArrayList<>(queryParams));

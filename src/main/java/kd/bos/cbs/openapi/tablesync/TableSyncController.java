@@ -53,18 +53,18 @@ public class TableSyncController implements Serializable{
      * The prefix ends in "where ", so callers append the IN filter and the target route condition
      * directly after it.
      */
-    private static String QUERY_SQL_PRIFIX = "select fid,ftable,fsyncstatus,ftargetroute,fsourceroute,ferrormsg,fretrycount from t_cbs_tablesyncconfig where ";
-    private static String DELETE_SQL_PRIFIX = "delete from t_cbs_tablesyncconfig where ";
+    private static String QUERY_SQL_PREFIX = "select fid,ftable,fsyncstatus,ftargetroute,fsourceroute,ferrormsg,fretrycount from t_cbs_tablesyncconfig where ";
+    private static String DELETE_SQL_PREFIX = "delete from t_cbs_tablesyncconfig where ";
     /**
      * Values in order are id, table, status, target route, source route, target type, data source,
      * create time, update time and retry count; saveTableSync fills all ten.
      */
-    private static String INSERT_SQL_PRIFIX = "insert into t_cbs_tablesyncconfig(fid,ftable,fsyncstatus,ftargetroute,fsourceroute,ftargettype,fdatasource,fcreatetime,fupdatetime,fretrycount) values(?,?,?,?,?,?,?,?,?,?)";
+    private static String INSERT_SQL = "insert into t_cbs_tablesyncconfig(fid,ftable,fsyncstatus,ftargetroute,fsourceroute,ftargettype,fdatasource,fcreatetime,fupdatetime,fretrycount) values(?,?,?,?,?,?,?,?,?,?)";
     /**
      * Re-arming an existing row also zeroes its retry count, so a row that reached the retry limit
      * starts counting again.
      */
-    private static String UPDATE_SQL_PRIFIX = "update t_cbs_tablesyncconfig set fsyncstatus=?,fupdatetime=?,fretrycount=0 where fid=?";
+    private static String UPDATE_SQL = "update t_cbs_tablesyncconfig set fsyncstatus=?,fupdatetime=?,fretrycount=0 where fid=?";
 
     private static final Log logger = LogFactory.getLog(TableSyncController.class);
 
@@ -356,7 +356,7 @@ public class TableSyncController implements Serializable{
      */
     private List<TableSync> getTablesFromDB(List<String> tables, String tagetRoute) {
         SqlBuilder sqlBuilder = new SqlBuilder();
-        sqlBuilder.append(QUERY_SQL_PRIFIX);
+        sqlBuilder.append(QUERY_SQL_PREFIX);
         sqlBuilder.appendIn("ftable", new ArrayList<>(tables));
         sqlBuilder.append(" and ");
         sqlBuilder.append("ftargetroute = ?", tagetRoute);
@@ -392,7 +392,7 @@ public class TableSyncController implements Serializable{
     private void deleteTableSync(TableSyncParam param) {
 
         SqlBuilder sqlBuilder = new SqlBuilder();
-        sqlBuilder.append(DELETE_SQL_PRIFIX);
+        sqlBuilder.append(DELETE_SQL_PREFIX);
         sqlBuilder.appendIn("ftable", new ArrayList<>(param.getTables()));
         sqlBuilder.append(" and ");
         sqlBuilder.append("ftargetroute = ?", param.getTargetroute());
@@ -511,7 +511,7 @@ public class TableSyncController implements Serializable{
                             paramList.add(param);
                         }
 
-                        DB.executeBatch(DBRoute.basedata, INSERT_SQL_PRIFIX, paramList);
+                        DB.executeBatch(DBRoute.basedata, INSERT_SQL, paramList);
                     }
 
                     if (updateList.size() > 0) {
@@ -523,7 +523,7 @@ public class TableSyncController implements Serializable{
                             paramList.add(param);
 
                         }
-                        DB.executeBatch(DBRoute.basedata, UPDATE_SQL_PRIFIX, paramList);
+                        DB.executeBatch(DBRoute.basedata, UPDATE_SQL, paramList);
                     }
 
 

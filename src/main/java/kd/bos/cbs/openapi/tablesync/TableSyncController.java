@@ -310,27 +310,27 @@ public class TableSyncController implements Serializable{
         // many entries use it.
         for (Map.Entry<String, List<TableSyncSave>> sourceTables : saveList.stream().collect(Collectors.groupingBy(TableSyncSave::getSourceRoute)).entrySet()) {
             String source = sourceTables.getKey();
-            List<TableSyncSave> tableSave = sourceTables.getValue();
+            List<TableSyncSave> tableSaves = sourceTables.getValue();
 
             List<String> tablesInDB = DB.getTables(DBRoute.of(source));
             // Lower-cased to match the lower-cased requested name. Entries naming tables the
             // source lacks get 613; the rest go into newSaveList, which is the method's result.
             tablesInDB = tablesInDB.stream().map(String::toLowerCase).collect(Collectors.toList());
 
-            for (TableSyncSave tableSync : tableSave) {
-                if (!tablesInDB.contains(tableSync.getTable().toLowerCase(Locale.ENGLISH))) {
+            for (TableSyncSave tableSyncSave : tableSaves) {
+                if (!tablesInDB.contains(tableSyncSave.getTable().toLowerCase(Locale.ENGLISH))) {
                     ++failCount;
                     TableSyncSaveDetail detail = new TableSyncSaveDetail();
-                    detail.setTable(tableSync.getTable());
-                    detail.setTargetRoute(tableSync.getTargetRoute());
-                    detail.setSourceRoute(tableSync.getSourceRoute());
+                    detail.setTable(tableSyncSave.getTable());
+                    detail.setTargetRoute(tableSyncSave.getTargetRoute());
+                    detail.setSourceRoute(tableSyncSave.getSourceRoute());
                     detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.TABLE_NOTEXISTS));
                     detail.setDetailErrorMsg(ResManager.loadKDString("表不存在。", "TableSyncController_6", "bos-cbs-plugin"));
                     detail.setResult(false);
-                    detail.setIndex(tableSync.getIndex());
+                    detail.setIndex(tableSyncSave.getIndex());
                     details.add(detail);
                 } else {
-                    newSaveList.add(tableSync);
+                    newSaveList.add(tableSyncSave);
                 }
             }
         }
@@ -354,12 +354,12 @@ public class TableSyncController implements Serializable{
      * target route from the argument, not the row, so the map keys in saveTableSync use the
      * caller's spelling.
      */
-    private List<TableSync> getTablesFromDB(List<String> tables, String tagetRoute) {
+    private List<TableSync> getTablesFromDB(List<String> tables, String targetRoute) {
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append(QUERY_SQL_PREFIX);
         sqlBuilder.appendIn("ftable", new ArrayList<>(tables));
         sqlBuilder.append(" and ");
-        sqlBuilder.append("ftargetroute = ?", tagetRoute);
+        sqlBuilder.append("ftargetroute = ?", targetRoute);
 
         List<TableSync> rows = new ArrayList<>(8);
         try (DataSet dataSet = DB.queryDataSet("queryTableSyncStatus", DBRoute.basedata, sqlBuilder)) {
@@ -369,7 +369,7 @@ public class TableSyncController implements Serializable{
                 String table = row.getString("ftable");
                 tableSync.setTable(table);
                 tableSync.setSyncStatus(row.getString("fsyncstatus"));
-                tableSync.setTargetRoute(tagetRoute);
+                tableSync.setTargetRoute(targetRoute);
                 tableSync.setId(row.getLong("fid"));
                 tableSync.setSourceRoute(row.getString("fsourceroute"));
                 tableSync.setErrorMsg(row.getString("ferrormsg"));
@@ -434,11 +434,11 @@ public class TableSyncController implements Serializable{
         while (iterator.hasNext()) {
 
             Map.Entry<String, List<TableSyncSave>> next = iterator.next();
-            String targeRoute = next.getKey();
+            String targetRoute = next.getKey();
             List<TableSyncSave> mapTableList = next.getValue();
             List<String> tableList = mapTableList.stream().map(TableSyncSave::getTable).collect(Collectors.toList());
 
-            List<TableSync> tablesFromDB = getTablesFromDB(tableList, targeRoute);
+            List<TableSync> tablesFromDB = getTablesFromDB(tableList, targetRoute);
 
             // The key is the lower-case table, target route and source route, as in the duplicate
             // check of checkParam. toMap throws on a duplicate key, so this relies on at most one
@@ -447,16 +447,16 @@ public class TableSyncController implements Serializable{
 
             List<TableSyncSave> addList = new ArrayList<>(2);
             List<TableSyncSave> updateList = new ArrayList<>(2);
-            Set<String> soureRoute = new HashSet<>(2);
+            Set<String> sourceRoutes = new HashSet<>(2);
 
             for (TableSyncSave tableSave : mapTableList) {
 
-                TableSync tableSync = tableMap.get(tableSave.getTable().toLowerCase(Locale.ENGLISH) + "_" + targeRoute.toLowerCase(Locale.ENGLISH) + "_" + tableSave.getSourceRoute().trim().toLowerCase(Locale.ENGLISH));
+                TableSync tableSync = tableMap.get(tableSave.getTable().toLowerCase(Locale.ENGLISH) + "_" + targetRoute.toLowerCase(Locale.ENGLISH) + "_" + tableSave.getSourceRoute().trim().toLowerCase(Locale.ENGLISH));
                 // With no stored row the entry is inserted, and its source route is kept for route
                 // and scheme registration.
                 if (tableSync == null) {
                     addList.add(tableSave);
-                    soureRoute.add(tableSave.getSourceRoute().trim());
+                    sourceRoutes.add(tableSave.getSourceRoute().trim());
                     continue;
                 }
 
@@ -530,12 +530,12 @@ public class TableSyncController implements Serializable{
                     // Registers the target route and the source routes of newly inserted entries;
                     // re-armed entries add only their target route.
                     Set<String> targetRouteSet = new HashSet<>(2);
-                    targetRouteSet.add(targeRoute);
-                    targetRouteSet.addAll(soureRoute);
+                    targetRouteSet.add(targetRoute);
+                    targetRouteSet.addAll(sourceRoutes);
                     //更新路由信息，同步时用
                     EntitySyncServiceHelper.addConn(targetRouteSet);
                     //更新表信息，同步时用
-                    EntitySyncServiceHelper.addScheme(soureRoute);
+                    EntitySyncServiceHelper.addScheme(sourceRoutes);
 
 
                 } catch (Exception ex) {

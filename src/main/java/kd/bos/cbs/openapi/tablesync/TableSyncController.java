@@ -366,8 +366,7 @@ public class TableSyncController implements Serializable{
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 TableSync tableSync = new TableSync();
-                String table = row.getString("ftable");
-                tableSync.setTable(table);
+                tableSync.setTable(row.getString("ftable"));
                 tableSync.setSyncStatus(row.getString("fsyncstatus"));
                 tableSync.setTargetRoute(targetRoute);
                 tableSync.setId(row.getLong("fid"));
@@ -598,7 +597,7 @@ public class TableSyncController implements Serializable{
             if (detail.getDetailErrorCode() != null && detail.getDetailErrorCode().trim().length() > 0) {
                 CustomApiResult result = new CustomApiResult();
                 result.setStatus(false);
-                result.setErrorCode(String.valueOf(detail.getDetailErrorCode()));
+                result.setErrorCode(detail.getDetailErrorCode());
                 result.setData(syncSaveResult);
                 return result;
             }

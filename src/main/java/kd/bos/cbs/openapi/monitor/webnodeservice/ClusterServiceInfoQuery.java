@@ -99,17 +99,17 @@ public class ClusterServiceInfoQuery {
         // of which only 2 are queried still get 100 seconds.
         int maxWaitSeconds = getMaxWaitTimeSeconds(futureList.size());
         try {
-            List<CompletableFuture<?>> noneNullFutures = new ArrayList<>();
+            List<CompletableFuture<?>> nonNullFutures = new ArrayList<>();
             for (ServiceInfoWithPropertiesFuture future : futureList) {
                 if (null != future.getPropertiesFuture()) {
-                    noneNullFutures.add(future.getPropertiesFuture());
+                    nonNullFutures.add(future.getPropertiesFuture());
                 }
             }
 
             // allOf combines the futures so one timed get covers all of them. If any future fails,
             // the first failure surfaces as an ExecutionException.
-            if (!noneNullFutures.isEmpty()) {
-                CompletableFuture.allOf(noneNullFutures.toArray(new CompletableFuture[0]))
+            if (!nonNullFutures.isEmpty()) {
+                CompletableFuture.allOf(nonNullFutures.toArray(new CompletableFuture[0]))
                         .get(maxWaitSeconds, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e) {

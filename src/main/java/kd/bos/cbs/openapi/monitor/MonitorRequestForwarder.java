@@ -65,12 +65,12 @@ public class MonitorRequestForwarder {
     }
 
     /**
-     * rspClass is the type argument of the response wrapper. For example, List<Object> makes
+     * dataType is the type argument of the response wrapper. For example, List<Object> makes
      * Jackson build MonitorForwardResponse<List<Object>>. Jackson's serialization and parsing
      * failures are IOException subclasses, so they reach the caller through the declared throws
      * clause.
      */
-    public <T> MonitorForwardResponse<T> syncPostJson(ServiceInfo target, JavaType rspClass) throws IOException {
+    public <T> MonitorForwardResponse<T> syncPostJson(ServiceInfo target, JavaType dataType) throws IOException {
         String url = PROXY_PROTOCOL + target.getIp() + ':' + target.getMonitorPort() + endpoint;
         if (!queries.isEmpty()) {
             List<String> appender = new ArrayList<>(queries.size());
@@ -87,7 +87,7 @@ public class MonitorRequestForwarder {
         String response = EyeHttpClients.postjson(url, proxyHeader, json, connectionTimeout, readTimeout);
 
         JavaType type = TypeFactory.defaultInstance()
-                .constructParametricType(MonitorForwardResponse.class, rspClass);
+                .constructParametricType(MonitorForwardResponse.class, dataType);
         return mapper.readValue(response, type);
     }
 
@@ -96,7 +96,7 @@ public class MonitorRequestForwarder {
      * the calling thread; the request and the parsing run later on the executor.
      */
     public <T> CompletableFuture<MonitorForwardResponse<T>> asyncGet(
-            ServiceInfo target, JavaType rspClass, Executor executor) {
+            ServiceInfo target, JavaType dataType, Executor executor) {
         String url = PROXY_PROTOCOL + target.getIp() + ':' + target.getMonitorPort() + endpoint;
         if (!queries.isEmpty()) {
             List<String> appender = new ArrayList<>(queries.size());
@@ -112,7 +112,7 @@ public class MonitorRequestForwarder {
             try {
                 String response = EyeHttpClients.get(finalUrl, proxyHeader, connectionTimeout, readTimeout);
                 JavaType type = TypeFactory.defaultInstance()
-                        .constructParametricType(MonitorForwardResponse.class, rspClass);
+                        .constructParametricType(MonitorForwardResponse.class, dataType);
                 return mapper.readValue(response, type);
             } catch (Exception exception) {
                 // Request and parsing errors become a failed response with code -1 and the

@@ -19,6 +19,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.cbs.plugin.entitysync.EntitySyncConfigConstant;
 import kd.bos.cbs.plugin.entitysync.EntitySyncConfigUtil;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
@@ -38,11 +39,11 @@ import kd.bos.openapi.common.result.CustomApiResult;
 public class EntitySyncController implements Serializable {
 
     /**
-     * SELECT and QUERY_SQL_PRIFIX are joined around the paging numbers in getEntitySyncFromDB, so
+     * SELECT and QUERY_SQL_PREFIX are joined around the paging numbers in getEntitySyncFromDB, so
      * the prefix must start with a space and end with where.
      */
     private static String SELECT = "select top ";
-    private static String QUERY_SQL_PRIFIX = " fid,fentitynumber,fsyncstatus,ferrormsg from t_cbs_entitysyncconfig where ";
+    private static String QUERY_SQL_PREFIX = " fid,fentitynumber,fsyncstatus,ferrormsg from t_cbs_entitysyncconfig where ";
 
     private static final Log logger = LogFactory.getLog(EntitySyncController.class);
 
@@ -71,25 +72,25 @@ public class EntitySyncController implements Serializable {
         // read its fields.
         RequestData data = param.getData();
         if (data == null) {
-            throw new EntitySyncOpenApiException(String.valueOf(607),
+            throw new EntitySyncOpenApiException(String.valueOf(EntitySyncConfigConstant.DATA_EMPTY),
                     "Request Data is Empty");
         }
 
         if (param.getPageNo() == null) {
-            throw new EntitySyncOpenApiException(String.valueOf(608),
+            throw new EntitySyncOpenApiException(String.valueOf(EntitySyncConfigConstant.PAGE_NO_EMPTY),
                     "PageNo is Empty");
         }
         if (param.getPageSize() == null) {
-            throw new EntitySyncOpenApiException(String.valueOf(609),
+            throw new EntitySyncOpenApiException(String.valueOf(EntitySyncConfigConstant.PAGE_SIZE_EMPTY),
                     "PageSize is Empty");
         }
         if (data.getEntitynumber() == null || data.getEntitynumber().size() == 0) {
-            throw new EntitySyncOpenApiException(String.valueOf(600),
+            throw new EntitySyncOpenApiException(String.valueOf(EntitySyncConfigConstant.ENTITY_EMPTY),
                     "EntityNumber is Empty");
         }
         // A route made only of spaces counts as empty and gives 601.
         if (data.getTargetroute() == null || data.getTargetroute().trim().length() == 0) {
-            throw new EntitySyncOpenApiException(String.valueOf(601),
+            throw new EntitySyncOpenApiException(String.valueOf(EntitySyncConfigConstant.TARGETROUTE_EMPTY),
                     "TargetRoute is Empty");
         }
     }
@@ -207,7 +208,7 @@ public class EntitySyncController implements Serializable {
         // statement starts with select top 20,40 followed by the column list.
         String start = String.valueOf((param.getPageNo() - 1) * param.getPageSize());
         sqlBuilder.append(SELECT).append(String.valueOf(param.getPageSize())).append(",").append(start);
-        sqlBuilder.append(QUERY_SQL_PRIFIX);
+        sqlBuilder.append(QUERY_SQL_PREFIX);
         // The IN list comes from queryParams, so each entity number is matched once. The route is
         // bound as a parameter rather than joined into the text.
         sqlBuilder.appendIn("fentitynumber", new ArrayList<>(queryParams));

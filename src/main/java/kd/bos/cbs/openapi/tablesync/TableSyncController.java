@@ -25,6 +25,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.cbs.plugin.entitysync.EntitySyncConfigConstant;
 import kd.bos.cbs.plugin.entitysync.EntitySyncConfigUtil;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
@@ -52,18 +53,18 @@ public class TableSyncController implements Serializable{
      * The prefix ends in "where ", so callers append the IN filter and the target route condition
      * directly after it.
      */
-    private static String QUERY_SQL_PRIFIX = "select fid,ftable,fsyncstatus,ftargetroute,fsourceroute,ferrormsg,fretrycount from t_cbs_tablesyncconfig where ";
-    private static String DELETE_SQL_PRIFIX = "delete from t_cbs_tablesyncconfig where ";
+    private static String QUERY_SQL_PREFIX = "select fid,ftable,fsyncstatus,ftargetroute,fsourceroute,ferrormsg,fretrycount from t_cbs_tablesyncconfig where ";
+    private static String DELETE_SQL_PREFIX = "delete from t_cbs_tablesyncconfig where ";
     /**
      * Values in order are id, table, status, target route, source route, target type, data source,
      * create time, update time and retry count; saveTableSync fills all ten.
      */
-    private static String INSERT_SQL_PRIFIX = "insert into t_cbs_tablesyncconfig(fid,ftable,fsyncstatus,ftargetroute,fsourceroute,ftargettype,fdatasource,fcreatetime,fupdatetime,fretrycount) values(?,?,?,?,?,?,?,?,?,?)";
+    private static String INSERT_SQL = "insert into t_cbs_tablesyncconfig(fid,ftable,fsyncstatus,ftargetroute,fsourceroute,ftargettype,fdatasource,fcreatetime,fupdatetime,fretrycount) values(?,?,?,?,?,?,?,?,?,?)";
     /**
      * Re-arming an existing row also zeroes its retry count, so a row that reached the retry limit
      * starts counting again.
      */
-    private static String UPDATE_SQL_PRIFIX = "update t_cbs_tablesyncconfig set fsyncstatus=?,fupdatetime=?,fretrycount=0 where fid=?";
+    private static String UPDATE_SQL = "update t_cbs_tablesyncconfig set fsyncstatus=?,fupdatetime=?,fretrycount=0 where fid=?";
 
     private static final Log logger = LogFactory.getLog(TableSyncController.class);
 
@@ -147,15 +148,15 @@ public class TableSyncController implements Serializable{
     private void checkParam(TableSyncParam param) throws TableSyncOpenApiException {
 
         if (param.getTables() == null) {
-            throw new TableSyncOpenApiException(String.valueOf(610), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
+            throw new TableSyncOpenApiException(String.valueOf(EntitySyncConfigConstant.TABLE_EMPTY), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
         }
 
         if (param.getTables().size() == 0) {
-            throw new TableSyncOpenApiException(String.valueOf(610), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
+            throw new TableSyncOpenApiException(String.valueOf(EntitySyncConfigConstant.TABLE_EMPTY), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
         }
 
         if (param.getTargetroute() == null || param.getTargetroute().trim().length() == 0) {
-            throw new TableSyncOpenApiException(String.valueOf(601), ResManager.loadKDString("目标库为空。", "TableSyncController_2", "bos-cbs-plugin"));
+            throw new TableSyncOpenApiException(String.valueOf(EntitySyncConfigConstant.TARGETROUTE_EMPTY), ResManager.loadKDString("目标库为空。", "TableSyncController_2", "bos-cbs-plugin"));
         }
 
     }
@@ -170,11 +171,11 @@ public class TableSyncController implements Serializable{
     private List<TableSyncSave> checkParam(List<TableSyncSave> param, TableSyncSaveResult syncSaveResult) throws TableSyncOpenApiException {
 
         if (param == null) {
-            throw new TableSyncOpenApiException(String.valueOf(610), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
+            throw new TableSyncOpenApiException(String.valueOf(EntitySyncConfigConstant.TABLE_EMPTY), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
         }
 
         if (param.size() == 0) {
-            throw new TableSyncOpenApiException(String.valueOf(610), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
+            throw new TableSyncOpenApiException(String.valueOf(EntitySyncConfigConstant.TABLE_EMPTY), ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
         }
 
         List<TableSyncSave> saveList = new ArrayList<>(8);
@@ -203,21 +204,21 @@ public class TableSyncController implements Serializable{
 
             if (tableSyncSave.getTable() == null || tableSyncSave.getTable().trim().length() == 0) {
                 ++failCount;
-                detail.setDetailErrorCode(String.valueOf(610));
+                detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.TABLE_EMPTY));
                 detail.setDetailErrorMsg(ResManager.loadKDString("表名为空。", "TableSyncController_1", "bos-cbs-plugin"));
                 details.add(detail);
                 continue;
             }
             if (tableSyncSave.getSourceRoute() == null || tableSyncSave.getSourceRoute().trim().length() == 0) {
                 ++failCount;
-                detail.setDetailErrorCode(String.valueOf(611));
+                detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.SOURCEROUTE_EMPTY));
                 detail.setDetailErrorMsg(ResManager.loadKDString("源库为空。", "TableSyncController_3", "bos-cbs-plugin"));
                 details.add(detail);
                 continue;
             }
             if (tableSyncSave.getTargetRoute() == null || tableSyncSave.getTargetRoute().trim().length() == 0) {
                 ++failCount;
-                detail.setDetailErrorCode(String.valueOf(601));
+                detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.TARGETROUTE_EMPTY));
                 detail.setDetailErrorMsg(ResManager.loadKDString("目标库为空。", "TableSyncController_2", "bos-cbs-plugin"));
                 details.add(detail);
                 continue;
@@ -226,7 +227,7 @@ public class TableSyncController implements Serializable{
             //校验源库是否存在
             if (!dbInstanceMap.containsKey(tableSyncSave.getSourceRoute().trim())) {
                 ++failCount;
-                detail.setDetailErrorCode(String.valueOf(612));
+                detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.SOURCEROUTE_NOTEXISTS));
                 detail.setDetailErrorMsg(ResManager.loadKDString("源库不存在。", "TableSyncController_4", "bos-cbs-plugin"));
                 details.add(detail);
                 continue;
@@ -236,7 +237,7 @@ public class TableSyncController implements Serializable{
             //校验目标库是否存在
             if (!dbInstanceMap.containsKey(tableSyncSave.getTargetRoute().trim())) {
                 ++failCount;
-                detail.setDetailErrorCode(String.valueOf(602));
+                detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.TARGETROUTE_NOTEXISTS));
                 detail.setDetailErrorMsg(ResManager.loadKDString("目标库不存在。", "TableSyncController_5", "bos-cbs-plugin"));
                 details.add(detail);
                 continue;
@@ -248,7 +249,7 @@ public class TableSyncController implements Serializable{
             if (!exists.add(key)) {
                 ++failCount;
                 //重复数据
-                detail.setDetailErrorCode(String.valueOf(615));
+                detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.DUPLICATE_RECORD));
                 detail.setDetailErrorMsg(ResManager.loadKDString("传递的数据中存在重复数据。", "TableSyncController_8", "bos-cbs-plugin"));
                 details.add(detail);
                 continue;
@@ -291,7 +292,7 @@ public class TableSyncController implements Serializable{
                         detail.setTable(tableSyncSave.getTable());
                         detail.setTargetRoute(tableSyncSave.getTargetRoute());
                         detail.setSourceRoute(tableSyncSave.getSourceRoute());
-                        detail.setDetailErrorCode(String.valueOf(606));
+                        detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.ROUTE_NOT_SUPPORT));
                         detail.setDetailErrorMsg(ResManager.loadKDString("该目标库已经被当做源库(其他表所在库)被监听使用，暂不支持反向同步到该库。", "TableSyncConfigListPlugin_6", "bos-cbs-plugin"));
                         detail.setResult(false);
                         detail.setIndex(tableSyncSave.getIndex());
@@ -309,27 +310,27 @@ public class TableSyncController implements Serializable{
         // many entries use it.
         for (Map.Entry<String, List<TableSyncSave>> sourceTables : saveList.stream().collect(Collectors.groupingBy(TableSyncSave::getSourceRoute)).entrySet()) {
             String source = sourceTables.getKey();
-            List<TableSyncSave> tableSave = sourceTables.getValue();
+            List<TableSyncSave> tableSaves = sourceTables.getValue();
 
             List<String> tablesInDB = DB.getTables(DBRoute.of(source));
             // Lower-cased to match the lower-cased requested name. Entries naming tables the
             // source lacks get 613; the rest go into newSaveList, which is the method's result.
             tablesInDB = tablesInDB.stream().map(String::toLowerCase).collect(Collectors.toList());
 
-            for (TableSyncSave tableSync : tableSave) {
-                if (!tablesInDB.contains(tableSync.getTable().toLowerCase(Locale.ENGLISH))) {
+            for (TableSyncSave tableSyncSave : tableSaves) {
+                if (!tablesInDB.contains(tableSyncSave.getTable().toLowerCase(Locale.ENGLISH))) {
                     ++failCount;
                     TableSyncSaveDetail detail = new TableSyncSaveDetail();
-                    detail.setTable(tableSync.getTable());
-                    detail.setTargetRoute(tableSync.getTargetRoute());
-                    detail.setSourceRoute(tableSync.getSourceRoute());
-                    detail.setDetailErrorCode(String.valueOf(613));
+                    detail.setTable(tableSyncSave.getTable());
+                    detail.setTargetRoute(tableSyncSave.getTargetRoute());
+                    detail.setSourceRoute(tableSyncSave.getSourceRoute());
+                    detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.TABLE_NOTEXISTS));
                     detail.setDetailErrorMsg(ResManager.loadKDString("表不存在。", "TableSyncController_6", "bos-cbs-plugin"));
                     detail.setResult(false);
-                    detail.setIndex(tableSync.getIndex());
+                    detail.setIndex(tableSyncSave.getIndex());
                     details.add(detail);
                 } else {
-                    newSaveList.add(tableSync);
+                    newSaveList.add(tableSyncSave);
                 }
             }
         }
@@ -353,22 +354,21 @@ public class TableSyncController implements Serializable{
      * target route from the argument, not the row, so the map keys in saveTableSync use the
      * caller's spelling.
      */
-    private List<TableSync> getTablesFromDB(List<String> tables, String tagetRoute) {
+    private List<TableSync> getTablesFromDB(List<String> tables, String targetRoute) {
         SqlBuilder sqlBuilder = new SqlBuilder();
-        sqlBuilder.append(QUERY_SQL_PRIFIX);
+        sqlBuilder.append(QUERY_SQL_PREFIX);
         sqlBuilder.appendIn("ftable", new ArrayList<>(tables));
         sqlBuilder.append(" and ");
-        sqlBuilder.append("ftargetroute = ?", tagetRoute);
+        sqlBuilder.append("ftargetroute = ?", targetRoute);
 
         List<TableSync> rows = new ArrayList<>(8);
         try (DataSet dataSet = DB.queryDataSet("queryTableSyncStatus", DBRoute.basedata, sqlBuilder)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 TableSync tableSync = new TableSync();
-                String table = row.getString("ftable");
-                tableSync.setTable(table);
+                tableSync.setTable(row.getString("ftable"));
                 tableSync.setSyncStatus(row.getString("fsyncstatus"));
-                tableSync.setTargetRoute(tagetRoute);
+                tableSync.setTargetRoute(targetRoute);
                 tableSync.setId(row.getLong("fid"));
                 tableSync.setSourceRoute(row.getString("fsourceroute"));
                 tableSync.setErrorMsg(row.getString("ferrormsg"));
@@ -391,7 +391,7 @@ public class TableSyncController implements Serializable{
     private void deleteTableSync(TableSyncParam param) {
 
         SqlBuilder sqlBuilder = new SqlBuilder();
-        sqlBuilder.append(DELETE_SQL_PRIFIX);
+        sqlBuilder.append(DELETE_SQL_PREFIX);
         sqlBuilder.appendIn("ftable", new ArrayList<>(param.getTables()));
         sqlBuilder.append(" and ");
         sqlBuilder.append("ftargetroute = ?", param.getTargetroute());
@@ -433,11 +433,11 @@ public class TableSyncController implements Serializable{
         while (iterator.hasNext()) {
 
             Map.Entry<String, List<TableSyncSave>> next = iterator.next();
-            String targeRoute = next.getKey();
+            String targetRoute = next.getKey();
             List<TableSyncSave> mapTableList = next.getValue();
             List<String> tableList = mapTableList.stream().map(TableSyncSave::getTable).collect(Collectors.toList());
 
-            List<TableSync> tablesFromDB = getTablesFromDB(tableList, targeRoute);
+            List<TableSync> tablesFromDB = getTablesFromDB(tableList, targetRoute);
 
             // The key is the lower-case table, target route and source route, as in the duplicate
             // check of checkParam. toMap throws on a duplicate key, so this relies on at most one
@@ -446,16 +446,16 @@ public class TableSyncController implements Serializable{
 
             List<TableSyncSave> addList = new ArrayList<>(2);
             List<TableSyncSave> updateList = new ArrayList<>(2);
-            Set<String> soureRoute = new HashSet<>(2);
+            Set<String> sourceRoutes = new HashSet<>(2);
 
             for (TableSyncSave tableSave : mapTableList) {
 
-                TableSync tableSync = tableMap.get(tableSave.getTable().toLowerCase(Locale.ENGLISH) + "_" + targeRoute.toLowerCase(Locale.ENGLISH) + "_" + tableSave.getSourceRoute().trim().toLowerCase(Locale.ENGLISH));
+                TableSync tableSync = tableMap.get(tableSave.getTable().toLowerCase(Locale.ENGLISH) + "_" + targetRoute.toLowerCase(Locale.ENGLISH) + "_" + tableSave.getSourceRoute().trim().toLowerCase(Locale.ENGLISH));
                 // With no stored row the entry is inserted, and its source route is kept for route
                 // and scheme registration.
                 if (tableSync == null) {
                     addList.add(tableSave);
-                    soureRoute.add(tableSave.getSourceRoute().trim());
+                    sourceRoutes.add(tableSave.getSourceRoute().trim());
                     continue;
                 }
 
@@ -480,7 +480,7 @@ public class TableSyncController implements Serializable{
                     detail.setTable(tableSave.getTable());
                     detail.setTargetRoute(tableSave.getTargetRoute());
                     detail.setSourceRoute(tableSave.getSourceRoute());
-                    detail.setDetailErrorCode(String.valueOf(614));
+                    detail.setDetailErrorCode(String.valueOf(EntitySyncConfigConstant.TABLE_EXISTS));
                     detail.setDetailErrorMsg(ResManager.loadKDString("表为\"%1$s\"、目标库为\"%2$s\"、源库为\"%3$s\"的记录已经存在，状态为\"%4$s\"。", "TableSyncController_7", "bos-cbs-plugin", tableSave.getTable(), tableSave.getTargetRoute(), tableSave.getSourceRoute(), syncStatusEnum.getDesc()));
                     detail.setResult(false);
                     detail.setIndex(tableSave.getIndex());
@@ -510,7 +510,7 @@ public class TableSyncController implements Serializable{
                             paramList.add(param);
                         }
 
-                        DB.executeBatch(DBRoute.basedata, INSERT_SQL_PRIFIX, paramList);
+                        DB.executeBatch(DBRoute.basedata, INSERT_SQL, paramList);
                     }
 
                     if (updateList.size() > 0) {
@@ -522,19 +522,19 @@ public class TableSyncController implements Serializable{
                             paramList.add(param);
 
                         }
-                        DB.executeBatch(DBRoute.basedata, UPDATE_SQL_PRIFIX, paramList);
+                        DB.executeBatch(DBRoute.basedata, UPDATE_SQL, paramList);
                     }
 
 
                     // Registers the target route and the source routes of newly inserted entries;
                     // re-armed entries add only their target route.
                     Set<String> targetRouteSet = new HashSet<>(2);
-                    targetRouteSet.add(targeRoute);
-                    targetRouteSet.addAll(soureRoute);
+                    targetRouteSet.add(targetRoute);
+                    targetRouteSet.addAll(sourceRoutes);
                     //更新路由信息，同步时用
                     EntitySyncServiceHelper.addConn(targetRouteSet);
                     //更新表信息，同步时用
-                    EntitySyncServiceHelper.addScheme(soureRoute);
+                    EntitySyncServiceHelper.addScheme(sourceRoutes);
 
 
                 } catch (Exception ex) {
@@ -597,7 +597,7 @@ public class TableSyncController implements Serializable{
             if (detail.getDetailErrorCode() != null && detail.getDetailErrorCode().trim().length() > 0) {
                 CustomApiResult result = new CustomApiResult();
                 result.setStatus(false);
-                result.setErrorCode(String.valueOf(detail.getDetailErrorCode()));
+                result.setErrorCode(detail.getDetailErrorCode());
                 result.setData(syncSaveResult);
                 return result;
             }

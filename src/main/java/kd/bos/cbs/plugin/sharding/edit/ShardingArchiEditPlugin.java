@@ -130,7 +130,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
     public void initialize() {
         // Condition descriptions in the grid are rebuilt from each row's stored condition JSON
         // each time the rows are packaged, not taken from the stored text.
-        EntryGrid entryGrid = ((EntryGrid)this.getView().getControl("entryentity"));
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         entryGrid.addPackageDataListener(new ShardArchiPackageDataListener()::packageData);
         // When isOfficial_ShardArchi() is true the archive field stays read-only, so the existing
         // entry rows cannot be reset through a field change.
@@ -167,8 +167,8 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
         List<IDataEntityProperty> dps = ShardingStrategyFormUtils.getEntityPropertiesForSharding(entityNumber,false);
         // This custom param is read without a null check here; afterCreateNewData closes the form
         // when it is missing.
-        JSONObject jsonObject = (JSONObject)this.getView().getFormShowParameter().getCustomParam("shardEntityInfoMap");
-        String shardingFields = jsonObject.getString("shardingfields");
+        JSONObject shardEntityInfoMap = this.getView().getFormShowParameter().getCustomParam("shardEntityInfoMap");
+        String shardingFields = shardEntityInfoMap.getString("shardingfields");
         // Splits a comma-joined list, e.g. "bizdate,period" becomes the set {bizdate, period}.
         String[] fields = shardingFields.split(",");
         Set<String> shardingFieldsSet = new HashSet(Arrays.asList(fields));
@@ -229,7 +229,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
             return;
         }
         List<ComboItem> comboItems = new ArrayList<>();
-        ComboEdit archiveRoute = (ComboEdit)this.getControl("targetroute2");
+        ComboEdit archiveRoute = this.getControl("targetroute2");
         for (ArchiveInfo archiveInfo : allArchiveInfoSet) {
             ComboItem item = new ComboItem(new LocaleString(archiveInfo.getName()), archiveInfo.getKey());
             comboItems.add(item);
@@ -244,7 +244,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
      */
     public void afterCreateNewData(EventObject e){
         IFormView view = this.getView();
-        JSONObject map = (JSONObject)view.getFormShowParameter().getCustomParam("shardEntityInfoMap");
+        JSONObject map = view.getFormShowParameter().getCustomParam("shardEntityInfoMap");
         if (map == null) {
             view.showMessage(ResManager.loadKDString("只有分表单据才可新增，请从分片配置进入。", "ShardingFastIndexEditPlugin_0", "bos-cbs-plugin", new Object[0]));
             view.close();
@@ -271,23 +271,23 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
                 return;
             }
             int rowIndex = Integer.parseInt(rowIndexStr);
-            String archiFiled = (String) this.getModel().getValue("archivefield");
+            String archiField = (String) this.getModel().getValue("archivefield");
             String archicondijson = (String) this.getModel().getValue("archicondijson", rowIndex);
-            if (StringUtils.isEmpty(archiFiled)) {
+            if (StringUtils.isEmpty(archiField)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择分库属性。", "ShardingConfigEditPlugin_31", "bos-cbs-plugin", new Object[0]));
                 return;
             }
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             // The row's rangejudgecode is passed together with the whole entry collection to the
             // condition form, keyed by custom-param names that the form reads.
-            Long entryid = (Long) entryEntity.get(rowIndex).get("rangejudgecode");
+            Long rangeJudgeCode = (Long) entryEntity.get(rowIndex).get("rangejudgecode");
             FormShowParameter fsp = new FormShowParameter();
             fsp.setFormId("bos_cbs_shard_archicondi");
             fsp.getOpenStyle().setShowType(ShowType.Modal);
-            fsp.getCustomParams().put("archivefield", archiFiled);
+            fsp.getCustomParams().put("archivefield", archiField);
             fsp.getCustomParams().put("condiDate", archicondijson);
             fsp.getCustomParams().put("entryentity", entryEntity);
-            fsp.getCustomParams().put("rangejudgecode", entryid);
+            fsp.getCustomParams().put("rangejudgecode", rangeJudgeCode);
             // The result comes back through closedCallBack under CONDITION_FORM_CALL_BACK and is
             // written into the row at the cached rowIndex.
             fsp.setCloseCallBack(new CloseCallBack(this, "CONDITION_FORM_CALL_BACK"));
@@ -323,8 +323,8 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
         } else if ("newentry".equals(operateKey)) {
             // New condition rows need an archive field first, because each row copies it into
             // archivefield2.
-            String archiFiled = (String) model.getValue("archivefield");
-            if (StringUtils.isEmpty(archiFiled)) {
+            String archiField = (String) model.getValue("archivefield");
+            if (StringUtils.isEmpty(archiField)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择分库属性。", "ShardingConfigEditPlugin_31", "bos-cbs-plugin", new Object[0]));
                 e.setCancel(true);
             }
@@ -459,17 +459,17 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
             this.getView().invokeOperation("refresh");
         }else if ("enable".equals(operateKey)) {//点击启用按钮之后,下一个工作是创建分库任务
             String entityNumber = (String)model.getValue("entitynumber");
-            DynamicObject dynamicObject = this.buildShardTask(entityNumber,
+            DynamicObject shardTask = this.buildShardTask(entityNumber,
                     (Long)model.getDataEntity().getPkValue(),
                     (String)this.getModel().getValue("archivefield"),
                     this.getModel().getEntryEntity("entryentity"));
             // In dev mode the task's host is set to this machine's IP address.
             if(XDBConfig.get().isDevMode()){
-                dynamicObject.set("host", NetAddressUtils.getLocalIpAddress());
+                shardTask.set("host", NetAddressUtils.getLocalIpAddress());
             }
-            Object[] save = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
-            DynamicObject configid = (DynamicObject)model.getValue("configid");
-            long configId = (Long)configid.getPkValue();
+            Object[] savedTasks = SaveServiceHelper.save(new DynamicObject[]{shardTask});
+            DynamicObject shardConfig = (DynamicObject)model.getValue("configid");
+            long configId = (Long)shardConfig.getPkValue();
             // Copies the rwmark onto the shard config and updates its status with ENABLE and
             // ARCHIVEMOVE. ShardingManager is then told to reload the entity's sharding config.
             ShardConfigRepository.get().setConfigRWmark(configId, (String) model.getValue("rwmark"), ShardConfigStatusEnum.ENABLE);
@@ -478,8 +478,8 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
             view.invokeOperation("refresh");
             // Opens the saved task in a new main tab; closing it refreshes this form through
             // TASK_FORM_CALL_BACK. The cached single-line log is published against the task id.
-            if(save.length > 0){
-                Object taskPkValue = ((DynamicObject)save[0]).getPkValue();
+            if(savedTasks.length > 0){
+                Object taskPkValue = ((DynamicObject)savedTasks[0]).getPkValue();
                 BillShowParameter bsp = new BillShowParameter();
                 bsp.setStatus(OperationStatus.EDIT);
                 bsp.setFormId("bos_cbs_shard_task");
@@ -487,7 +487,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
                 bsp.setPkId(taskPkValue);
                 bsp.setCloseCallBack(new CloseCallBack(this, "TASK_FORM_CALL_BACK"));
                 bsp.setCaption(ResManager.loadKDString("分库任务", "ShardingConfigEditPlugin_51", "bos-cbs-plugin", new Object[0]));
-                ShardLogPublish.get().publishOperationLog((Long) taskPkValue, dynamicObject.getString("entitynumber"), this.getPageCache().get("simpleoperationlog"), "SET SHARD STATUS");
+                ShardLogPublish.get().publishOperationLog((Long) taskPkValue, shardTask.getString("entitynumber"), this.getPageCache().get("simpleoperationlog"), "SET SHARD STATUS");
                 view.showForm(bsp);
             }
         }
@@ -606,7 +606,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
                 try{
                     if(retDataMap.containsKey("condiDate")){
                         JSONObject jsonObject = (JSONObject)retDataMap.get("condiDate");
-                        condiDate = (ComboDate) JSONObject.parseObject(jsonObject.toJSONString(),ComboDate.class);
+                        condiDate = JSONObject.parseObject(jsonObject.toJSONString(),ComboDate.class);
                     }
                 }catch (Exception e){
                     logger.error("error occured when parse condidate: " + e.getMessage());
@@ -666,8 +666,8 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
         // row stops the scan.
         for(DynamicObject dynamicObject : entryentity){
             String archiconditiondesc = (String)dynamicObject.get("archicondidesc");
-            String database = (String)dynamicObject.get("targetroute2");
-            if(StringUtils.isEmpty(archiconditiondesc) || StringUtils.isEmpty(database)){
+            String targetRoute = (String)dynamicObject.get("targetroute2");
+            if(StringUtils.isEmpty(archiconditiondesc) || StringUtils.isEmpty(targetRoute)){
                 isIntact = false;
                 break;
             }
@@ -713,7 +713,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
         DynamicObjectType dynamicObjectType = EntityMetadataCache.getDataEntityType("bos_cbs_shard_archirt");
         List<DynamicObject> routealterRecords = this.buildRouteChangeDetail(archiCondiCollection);
         if (routealterRecords.size() > 0) {
-            SaveServiceHelper.save((IDataEntityType) dynamicObjectType, routealterRecords.toArray());
+            SaveServiceHelper.save(dynamicObjectType, routealterRecords.toArray());
         }
     }
 
@@ -722,7 +722,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
         String entityNumber = (String)this.getModel().getValue("entitynumber");
         MainEntityType dt = EntityMetadataCache.getDataEntityType(entityNumber);
         DataEntityPropertyCollection ps = dt.getProperties();
-        IDataEntityProperty dp = (IDataEntityProperty)ps.get(archiveField);
+        IDataEntityProperty dp = ps.get(archiveField);
         // The archive field decides how shard tables are found: by fiscal-period ids or by a date
         // range.
         boolean isFiPeriodid = FiPeriodUtil.isFiPeriodProperty(dp);
@@ -735,7 +735,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
             // route.
             archiCondiCollectionMap.put((Long)archiCondi.get("id"), archiCondi);
             String archiCondiJson = (String)archiCondi.get("archicondijson");
-            ComboDate comboDate = (ComboDate)JSONObject.parseObject(archiCondiJson, ComboDate.class);
+            ComboDate comboDate = JSONObject.parseObject(archiCondiJson, ComboDate.class);
             // Only has an effect for year-sharded entities; see toFirstDayOfYear.
             this.toFirstDayOfYear(comboDate,entityNumber);//按年分表时调整条件日期的月份
             List<String> shardingTableNames = new ArrayList(100);
@@ -765,8 +765,8 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
                 // For date year, month or day strategies, the shard with suffix "0" is skipped for
                 // date fields; fiscal-period fields keep it.
                 if ("0".equals(index) && !isFiPeriodid) {
-                    JSONObject jsonObject = (JSONObject)this.getView().getFormShowParameter().getCustomParam("shardEntityInfoMap");
-                    String strategy = jsonObject.getString("strategy");
+                    JSONObject shardEntityInfoMap = this.getView().getFormShowParameter().getCustomParam("shardEntityInfoMap");
+                    String strategy = shardEntityInfoMap.getString("strategy");
                     if ("DateYearStrategy".equals(strategy) || "DateMonthStrategy".equals(strategy) || "DateDayStrategy".equals(strategy)) {
                         continue;
                     }
@@ -783,7 +783,7 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
         ShardConfigEntity shardConfigEntity = ShardConfigRepository.get().loadConfig(entityNumber);
         List<ShardingConfig> shardingConfigs = shardConfigEntity.toShardingConfigs();
         // The original table name comes from the first sharding config of the entity.
-        ShardingConfig sc = (ShardingConfig)shardingConfigs.get(0);
+        ShardingConfig sc = shardingConfigs.get(0);
         String originalName = TableName.of(sc.getTable()).getOriginalName();
         Map<Long, String> indexOriginalRouteMap = this.queryOriginRouteMap(entityNumber, originalName);
         DynamicObjectType dynamicObjectType = EntityMetadataCache.getDataEntityType("bos_cbs_shard_archirt");
@@ -809,12 +809,12 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
                                                 long index){
         String targetRoute;
         DynamicObject archiRouteDetail = new DynamicObject(dynamicObjectType);
-        Long archiCondiId = (Long)indexArchiCondiMap.get(index);
-        DynamicObject archiCondi = (DynamicObject)archiCondiCollectionMap.get(archiCondiId);
+        Long archiCondiId = indexArchiCondiMap.get(index);
+        DynamicObject archiCondi = archiCondiCollectionMap.get(archiCondiId);
         // The target is the row's targetroute2; the original is the shard's configured route, or
         // "" if it has none.
         targetRoute = archiCondi == null ? "" : (String)archiCondi.get("targetroute2");
-        String originalRoute = (String)indexOriginalRouteMap.getOrDefault(index, "");
+        String originalRoute = indexOriginalRouteMap.getOrDefault(index, "");
         // Equal routes mean no move. Both empty also counts as equal.
         if (originalRoute.equals(targetRoute)) {
             return null;
@@ -931,8 +931,8 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
                 // ComboDate.toDesc() of the row's JSON.
                 if ("archicondidesc".equals(fieldKey)&&!kd.bos.orm.util.StringUtils.isEmpty(e.getRowData().get("archicondidesc"))){
                     String archicondijson = (String)e.getRowData().get("archicondijson");
-                    ComboDate otherDate = (ComboDate)JSONObject.parseObject(archicondijson, ComboDate.class);
-                    e.setFormatValue(otherDate.toDesc());
+                    ComboDate comboDate = JSONObject.parseObject(archicondijson, ComboDate.class);
+                    e.setFormatValue(comboDate.toDesc());
                 }
             }
         }
@@ -948,9 +948,9 @@ public class ShardingArchiEditPlugin extends AbstractFormPlugin implements Const
         // Matches a shard config of this entity whose strategy is DateYearStrategy, or whose
         // params contain "pattern=yyyy" but not "pattern=yyyy-", which excludes month and day
         // patterns.
-        QFilter yearPatter = new QFilter("strategy", "=", "DateYearStrategy").or(new QFilter("strategyparams", "like", "%pattern=yyyy%")
+        QFilter yearPattern = new QFilter("strategy", "=", "DateYearStrategy").or(new QFilter("strategyparams", "like", "%pattern=yyyy%")
                 .and("strategyparams", "not like", "%pattern=yyyy-%"));
-        if (QueryServiceHelper.exists("bos_cbs_shard_config", new QFilter("entitynumber", "=", entityNumber).and(yearPatter).toArray())) {
+        if (QueryServiceHelper.exists("bos_cbs_shard_config", new QFilter("entitynumber", "=", entityNumber).and(yearPattern).toArray())) {
             Calendar c = Calendar.getInstance();
             // Only the month becomes January; day and time stay. For example 2024-06-15 becomes
             // 2024-01-15.

@@ -113,15 +113,15 @@ public class ShardingTaskEditPlugin extends AbstractFormPlugin
 	 */
 	@Override
 	public void initialize() {
-		EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity");
+		EntryGrid entryGrid = this.getView().getControl("entryentity");
 		entryGrid.addPackageDataListener(e -> {
 			if (e.getSource() instanceof TextEdit
 					&& "archicondi".equals(((TextEdit) e.getSource()).getFieldKey())
 					&& !StringUtils.isEmpty(e.getFormatValue().toString())) {
 				// Only the formatted display value is replaced here; the code never writes back to
 				// the model value.
-				ComboDate otherDate = JSONObject.parseObject(e.getFormatValue().toString(), ComboDate.class);
-				e.setFormatValue(otherDate.toDesc());
+				ComboDate comboDate = JSONObject.parseObject(e.getFormatValue().toString(), ComboDate.class);
+				e.setFormatValue(comboDate.toDesc());
 			}
 		});
 		super.initialize();
@@ -548,7 +548,7 @@ public class ShardingTaskEditPlugin extends AbstractFormPlugin
 		// 任务列表设置过滤条件.
 		DynamicObject dataEntity = this.getModel().getDataEntity();
 		Object taskID = dataEntity.getPkValue();
-		String entityNumber = (String) dataEntity.getString("entitynumber");
+		String entityNumber = dataEntity.getString("entitynumber");
 		setFilterEvent.getCustomQFilters()
 				.add(new QFilter("entitynumber", "=", entityNumber).and(new QFilter("task", "=", taskID)));
 	}
@@ -564,7 +564,7 @@ public class ShardingTaskEditPlugin extends AbstractFormPlugin
 		DynamicObject dataEntity = model.getDataEntity();
 		BillList taskList = view.getControl("task_billlistap");
 		Object taskID = dataEntity.getPkValue();
-		Object entityNumber = (String) dataEntity.getString("entitynumber");
+		String entityNumber = dataEntity.getString("entitynumber");
 		taskList.setFilter(
 				new QFilter("entitynumber", "=", entityNumber).and(new QFilter("task", "=", taskID)));
 		taskList.addCreateListDataProviderListener(this);
@@ -652,7 +652,7 @@ public class ShardingTaskEditPlugin extends AbstractFormPlugin
 		// 用数据库状态覆盖模型状态.
 		refreshTaskModel();
 		// 刷新任务列表.
-		BillList taskList = (BillList) this.getView().getControl("task_billlistap");
+		BillList taskList = this.getView().getControl("task_billlistap");
 		// Refreshing the list runs the per-shard rows through the provider from
 		// createListDataProvider again, so their percentages follow the task.
 		taskList.refresh();

@@ -116,8 +116,8 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
     @Override
     public void initialize() {
         if (ShardingConfigListPlugin.isOfficial_Shard()) {
-            getView().setEnable(Boolean.valueOf(false), new String[] { "shardingfields" });
-            getView().setEnable(Boolean.valueOf(false), new String[] { "strategyzh_cn" });
+            getView().setEnable(false, new String[] { "shardingfields" });
+            getView().setEnable(false, new String[] { "strategyzh_cn" });
         }
     }
 
@@ -196,7 +196,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
             // the entity number as a custom parameter.
             listShowParameter.setCustomParam("strategy", model.getValue("strategy"));
             listShowParameter.setCustomParam("strategyzh_cn", model.getValue("strategyzh_cn"));
-            this.getView().showForm((FormShowParameter) listShowParameter);
+            this.getView().showForm(listShowParameter);
         }
     }
 
@@ -258,12 +258,12 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
             // passed to setPkId without reading back the save result. New records start with
             // status "0".
             long id = DB.genGlobalLongId();
-            newDynamicObject.set("id", Long.valueOf(id));
+            newDynamicObject.set("id", id);
             newDynamicObject.set("config", configPK);
             newDynamicObject.set("entitynumber", entityNumber);
             newDynamicObject.set("status", "0");
             SaveServiceHelper.save(new DynamicObject[] { newDynamicObject });
-            fsp.setPkId(Long.valueOf(id));
+            fsp.setPkId(id);
         }
 
         // Both the existing and the newly created record open in EDIT status, keyed by the primary
@@ -327,7 +327,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
      */
     private boolean validateShardingConfig() {
         try {
-            String entityNumber = (String) getSelectedEntityNumberAndNameMap().get("number");
+            String entityNumber = getSelectedEntityNumberAndNameMap().get("number");
             if (ShardDetailUpgradUtil.isUpgraded()) {
                 ShardDetailRepository.get().deleteDetail(entityNumber);
             }
@@ -377,7 +377,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
 
         // Falls back to an empty string, so a missing "number" entry still produces a log row with
         // an empty entity number.
-        String entityNumber = (String) getSelectedEntityNumberAndNameMap().getOrDefault("number", "");
+        String entityNumber = getSelectedEntityNumberAndNameMap().getOrDefault("number", "");
 
         String opDesc = String.format(
                 ResManager.loadKDString("编号%1$s，清除缓存%2$s。", "ShardingConfigEditPlugin_23", "bos-cbs-plugin"),
@@ -398,9 +398,9 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
      */
     public void beforeBindData(EventObject e) {
         Map<String, String> map = getSelectedEntityNumberAndNameMap();
-        String entityNumber = (String) map.get("number");
-        if (ArchiveReflectUtil.isLogEntity(entityNumber).booleanValue()) {
-            getView().setEnable(Boolean.valueOf(false), new String[] { "shardingfields" });
+        String entityNumber = map.get("number");
+        if (ArchiveReflectUtil.isLogEntity(entityNumber)) {
+            getView().setEnable(false, new String[] { "shardingfields" });
             getModel().setValue("shardingfields", "opdate");
         }
     }
@@ -421,10 +421,10 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
         if ("enable".equals(operateKey) || "reset".equals(operateKey)) {
             boolean toEnable = false;
             Map<String, String> map = getSelectedEntityNumberAndNameMap();
-            String entityNumber = (String) map.get("number");
+            String entityNumber = map.get("number");
             if ("enable".equals(operateKey)) {
                 // Enabling is refused for a log entity when ES log storage is switched on.
-                if (ArchiveReflectUtil.isLogEntity(entityNumber).booleanValue() &&
+                if (ArchiveReflectUtil.isLogEntity(entityNumber) &&
                     ESConfig.getDcESServer().isEslogEnable()) {
                     view.showMessage(ResManager.loadKDString("当前日志表单已开启ES存储，不可进行分表配置：%s",
                                                              "ShardingAddConfigEditPlugin_9", "bos-cbs-plugin",
@@ -462,7 +462,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
             // Only an explicit false cancels the operation; a null result lets it continue. The
             // lock is released in the finally below, however the rest of this branch ends.
             Boolean lockValid = ShardingStrategyFormUtils.shardingLock("config", entityNumber);
-            if (lockValid != null && !lockValid.booleanValue()) {
+            if (lockValid != null && !lockValid) {
                 getView().showMessage(ResManager.loadKDString("配置已被操作，请先检查配置的正确性。",
                                                               "ShardingConfigEditPlugin_7", "bos-cbs-plugin"));
 
@@ -518,7 +518,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
                 boolean rw = false;
                 ShardConfigStatusEnum configStatusEnum;
                 if (toEnable) {
-                    if (ArchiveReflectUtil.isLogEntity(entityNumber).booleanValue()) {
+                    if (ArchiveReflectUtil.isLogEntity(entityNumber)) {
                         configStatusEnum = ShardConfigStatusEnum.ENABLING_LOG;
                         rw = true;
                     } else {
@@ -564,7 +564,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
                 if ("bar_enable".equals(operateKey)) {
                     // The confirmation text differs for log entities, which get the
                     // update-and-delete lock wording instead of the full read/write lock wording.
-                    String confirmTip = ArchiveReflectUtil.isLogEntity(entityNumber).booleanValue() ?
+                    String confirmTip = ArchiveReflectUtil.isLogEntity(entityNumber) ?
                             ResManager.loadKDString("启用过程中表单更新及删除操作会被锁定，业务将无法进行更新及删除操作，是否确认？",
                                                     "ShardingConfigEditPlugin_57", "bos-cbs-plugin") :
                             ResManager.loadKDString("启用过程中表单读写操作会被锁定，业务将无法进行操作，是否确认？",
@@ -659,11 +659,11 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("bos_cbs_shard_task");
             dynamicObject.set("config", model.getDataEntity().getPkValue());
 
-            String entityNumber = (String) getSelectedEntityNumberAndNameMap().get("number");
+            String entityNumber = getSelectedEntityNumberAndNameMap().get("number");
 
             String taskType;
             if (toEnable) {
-                if (ArchiveReflectUtil.isLogEntity(entityNumber).booleanValue()) {
+                if (ArchiveReflectUtil.isLogEntity(entityNumber)) {
                     taskType = ShardTaskTypeEnum.SHARDENABLE_LOG.getKey();
                 } else {
                     taskType = ShardTaskTypeEnum.SHARDENABLE.getKey();
@@ -683,21 +683,21 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
             dynamicObject.set("createtime", new Date());
             // Task rows are written with version 2. In dev mode the local IP is also recorded as
             // the task's host.
-            dynamicObject.set("version", Integer.valueOf(2));
+            dynamicObject.set("version", 2);
 
             if (XDBConfig.get().isDevMode()) {
                 String ip = NetAddressUtils.getLocalIpAddress();
                 dynamicObject.set("host", ip);
             }
-            Object[] save = SaveServiceHelper.save(new DynamicObject[] { dynamicObject });
+            Object[] savedTasks = SaveServiceHelper.save(new DynamicObject[] { dynamicObject });
             // Refreshing reloads the config so the form shows the saved transitional status before
             // the task form opens.
             view.invokeOperation("refresh");
 
             // The task form opens in a new tab with close callback "TASK_FORM_CALL_BACK". The
             // cached short log is published under the task's primary key, which is cast to Long.
-            if (save.length > 0) {
-                Object taskPkValue = ((DynamicObject) save[0]).getPkValue();
+            if (savedTasks.length > 0) {
+                Object taskPkValue = ((DynamicObject) savedTasks[0]).getPkValue();
                 BillShowParameter bsp = new BillShowParameter();
                 bsp.setStatus(OperationStatus.EDIT);
                 bsp.setFormId("bos_cbs_shard_task");
@@ -707,7 +707,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
 
                 ShardLogPublish.get().publishOperationLog((Long) taskPkValue,
                                                           dynamicObject.getString("entitynumber"),
-                                                          (String) getPageCache().get("simpleoperationlog"),
+                                                          getPageCache().get("simpleoperationlog"),
                                                           "SET SHARD STATUS");
                 view.showForm(bsp);
             }
@@ -738,7 +738,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
         } else if ("bar_fast_index".equals(operateKey)) {
             // Logs fast-index success after the operation completes, using the same entity number
             // fallback to an empty string as the cache log.
-            String entityNumber = (String) getSelectedEntityNumberAndNameMap().getOrDefault("number", "");
+            String entityNumber = getSelectedEntityNumberAndNameMap().getOrDefault("number", "");
             String opName = "bar_fast_index";
             String opDesc = String.format(ResManager.loadKDString("编号%s，快速索引配置成功。",
                                                                   "ShardingConfigEditPlugin_27", "bos-cbs-plugin"),
@@ -785,7 +785,7 @@ public final class ShardingConfigEditPlugin extends ShardingConfigBasePlugin {
         String property = e.getProperty().getName();
         if ("strategyzh_cn".equals(property)) {
             String strategy = (String) model.getValue("strategy");
-            FieldEdit control = (FieldEdit) getControl("strategyparams");
+            FieldEdit control = getControl("strategyparams");
             switch (strategy == null ? "" : strategy) {
                 case "DateDayStrategy":
                 case "DateMonthStrategy":

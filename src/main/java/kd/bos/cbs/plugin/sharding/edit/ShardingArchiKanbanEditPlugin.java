@@ -112,12 +112,12 @@ public class ShardingArchiKanbanEditPlugin extends ShardingCommonPlugin {
         FormOperate op = (FormOperate) args.getSource();
         String operateKey = op.getOperateKey();
         IDataModel model = getModel();
-        long baseid = (Long) model.getDataEntity().getPkValue();
+        long kanbanId = (Long) model.getDataEntity().getPkValue();
         Object archiConfigId = this.getModel().getValue("archiconfig_id");
         String entityNumber = (String) model.getValue("entitynumber");
         // Every operation first checks by primary key that the kanban record still exists; if it
         // is gone, the operation is cancelled and the user is told to reopen the page.
-        if (!QueryServiceHelper.exists("bos_cbs_shard_archikanban", baseid)) {
+        if (!QueryServiceHelper.exists("bos_cbs_shard_archikanban", kanbanId)) {
             this.getView().showMessage(ResManager.loadKDString("数据可能已不存在，请重新打开页面。", "ShardingArchiEditPlugin_1", "bos-cbs-plugin"));
             args.setCancel(true);
             return;
@@ -126,7 +126,7 @@ public class ShardingArchiKanbanEditPlugin extends ShardingCommonPlugin {
             // Clearing the flag re-enables archidisable; afterDoOperation invokes this refresh
             // itself and then sets the flag back to true.
             this.getPageCache().put(NEED_CLICK_REFRESH, "false");
-            this.reinitShardArchiRoute((String) model.getValue("entitynumber"), baseid);
+            this.reinitShardArchiRoute((String) model.getValue("entitynumber"), kanbanId);
         } else if ("archidisable".equals(operateKey)) {
             // Restore is only offered when XDB is enabled; otherwise a message is shown and args
             // is left uncancelled.
@@ -236,7 +236,7 @@ public class ShardingArchiKanbanEditPlugin extends ShardingCommonPlugin {
             if (XDBConfig.get().isDevMode()) {
                 task.set("host", NetAddressUtils.getLocalIpAddress());
             }
-            Object[] save = SaveServiceHelper.save(new DynamicObject[]{task});
+            Object[] savedTasks = SaveServiceHelper.save(new DynamicObject[]{task});
             long shardConfigId = (Long) this.getModel().getValue("configid_id");
             //设置rwmark为现在的值 设置为正在还原分表
             ShardConfigRepository.get().setConfigRWmark(shardConfigId, this.getPageCache().get("rwmark"), ShardConfigStatusEnum.ENABLE);
@@ -253,8 +253,8 @@ public class ShardingArchiKanbanEditPlugin extends ShardingCommonPlugin {
             this.getPageCache().put(NEED_CLICK_REFRESH, "true");
             // The task form is opened and the operation log published only when save returned the
             // saved task.
-            if (save.length > 0) {
-                Object taskPkValue = ((DynamicObject) save[0]).getPkValue();
+            if (savedTasks.length > 0) {
+                Object taskPkValue = ((DynamicObject) savedTasks[0]).getPkValue();
                 BillShowParameter bsp = new BillShowParameter();
                 bsp.setStatus(OperationStatus.EDIT);
                 bsp.setFormId("bos_cbs_shard_task");
@@ -375,8 +375,8 @@ public class ShardingArchiKanbanEditPlugin extends ShardingCommonPlugin {
         for (int i : selectRows) {
             String shardtable = entryentityCollection.get(i).getString("shardtable");
             String route = entryentityCollection.get(i).getString("route");
-            DynamicObject dynamicObject = buildArchiRoute(taskId, entityNumber, shardtable, route);
-            list.add(dynamicObject);
+            DynamicObject archiRoute = buildArchiRoute(taskId, entityNumber, shardtable, route);
+            list.add(archiRoute);
         }
         if (!list.isEmpty()) {
             SaveServiceHelper.save(EntityMetadataCache.getDataEntityType("bos_cbs_shard_archirt"),

@@ -153,8 +153,8 @@ public class ShardingAddArchiConfigEditPlugin extends ShardingAddConfigEditPlugi
                         return;
                     }
                     // 1.5 分片策略、分片字段校验
-                    boolean isValied = validStrategyAndField(entityNumber);
-                    if(isValied) return;
+                    boolean isValid = validStrategyAndField(entityNumber);
+                    if(isValid) return;
                     else{
                         model.setValue("entitynumber",null);
                         return;
@@ -192,24 +192,24 @@ public class ShardingAddArchiConfigEditPlugin extends ShardingAddConfigEditPlugi
             // copied into the custom parameters of the opened form.
             String entityNumber = (String) entityNumberMap.get("number");
             // entity config
-            QFilter filter1 = new QFilter("entitynumber", "=", entityNumber);
+            QFilter entityFilter = new QFilter("entitynumber", "=", entityNumber);
             // The dialog stays open after the config tab opens, so a second confirm is checked
             // against the config the first one saved.
-            if (ORM.create().exists("bos_cbs_shard_archi", filter1.toArray())) {
+            if (ORM.create().exists("bos_cbs_shard_archi", entityFilter.toArray())) {
                 view.showMessage(ResManager.loadKDString("已存在分库配置：%s。",
                         "ShardingAddArchiConfigEditPlugin_1", "bos-cbs-plugin", entityNumber));
                 this.getModel().setValue("entitynumber", null);
                 return;
             }
             // entity archi oem config
-            QFilter filter2 = new QFilter("entitynumber", "=", entityNumber).and("isoem","=",true);
+            QFilter oemTemplateFilter = new QFilter("entitynumber", "=", entityNumber).and("isoem","=",true);
             String selectFields = "id, shardingfields, strategy, strategyparams";
             // Only a template marked isoem for this entity is loaded. When one exists, its
             // shardingfields value must be one of the shard config's comma-separated fields. For
             // example, a template field of billdate passes against "billdate,org" but fails
             // against "org".
-            DynamicObject shardConfig = BusinessDataServiceHelper.loadSingle("bos_cbs_shard_config", selectFields,filter1.toArray());
-            DynamicObject shardArchiOemTplConfig = BusinessDataServiceHelper.loadSingle("bos_cbs_shard_archi_tpl", "id,shardingfields",filter2.toArray());
+            DynamicObject shardConfig = BusinessDataServiceHelper.loadSingle("bos_cbs_shard_config", selectFields,entityFilter.toArray());
+            DynamicObject shardArchiOemTplConfig = BusinessDataServiceHelper.loadSingle("bos_cbs_shard_archi_tpl", "id,shardingfields",oemTemplateFilter.toArray());
             String shardConfigFields = (String)shardConfig.get("shardingfields");
             String[] split = shardConfigFields.split(",");
             if(shardArchiOemTplConfig != null && !Arrays.asList(split).contains(shardArchiOemTplConfig.get("shardingfields"))){
@@ -332,9 +332,9 @@ public class ShardingAddArchiConfigEditPlugin extends ShardingAddConfigEditPlugi
         // MapStrategy. Each false result shows its message before returning.
         boolean hasDateProp = false;
         boolean hasFiPeriodid = false;
-        QFilter filter1 = new QFilter("entitynumber", "=", entityNumber);
+        QFilter entityFilter = new QFilter("entitynumber", "=", entityNumber);
         String selectFields = "id, shardingfields, strategy, strategyparams";
-        DynamicObject shardConfig = BusinessDataServiceHelper.loadSingle("bos_cbs_shard_config", selectFields,filter1.toArray());
+        DynamicObject shardConfig = BusinessDataServiceHelper.loadSingle("bos_cbs_shard_config", selectFields,entityFilter.toArray());
         String shardingFields = shardConfig.getString("shardingfields");
         String[] fields = shardingFields.split(",");
         // Fields are matched by name against the entity's shardable properties. For example,

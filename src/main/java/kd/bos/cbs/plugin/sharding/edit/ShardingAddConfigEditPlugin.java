@@ -86,17 +86,17 @@ public class ShardingAddConfigEditPlugin extends ShardingCommonPlugin implements
         // Both registrations are needed: the click listener routes btn_ensure to click, and the F7
         // listener makes beforeF7Select run before the entitynumber picker opens.
         this.addClickListeners("btn_ensure");
-        BasedataEdit fieldEdit = (BasedataEdit)this.getView().getControl("entitynumber");
+        BasedataEdit fieldEdit = this.getView().getControl("entitynumber");
         fieldEdit.addBeforeF7SelectListener(this);
     }
 
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
+    public void beforeF7Select(BeforeF7SelectEvent event) {
         // Only when the official-shard flag is set is the picker limited to template entities;
         // otherwise the picker's own filters apply unchanged.
         if(ShardingConfigListPlugin.isOfficial_Shard()) {
-            List<QFilter> customQFilters = arg0.getCustomQFilters();
+            List<QFilter> customQFilters = event.getCustomQFilters();
             // 查找模板中存在的单据
-            Set<String> entityList = new HashSet<>(8);
+            Set<String> entityNumbers = new HashSet<>(8);
             int count = 0;
             // Try-with-resources closes the DataSet even if reading a row throws.
             try(DataSet ds = ORM.create().queryDataSet("bos_cbs_add_config", "bos_cbs_shard_config_tpl",
@@ -105,10 +105,10 @@ public class ShardingAddConfigEditPlugin extends ShardingCommonPlugin implements
                 // the "in" filter; duplicate numbers collapse in the set. With no template rows
                 // the "in" list is empty.
                 while (ds.hasNext() && count++ < 2000) {
-                    entityList.add((String) ds.next().get("entitynumber"));
+                    entityNumbers.add((String) ds.next().get("entitynumber"));
                 }
             }
-            QFilter qFilter = new QFilter("number", "in", entityList);
+            QFilter qFilter = new QFilter("number", "in", entityNumbers);
             customQFilters.add(qFilter);
         }
     }
@@ -179,17 +179,17 @@ public class ShardingAddConfigEditPlugin extends ShardingCommonPlugin implements
                 try {
                     IDataEntityType dt = ORM.create().getDataEntityType(entityNumber);
 
-                    String NoTableMsg = "";
+                    String noTableMsg = "";
                     if (StringUtils.isEmpty(dt.getAlias())) {
-                        NoTableMsg = ResManager.loadKDString("该单据未配置表名。", "ShardingAddConfigEditPlugin_7",
+                        noTableMsg = ResManager.loadKDString("该单据未配置表名。", "ShardingAddConfigEditPlugin_7",
                                 "bos-cbs-plugin");
                     }
                     // This returns whenever the alias is present. Only an entity without a table
                     // alias gets the message and has its field cleared.
-                    if (!StringUtils.isNotEmpty(NoTableMsg)) {
+                    if (!StringUtils.isNotEmpty(noTableMsg)) {
                         return;
                     }
-                    view.showMessage(NoTableMsg);
+                    view.showMessage(noTableMsg);
                     model.setValue("entitynumber", null);
                 } catch (Exception ex) {
                     logger.error("ShardingCommonPlugin ERROR: ", ex);

@@ -50,7 +50,7 @@ import kd.bos.xdb.sharding.config.FieldType;
  */
 public class ShardingChooseFieldsEditPlugin extends AbstractFormPlugin implements Const, RowClickEventListener {
 
-	private static final String btn_OK = "btnok";
+	private static final String BTN_OK = "btnok";
 	/**
 	 * Holds dps.size(), which still counts candidates later skipped by the type and template
 	 * filters.
@@ -68,10 +68,10 @@ public class ShardingChooseFieldsEditPlugin extends AbstractFormPlugin implement
 
 	@Override
 	public void registerListener(EventObject e) {
-		addClickListeners(btn_OK);
-		EntryGrid eg = getControl("entryentity");
+		addClickListeners(BTN_OK);
+		EntryGrid entryGrid = getControl("entryentity");
 		// Row clicks, not checkbox edits, drive selection changes through entryRowClick.
-		eg.addRowClickListener(this);
+		entryGrid.addRowClickListener(this);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class ShardingChooseFieldsEditPlugin extends AbstractFormPlugin implement
 				// "org,date" checks the org and date rows, and names without a row are ignored.
 				for (int i = 0; i < entryEntity.size(); i++) {
 					for (String field : fields) {
-						if(field.equals(((DynamicObject) entryEntity.get(i)).getString("fieldnumber"))) {
+						if(field.equals(entryEntity.get(i).getString("fieldnumber"))) {
 							model.setValue("fieldchoose", true, i);
 						}
 					}
@@ -229,7 +229,7 @@ public class ShardingChooseFieldsEditPlugin extends AbstractFormPlugin implement
 		}
 		int row = evt.getRow();
 		DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
-		String selectFieldName = ((DynamicObject) entryEntity.get(row)).getString("fieldnumber");
+		String selectFieldName = entryEntity.get(row).getString("fieldnumber");
 		// The checked state is read through getValue without a row index, and its opposite is
 		// written to the clicked row.
 		boolean selected = (boolean) model.getValue("fieldchoose");
@@ -284,7 +284,7 @@ public class ShardingChooseFieldsEditPlugin extends AbstractFormPlugin implement
 		for (int i = 0; i < size; i++) {
 			model.setValue("fieldchoose", false, i);
 			DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
-			String selectFieldName = ((DynamicObject) entryEntity.get(i)).getString("fieldnumber");
+			String selectFieldName = entryEntity.get(i).getString("fieldnumber");
 			buildFields(selectFieldName, false);
 		}
 	}
@@ -296,7 +296,7 @@ public class ShardingChooseFieldsEditPlugin extends AbstractFormPlugin implement
 		// The result stays null unless OK is pressed with rows present, and the template's
 		// closedCallBack ignores a null return.
 		String retData = null;
-		if (btn_OK.equals(key)) {
+		if (BTN_OK.equals(key)) {
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 			if (entryEntity.size() > 0) {
 				IPageCache pageCache = this.getPageCache();

@@ -2,7 +2,7 @@
  * Edits one archive time condition for a sharding configuration entry and sends it back to the
  * calling form. On opening, it reads archivefield and a condiDate JSON from the show parameters
  * and restores either a date range (type "1") or a single cut-off date (type "2").
- * initDatabaseCombo shows only the control for the current type. On OK, the chosen dates are
+ * toggleDateControls shows only the control for the current type. On OK, the chosen dates are
  * snapped to the first of their month into a ComboDate. The condition is rejected if it is
  * incomplete, ends within the last six months, overlaps another entry passed in entryentity, or is
  * a range whose end is not after its start. Otherwise it returns the ComboDate JSON and its
@@ -55,9 +55,9 @@ public class ShardingArchiConditionEditPlugin extends AbstractFormPlugin impleme
         IFormView view = this.getView();
         // Visibility is set both before and after restoring, so the shown control matches whatever
         // condifield ends up holding.
-        initDatabaseCombo();
-        String archifield = (String) view.getFormShowParameter().getCustomParam("archivefield");
-        String condiDateJsonStr = (String) view.getFormShowParameter().getCustomParam("condiDate");
+        toggleDateControls();
+        String archifield = view.getFormShowParameter().getCustomParam("archivefield");
+        String condiDateJsonStr = view.getFormShowParameter().getCustomParam("condiDate");
         this.getModel().setValue("archivefield", archifield);
         ComboDate condiDate = null;
         // Unparseable JSON is only logged, and the dialog then opens with no condition restored.
@@ -83,7 +83,7 @@ public class ShardingArchiConditionEditPlugin extends AbstractFormPlugin impleme
                 this.getModel().setValue("datefield", endDate);
             }
         }
-        initDatabaseCombo();
+        toggleDateControls();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ShardingArchiConditionEditPlugin extends AbstractFormPlugin impleme
         // Switching the condition type re-toggles which date control is visible; the values
         // already entered are kept.
         if ("condifield".equals(property)) {
-            initDatabaseCombo();
+            toggleDateControls();
         }
     }
 
@@ -123,7 +123,7 @@ public class ShardingArchiConditionEditPlugin extends AbstractFormPlugin impleme
             //校验与其他条目的时间区间是否重叠
             String lessthan = ResManager.loadKDString("早于", "ShardingConfigEditPlugin_52", "bos-cbs-plugin");
             if ("1".equals(condifield) || "2".equals(condifield)) {
-                JSONArray entryJsonArr = (JSONArray) this.getView().getFormShowParameter().getCustomParam("entryentity");
+                JSONArray entryJsonArr = this.getView().getFormShowParameter().getCustomParam("entryentity");
                 if (entryJsonArr != null && !entryJsonArr.isEmpty()) {
                     List<JSONObject> entryEntityJsonObjects = entryJsonArr.toJavaList(JSONObject.class);
                     for (JSONObject jsonObject : entryEntityJsonObjects) {
@@ -194,13 +194,13 @@ public class ShardingArchiConditionEditPlugin extends AbstractFormPlugin impleme
                 return null;
             }
             // 转换为YYYY/MM/01的时间
-            LocalDateTime localDateTime = LocalDateTime.ofInstant(startDate.toInstant(), ZoneId.systemDefault());
-            LocalDateTime newLocalDateTime = LocalDateTime.of(localDateTime.getYear(), localDateTime.getMonth(), 1, 0, 0, 0, 0);
-            Date newStartDate = Date.from(newLocalDateTime.atZone(ZoneId.systemDefault()).toInstant());
+            LocalDateTime startLocalDateTime = LocalDateTime.ofInstant(startDate.toInstant(), ZoneId.systemDefault());
+            LocalDateTime newStartLocalDateTime = LocalDateTime.of(startLocalDateTime.getYear(), startLocalDateTime.getMonth(), 1, 0, 0, 0, 0);
+            Date newStartDate = Date.from(newStartLocalDateTime.atZone(ZoneId.systemDefault()).toInstant());
             // 转换为YYYY/MM/01的时间
-            LocalDateTime localDateTime2 = LocalDateTime.ofInstant(endDate.toInstant(), ZoneId.systemDefault());
-            LocalDateTime newLocalDateTime2 = LocalDateTime.of(localDateTime2.getYear(), localDateTime2.getMonth(), 1, 0, 0, 0, 0);
-            Date newEndDate = Date.from(newLocalDateTime2.atZone(ZoneId.systemDefault()).toInstant());
+            LocalDateTime endLocalDateTime = LocalDateTime.ofInstant(endDate.toInstant(), ZoneId.systemDefault());
+            LocalDateTime newEndLocalDateTime = LocalDateTime.of(endLocalDateTime.getYear(), endLocalDateTime.getMonth(), 1, 0, 0, 0, 0);
+            Date newEndDate = Date.from(newEndLocalDateTime.atZone(ZoneId.systemDefault()).toInstant());
 
             comboDate = new ComboDate();
             comboDate.setComboType("1");
@@ -224,7 +224,7 @@ public class ShardingArchiConditionEditPlugin extends AbstractFormPlugin impleme
         return comboDate;
     }
 
-    private void initDatabaseCombo() {
+    private void toggleDateControls() {
         IDataModel model = this.getModel();
         String condifield = (String) model.getValue("condifield");
         // Both controls are hidden first, so an empty or unknown type leaves neither visible.

@@ -83,12 +83,12 @@ public class ShardingArchiTemplateEditConfig extends ShardingCommonPlugin {
 		String key = source.getKey();
 		IDataModel model = this.getModel();
 		IFormView view = getView();
-		DynamicObject entityNumber = (DynamicObject) model.getValue("entitynumber");
+		DynamicObject entity = (DynamicObject) model.getValue("entitynumber");
 		Map<String, String> shardEntityInfoMap = this.getSelectedEntityNumberAndNameMap();
 		if ("shardingfields".equals(key)) {
 			// The chooser lists the selected form's properties, so it is not opened until a form
 			// is picked.
-			if (Objects.isNull(entityNumber)) {
+			if (Objects.isNull(entity)) {
 				view.showMessage(
 						ResManager.loadKDString("请先选择水平分库表单。", "ShardingArchiEditPlugin_4", "bos-cbs-plugin"));
 				return;

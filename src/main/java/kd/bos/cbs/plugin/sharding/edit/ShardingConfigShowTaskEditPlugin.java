@@ -36,8 +36,8 @@ public class ShardingConfigShowTaskEditPlugin extends ShardingCommonPlugin imple
         // "config_billlistap" must match the control id used in registerListener, afterDoOperation
         // and the refresh command; renaming it in one place only detaches the filter or the detail
         // view.
-        BillList taskList = (BillList) this.getView().getControl("config_billlistap");
-        JSONObject shardEntityInfoMap = (JSONObject) this.getView().getFormShowParameter().getCustomParam("shardEntityInfoMap");
+        BillList taskList = this.getView().getControl("config_billlistap");
+        JSONObject shardEntityInfoMap = this.getView().getFormShowParameter().getCustomParam("shardEntityInfoMap");
         QFilter qFilter = null;
         if(shardEntityInfoMap != null) {
             // Boolean.parseBoolean is true only for the text "true" in any case, so a missing key
@@ -68,7 +68,7 @@ public class ShardingConfigShowTaskEditPlugin extends ShardingCommonPlugin imple
     @Override
     public void registerListener(EventObject e) {
         IFormView view = this.getView();
-        BillList taskList = (BillList) view.getControl("config_billlistap");
+        BillList taskList = view.getControl("config_billlistap");
         // Without this subscription setFilter is never called, and later reloads of the list would
         // lose the entity and config conditions.
         taskList.addSetFilterListener(this);
@@ -78,16 +78,16 @@ public class ShardingConfigShowTaskEditPlugin extends ShardingCommonPlugin imple
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         if("showdetail".equals(operateKey)) {
-            BillList billList_ap = (BillList)this.getView().getControl("config_billlistap");
+            BillList taskList = this.getView().getControl("config_billlistap");
             // The task to open is identified by the primary key of the row currently selected in
             // the task list.
-            Object primaryKeyValue =billList_ap.getCurrentSelectedRowInfo().getPrimaryKeyValue();
+            Object primaryKeyValue =taskList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
             BillShowParameter bsp = new BillShowParameter();
             // The task form opens for editing in a new main-window tab rather than as a dialog.
             bsp.setStatus(OperationStatus.EDIT);
             bsp.setFormId("bos_cbs_shard_task");
             bsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            JSONObject shardEntityInfoMap = (JSONObject) this.getView().getFormShowParameter().getCustomParam("shardEntityInfoMap");
+            JSONObject shardEntityInfoMap = this.getView().getFormShowParameter().getCustomParam("shardEntityInfoMap");
             if(shardEntityInfoMap != null) {
                 boolean isIndexMoveForm = Boolean.parseBoolean(shardEntityInfoMap.getString("indexMoveTask"));
                 boolean isShardArchiForm = Boolean.parseBoolean(shardEntityInfoMap.getString("shardArchiTask"));
@@ -123,7 +123,7 @@ public class ShardingConfigShowTaskEditPlugin extends ShardingCommonPlugin imple
     }
 
     public void setFilter(SetFilterEvent setFilterEvent) {
-        JSONObject shardEntityInfoMap = (JSONObject) this.getView().getFormShowParameter().getCustomParam("shardEntityInfoMap");
+        JSONObject shardEntityInfoMap = this.getView().getFormShowParameter().getCustomParam("shardEntityInfoMap");
         QFilter qFilter = null;
         if(shardEntityInfoMap != null) {
             boolean isIndexMoveForm = Boolean.parseBoolean(shardEntityInfoMap.getString("indexMoveTask"));

@@ -37,7 +37,7 @@ public final class ShardingConfigTemplateEditConfig extends ShardingConfigBasePl
         // or none, sets it.
         if ("strategyzh_cn".equals(property)) {
             String strategy = (String)model.getValue("strategy");
-            FieldEdit control = (FieldEdit)super.getControl("strategyparams");
+            FieldEdit control = super.getControl("strategyparams");
             switch(strategy == null ? "" : strategy) {
                 case "DateDayStrategy":
                 case "DateMonthStrategy":

@@ -87,19 +87,19 @@ public class ShardingArchiTemplateListPlugin extends AbstractListPlugin implemen
      * is always written as 0. Values are concatenated straight into the SQL, and text values are
      * wrapped in single quotes.
      */
-    private String genFormShardingArchiTplSql(DynamicObject v) {
+    private String genFormShardingArchiTplSql(DynamicObject template) {
         final StringBuilder ret = new StringBuilder(1024);
-        ret.append("DELETE FROM T_CBS_SHARD_ARCHI_TPL WHERE FID=").append(v.getPkValue()).append(";\r\n");
+        ret.append("DELETE FROM T_CBS_SHARD_ARCHI_TPL WHERE FID=").append(template.getPkValue()).append(";\r\n");
         ret.append("INSERT INTO T_CBS_SHARD_ARCHI_TPL (FID, FENTITYNUMBER, FNUMBER, FSHARDINGFIELDS, FUPDATETIME, FTHRESHOLD, FISOEM) VALUES(")
-                .append(v.getPkValue()).append(", '").append(v.getDynamicObject("entitynumber").getString("number")).append("', '").append(v.getString("number"))
-                .append("', '").append(v.getString("shardingfields")).append("', ")
-                .append(SqlFormatUtils.formatSqlTimestamp(v.getDate("updatetime"))).append(", ").append(v.getString("threshold")).append(", ").append(0).append(");\r\n");
+                .append(template.getPkValue()).append(", '").append(template.getDynamicObject("entitynumber").getString("number")).append("', '").append(template.getString("number"))
+                .append("', '").append(template.getString("shardingfields")).append("', ")
+                .append(SqlFormatUtils.formatSqlTimestamp(template.getDate("updatetime"))).append(", ").append(template.getString("threshold")).append(", ").append(0).append(");\r\n");
 
         // This delete removes every locale row for the FID, yet only a zh_CN row with a freshly
         // generated string id is inserted back.
-        ret.append("DELETE FROM T_CBS_SHARD_ARCHI_TPL_L WHERE FID=").append(v.getPkValue()).append(";\r\n");
+        ret.append("DELETE FROM T_CBS_SHARD_ARCHI_TPL_L WHERE FID=").append(template.getPkValue()).append(";\r\n");
         ret.append("INSERT INTO T_CBS_SHARD_ARCHI_TPL_L (FPKID, FID, FLOCALEID, FDESC) VALUES('").append(ID.genStringId()).append("', ")
-                .append(v.getPkValue()).append(", ").append("'zh_CN'").append(", '").append(SqlFormatUtils.getSpace(v.getString("desc"))).append("');\r\n\r\n");
+                .append(template.getPkValue()).append(", ").append("'zh_CN'").append(", '").append(SqlFormatUtils.getSpace(template.getString("desc"))).append("');\r\n\r\n");
         return ret.toString();
     }
 }

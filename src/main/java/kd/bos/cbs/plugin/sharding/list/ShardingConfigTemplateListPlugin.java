@@ -108,40 +108,40 @@ public class ShardingConfigTemplateListPlugin extends AbstractListPlugin impleme
                     continue;
                 }
 
-                String strategy_multilang;
+                String localizedStrategy;
                 // Each known Chinese strategy name is replaced by its resource text; for example,
                 // "按月分片" becomes the current-language text of ShardingChooseStrategyEditPlugin_7.
                 switch (strategy) {
                     case "ID时序策略":
-                        strategy_multilang = ResManager.loadKDString("ID时序策略", "ShardingChooseStrategyEditPlugin_19", "bos-cbs-plugin", new Object[0]);
+                        localizedStrategy = ResManager.loadKDString("ID时序策略", "ShardingChooseStrategyEditPlugin_19", "bos-cbs-plugin", new Object[0]);
                         break;
                     case "哈希取模":
-                        strategy_multilang = ResManager.loadKDString("哈希取模", "ShardingChooseStrategyEditPlugin_21", "bos-cbs-plugin", new Object[0]);
+                        localizedStrategy = ResManager.loadKDString("哈希取模", "ShardingChooseStrategyEditPlugin_21", "bos-cbs-plugin", new Object[0]);
                         break;
                     case "按日分片":
-                        strategy_multilang = ResManager.loadKDString("按日分片", "ShardingChooseStrategyEditPlugin_3", "bos-cbs-plugin", new Object[0]);
+                        localizedStrategy = ResManager.loadKDString("按日分片", "ShardingChooseStrategyEditPlugin_3", "bos-cbs-plugin", new Object[0]);
                         break;
                     case "按月分片":
-                        strategy_multilang = ResManager.loadKDString("按月分片", "ShardingChooseStrategyEditPlugin_7", "bos-cbs-plugin", new Object[0]);
+                        localizedStrategy = ResManager.loadKDString("按月分片", "ShardingChooseStrategyEditPlugin_7", "bos-cbs-plugin", new Object[0]);
                         break;
                     case "按年分片":
-                        strategy_multilang = ResManager.loadKDString("按年分片", "ShardingChooseStrategyEditPlugin_10", "bos-cbs-plugin", new Object[0]);
+                        localizedStrategy = ResManager.loadKDString("按年分片", "ShardingChooseStrategyEditPlugin_10", "bos-cbs-plugin", new Object[0]);
                         break;
                     case "日期求模分片":
-                        strategy_multilang = ResManager.loadKDString("日期求模分片", "ShardingChooseStrategyEditPlugin_13", "bos-cbs-plugin", new Object[0]);
+                        localizedStrategy = ResManager.loadKDString("日期求模分片", "ShardingChooseStrategyEditPlugin_13", "bos-cbs-plugin", new Object[0]);
                         break;
                     case "映射策略":
-                        strategy_multilang = ResManager.loadKDString("映射策略", "ShardingChooseStrategyEditPlugin_26", "bos-cbs-plugin", new Object[0]);
+                        localizedStrategy = ResManager.loadKDString("映射策略", "ShardingChooseStrategyEditPlugin_26", "bos-cbs-plugin", new Object[0]);
                         break;
                     case "自定义策略":
-                        strategy_multilang = ResManager.loadKDString("自定义策略", "ShardingChooseStrategyEditPlugin_23", "bos-cbs-plugin", new Object[0]);
+                        localizedStrategy = ResManager.loadKDString("自定义策略", "ShardingChooseStrategyEditPlugin_23", "bos-cbs-plugin", new Object[0]);
                         break;
                     default:
                         // Any strategy name that is not in the list above is shown as it is.
-                        strategy_multilang = strategy;
+                        localizedStrategy = strategy;
                 }
                 // Only the in-memory row for this page changes; nothing is written back.
-                row.set("strategyzh_cn", strategy_multilang);
+                row.set("strategyzh_cn", localizedStrategy);
             }
             return rows;
         }
@@ -162,9 +162,9 @@ public class ShardingConfigTemplateListPlugin extends AbstractListPlugin impleme
      * then the same for T_CBS_SHARD_CONFIG_TPL_L. Running the script again therefore replaces the
      * rows instead of adding duplicates.
      */
-    private String genFormShardingConfigTplSql(DynamicObject v) {
+    private String genFormShardingConfigTplSql(DynamicObject template) {
         StringBuilder ret = new StringBuilder(1024);
-        String strategyParams = v.getString("strategyparams");
+        String strategyParams = template.getString("strategyparams");
         // '\n'，最后如果包含需要把'\n'去掉
         int lastIndexOfN = strategyParams != null ? strategyParams.lastIndexOf("\n") : -1;
         // Only one trailing "\n" is removed, and only when it is the final character: "a\nb\n"
@@ -174,29 +174,29 @@ public class ShardingConfigTemplateListPlugin extends AbstractListPlugin impleme
             strategyParams = strategyParams.substring(0, lastIndexOfN);
         }
 
-        ret.append("DELETE FROM T_CBS_SHARD_CONFIG_TPL WHERE FID=").append(v.getPkValue()).append(";\r\n");
+        ret.append("DELETE FROM T_CBS_SHARD_CONFIG_TPL WHERE FID=").append(template.getPkValue()).append(";\r\n");
         // FISOEM is always written as 0, which is why the header asks for it to be edited by hand.
         // FTHRESHOLD and FUPDATETIME are appended without quotes; the parameters, like the name and
         // the description below, have their single quotes doubled.
         ret.append(
             "INSERT INTO T_CBS_SHARD_CONFIG_TPL (FID, FENTITYNUMBER, FNUMBER, FSHARDINGFIELDS, FSTRATEGYZH_CN, FSTRATEGYPARAMS, FSTRATEGY, FUPDATETIME, FTHRESHOLD, FISOEM) VALUES(")
-            .append(v.getPkValue()).append(", '").append(v.getDynamicObject("entitynumber").getString("number"))
-            .append("', '").append(v.getString("number")).append("', '").append(v.getString("shardingfields"))
-            .append("', '").append(v.getString("strategyzh_cn")).append("', '")
+            .append(template.getPkValue()).append(", '").append(template.getDynamicObject("entitynumber").getString("number"))
+            .append("', '").append(template.getString("number")).append("', '").append(template.getString("shardingfields"))
+            .append("', '").append(template.getString("strategyzh_cn")).append("', '")
             .append(String.valueOf(strategyParams).replace("'", "''")).append("', '")
-            .append(v.getString("strategy")).append("', ").append(SqlFormatUtils.formatSqlTimestamp(v.getDate("updatetime"))).append(", ")
-            .append(v.getString("threshold")).append(", ").append(0).append(");\r\n");
+            .append(template.getString("strategy")).append("', ").append(SqlFormatUtils.formatSqlTimestamp(template.getDate("updatetime"))).append(", ")
+            .append(template.getString("threshold")).append(", ").append(0).append(");\r\n");
 
         // The delete removes language rows for every locale, but only one zh_CN row is inserted
         // again, with a newly generated string id.
-        ret.append("DELETE FROM T_CBS_SHARD_CONFIG_TPL_L WHERE FID=").append(v.getPkValue()).append(";\r\n");
+        ret.append("DELETE FROM T_CBS_SHARD_CONFIG_TPL_L WHERE FID=").append(template.getPkValue()).append(";\r\n");
         // The description goes through SqlFormatUtils.getSpace, and a blank line after each
         // template separates it from the next.
         ret.append("INSERT INTO T_CBS_SHARD_CONFIG_TPL_L (FPKID, FID, FLOCALEID, FDESC, FNAME) VALUES('").append(ID.genStringId())
-            .append("', ").append(v.getPkValue()).append(", ").append("'zh_CN'")
+            .append("', ").append(template.getPkValue()).append(", ").append("'zh_CN'")
             .append(", '")
-            .append(SqlFormatUtils.getSpace(v.getString("desc"))).append("', '")
-            .append(String.valueOf(v.getString("name")).replace("'", "''")).append("');\r\n\r\n");
+            .append(SqlFormatUtils.getSpace(template.getString("desc"))).append("', '")
+            .append(String.valueOf(template.getString("name")).replace("'", "''")).append("');\r\n\r\n");
 
         return ret.toString();
     }

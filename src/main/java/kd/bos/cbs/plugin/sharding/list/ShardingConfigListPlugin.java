@@ -167,12 +167,12 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
         IFormView view = this.getView();
         // Instead of the standard new-bill form, a modal add form is shown.
         if ("tb_new".equals(operateKey)) {
-            FormShowParameter fps = new FormShowParameter();
-            fps.setFormId("bos_cbs_add_config");
-            fps.getOpenStyle().setShowType(ShowType.Modal);
-            fps.setCaption(ResManager.loadKDString("新增分表配置", "ShardingConfigEditPlugin_50", "bos-cbs-plugin"));
-            fps.setCloseCallBack(new CloseCallBack(this, "ADD_FORM_CALL_BACK"));
-            this.getView().showForm(fps);
+            FormShowParameter fsp = new FormShowParameter();
+            fsp.setFormId("bos_cbs_add_config");
+            fsp.getOpenStyle().setShowType(ShowType.Modal);
+            fsp.setCaption(ResManager.loadKDString("新增分表配置", "ShardingConfigEditPlugin_50", "bos-cbs-plugin"));
+            fsp.setCloseCallBack(new CloseCallBack(this, "ADD_FORM_CALL_BACK"));
+            this.getView().showForm(fsp);
         } else if ("delete".equals(operateKey)) {
             // Each selected row is checked in turn. A row whose status is anything other than
             // DISABLE cancels the whole delete and stops the loop; the related records are cleaned
@@ -235,7 +235,7 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
             }
         } else if ("view_runtime_info".equals(operateKey)){
 
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
             Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
             // Runtime info is offered only for exactly ENABLE status. This is stricter than the
@@ -398,9 +398,8 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
                 if (StringUtils.isEmpty(strategy)){
                     continue;
                 }
-                String key = strategy;
                 String localizedStrategy;
-                switch (key) {
+                switch (strategy) {
                     case "IDSequenceStrategy":
                         localizedStrategy = ResManager.loadKDString("ID时序策略", "ShardingChooseStrategyEditPlugin_19", "bos-cbs-plugin");
                         break;

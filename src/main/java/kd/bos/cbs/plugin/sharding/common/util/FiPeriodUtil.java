@@ -26,7 +26,7 @@ public class FiPeriodUtil {
 	 */
 	static String FI_PERIOD = System.getProperty("xdbmanager.fi.period", "bd_period");
 
-	static String FI_PERIOD_BEGING_PROPERTY = System.getProperty("xdbmanager.fi.period.begin", "begindate");
+	static String FI_PERIOD_BEGIN_PROPERTY = System.getProperty("xdbmanager.fi.period.begin", "begindate");
 	static String FI_PERIOD_END_PROPERTY = System.getProperty("xdbmanager.fi.period.end", "enddate");
 
 
@@ -48,7 +48,7 @@ public class FiPeriodUtil {
 		// Only combo type "1" adds a lower bound on the period begin date. Any other type filters
 		// on the end date alone, so every period ending before the end date matches.
 		if(comboDate.getComboType().equals("1")){
-			QFilter qFilter = new QFilter(FI_PERIOD_BEGING_PROPERTY,">=",comboDate.getStartDate());
+			QFilter qFilter = new QFilter(FI_PERIOD_BEGIN_PROPERTY,">=",comboDate.getStartDate());
 			qFilterList.add(qFilter);
 		}
 
@@ -63,8 +63,8 @@ public class FiPeriodUtil {
 				qFilterList.toArray(new QFilter[0]))) {
 			while (ds.hasNext()) {
 				Row nextRow = ds.next();
-				long fid = nextRow.getLong(fiPeriodPk);
-				periodPkList.add(fid);
+				long periodPk = nextRow.getLong(fiPeriodPk);
+				periodPkList.add(periodPk);
 			}
 		}
 		return  periodPkList;

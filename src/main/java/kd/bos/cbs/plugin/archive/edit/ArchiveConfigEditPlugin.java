@@ -232,7 +232,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 		IDataModel model = this.getModel();
 		IFormView view = this.getView();
 		if ("entitynumber".equals(property)) {
-			DynamicObject archiveBillSet = (DynamicObject) model.getDataEntity().getDynamicObject("entitynumber");
+			DynamicObject archiveBillSet = model.getDataEntity().getDynamicObject("entitynumber");
 			// Clearing the entity also deletes every grid row, because the base data belongs to
 			// that entity.
 			if (archiveBillSet == null) {
@@ -297,7 +297,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 			// Re-runs setFilterType and toggles the group field as beforeBindData does. For a
 			// non-archive type the group is also cleared, so a hidden group is not saved.
 			String movingType = (String) model.getValue("movingtype");
-			DynamicObject archiveBillSet = (DynamicObject) model.getDataEntity().getDynamicObject("entitynumber");
+			DynamicObject archiveBillSet = model.getDataEntity().getDynamicObject("entitynumber");
 			if(archiveBillSet == null) {
 				view.showTipNotification(ResManager.loadKDString("请先选择归档实体。","ArchiveConfigEditPlugin_0","bos-cbs-plugin",new Object[0]));
 				return;
@@ -321,7 +321,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 		} else if ("bdnumber".equals(property)) {
 			// Checks the base data just picked in the row where it changed. Nothing happens
 			// without an entity.
-			DynamicObject billSet = (DynamicObject) model.getDataEntity().getDynamicObject("entitynumber");
+			DynamicObject billSet = model.getDataEntity().getDynamicObject("entitynumber");
 			if (Objects.isNull(billSet)) {return;}
 			int rowIndex = e.getChangeSet()[0].getRowIndex();
 			String bdNumber = (String) getModel().getValue("bdnumber",rowIndex);
@@ -572,7 +572,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 				}	
 				try {
 					if(ArchiveDetailUpgradUtil.isUpgraded()) {
-						DynamicObject archiveBillSet = (DynamicObject) model.getDataEntity().getDynamicObject("entitynumber");
+						DynamicObject archiveBillSet = model.getDataEntity().getDynamicObject("entitynumber");
 						ArchiveDetailRepository.get().deleteDetail(archiveBillSet.getString("number"));
 					}
 				}catch(Exception exception) {
@@ -581,7 +581,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 			}
 		} else if ("save".equals(operateKey)) {
 			// Save checks run only for the archive moving type, which requires a group.
-			DynamicObject archiveBillSet = (DynamicObject) model.getDataEntity().getDynamicObject("entitynumber");
+			DynamicObject archiveBillSet = model.getDataEntity().getDynamicObject("entitynumber");
 			if (Objects.isNull(archiveBillSet)) {
 				view.showTipNotification(ResManager.loadKDString("请先选择归档实体。","ArchiveConfigEditPlugin_0","bos-cbs-plugin",new Object[0]));
 				e.setCancel(true);
@@ -591,7 +591,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 			String movingType = (String) model.getValue("movingtype");
 			if (ArchiveConfigMovingTypeEnum.ARCHIVE.getKey().equals(movingType)) {
 				// 判断当前单据与归档库是否匹配，不匹配需要提示
-				DynamicObject group = (DynamicObject) model.getDataEntity().getDynamicObject("group");
+				DynamicObject group = model.getDataEntity().getDynamicObject("group");
 				// Without a group there is nothing to match: the save's must-input check of the
 				// group reports it.
 				if (Objects.isNull(group)) {
@@ -658,9 +658,9 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 				// entry for the current filter type.
 				if (ArchiveRouteType.ES.getKey().equals(databaseType) || ArchiveReflectUtil.isLogEntity(number)) {
 					// ES归档库或日志实体时需要校验日志归档规则
-					String codition = (String) model.getValue("condition");
+					String condition = (String) model.getValue("condition");
 					String filterType = (String) model.getValue("filtertype");
-					JSONObject jsonObject = JSONObject.parseObject(codition);
+					JSONObject jsonObject = JSONObject.parseObject(condition);
 					QFilter qFilter = ConditionParseUtil.parse2QFilter(number, jsonObject == null ? null : jsonObject.getString(filterType));
 
 					if (!LogEntityQFilterUtil.verify(qFilter)) {
@@ -673,7 +673,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 		} else if("newentry".equalsIgnoreCase(operateKey)){
 			// A new row needs an entity, because later checks on its base data compare against
 			// that entity's route.
-			DynamicObject billSet = (DynamicObject) model.getDataEntity().getDynamicObject("entitynumber");
+			DynamicObject billSet = model.getDataEntity().getDynamicObject("entitynumber");
 			if(Objects.isNull(billSet)) {
 				view.showTipNotification(ResManager.loadKDString("请先选择归档实体。","ArchiveConfigEditPlugin_0","bos-cbs-plugin",new Object[0]));
 				e.setCancel(true);
@@ -685,7 +685,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 			EntryGrid entryGrid = getView().getControl("entryentity");
 			int[] selectedRowIndex = entryGrid.getSelectRows();
 			for (int rowIndex : selectedRowIndex) {
-				DynamicObject delObj = (DynamicObject)model.getEntryRowEntity("entryentity",rowIndex);
+				DynamicObject delObj = model.getEntryRowEntity("entryentity",rowIndex);
 				if(!delObj.getBoolean("custom")) {
 					view.showTipNotification(ResManager.loadKDString("非自定义的基础资料不能删除。","ArchiveConfigEditPlugin_20","bos-cbs-plugin",new Object[0]));
 					e.setCancel(true);
@@ -715,7 +715,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 		if ("group".equals(name)) {
 			IDataModel model = this.getModel();
 			IFormView view = this.getView();
-			DynamicObject archiveBillSet = (DynamicObject) model.getDataEntity().getDynamicObject("entitynumber");
+			DynamicObject archiveBillSet = model.getDataEntity().getDynamicObject("entitynumber");
 			if(archiveBillSet == null) {
 				view.showTipNotification(ResManager.loadKDString("请先选择归档实体。","ArchiveConfigEditPlugin_0","bos-cbs-plugin",new Object[0]));
 				beforeF7SelectEvent.setCancel(true);
@@ -814,7 +814,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 			view.showTipNotification(ResManager.loadKDString("请先选择基础资料。","ArchiveConfigEditPlugin_21","bos-cbs-plugin",new Object[0]));
 			return;
 		}
-		DynamicObject rowEntry = (DynamicObject)model.getEntryRowEntity("entryentity",row);
+		DynamicObject rowEntry = model.getEntryRowEntity("entryentity",row);
 		String modifyTimeField = rowEntry.getString("timeattr");
 		FormShowParameter fsp = new FormShowParameter();
 		fsp.setFormId("bos_cbs_archi_fields");
@@ -833,7 +833,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 	 * current locale. Returns null when the row has no base data.
 	 */
 	public BaseData getEntryRowBD(IDataModel model,int rowIndex){
-		DynamicObject rowEntry = (DynamicObject)model.getEntryRowEntity("entryentity",rowIndex);
+		DynamicObject rowEntry = model.getEntryRowEntity("entryentity",rowIndex);
 		DynamicObject baseData = rowEntry.getDynamicObject("bd");
 		if(Objects.nonNull(baseData)) {
 			BasedataEntityType rdType = (BasedataEntityType) baseData.getDataEntityType();

@@ -99,7 +99,7 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin
         // On reopening a saved record, rebuilds the filter-type state and, for "bill", regenerates
         // the description text from the stored JSON; other filter types keep the stored
         // description.
-        DynamicObject entityNumber = (DynamicObject)getModel().getDataEntity().getDynamicObject("entitynumber");
+        DynamicObject entityNumber = getModel().getDataEntity().getDynamicObject("entitynumber");
         if (entityNumber != null) {
             String number = entityNumber.getString("number");
 
@@ -174,7 +174,7 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin
         if ("entitynumber".equals(property)) {
             // Clearing the field below fires this handler again with a null value, which stops at
             // this check.
-            DynamicObject archiveBillSet = (DynamicObject)model.getDataEntity().getDynamicObject("entitynumber");
+            DynamicObject archiveBillSet = model.getDataEntity().getDynamicObject("entitynumber");
             if (archiveBillSet == null) {
                 return;
             }
@@ -322,7 +322,7 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin
 
         }else if ("save".equals(operateKey)) {
 
-            DynamicObject entityNumber = (DynamicObject)model.getDataEntity().getDynamicObject("entitynumber");
+            DynamicObject entityNumber = model.getDataEntity().getDynamicObject("entitynumber");
             if (entityNumber == null) {
                 view.showTipNotification(ResManager.loadKDString("请先选择清除实体。", "ArchiveCleanEditPlugin_0", "bos-cbs-plugin", new Object[0]));
                 e.setCancel(true);
@@ -333,10 +333,10 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin
             // the message describes as an opdate range such as opdate <= end time; failing cancels
             // the save.
             if (ArchiveReflectUtil.isLogEntity(number)) {
-                String codition = (String)model.getValue("condition");
+                String condition = (String)model.getValue("condition");
                 String filterType = (String)model.getValue("filtertype");
 
-                JSONObject jsonObject = JSONObject.parseObject(codition);
+                JSONObject jsonObject = JSONObject.parseObject(condition);
                 QFilter qFilter = ConditionParseUtil.parse2QFilter(number, jsonObject == null ? null : jsonObject.getString(filterType));
                 if (!LogEntityQFilterUtil.verify(qFilter)) {
                     view.showTipNotification(ResManager.loadKDString("日志表单归档规则校验失败，需根据操作时间按区间归档，如opdate<=截止时间或开始时间<opdate<截止时间等。", "ArchiveConfigEditPlugin_18", "bos-cbs-plugin", new Object[0]));

@@ -100,7 +100,7 @@ public class ArchiveConditionEditPlugin extends AbstractFormPlugin
             // The stored filter is a serialized FilterCondition; with none stored, a grid whose
             // fields include bizdate or biztime gets one empty BETWEEN row, using bizdate if both
             // are present.
-            FilterCondition filterCondition = filter == null? null : (FilterCondition)SerializationUtils.fromJsonString(filter, FilterCondition.class);
+            FilterCondition filterCondition = filter == null? null : SerializationUtils.fromJsonString(filter, FilterCondition.class);
             if (filterCondition != null) {
                 filterGrid.SetValue(filterCondition);
             }else {
@@ -170,8 +170,7 @@ public class ArchiveConditionEditPlugin extends AbstractFormPlugin
     private FilterCondition getFilter() {
         FilterGrid filterGrid = (FilterGrid)getView().getControl("filtergridap");
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-        FilterCondition condition = filterGridState.getFilterCondition();
-        return condition;
+        return filterGridState.getFilterCondition();
     }
 
     /**
@@ -185,8 +184,7 @@ public class ArchiveConditionEditPlugin extends AbstractFormPlugin
         }
         HashMap<String, String> map = ArchiveFormUtils.parseCondition(condition);
         String filterType = getPageCache().get("filtertype");
-        String filter = map.get(filterType);
-        return filter;
+        return map.get(filterType);
     }
 
     private String saveFilter(FilterCondition filterCondition) {

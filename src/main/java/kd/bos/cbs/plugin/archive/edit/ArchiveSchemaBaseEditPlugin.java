@@ -101,17 +101,17 @@ public class ArchiveSchemaBaseEditPlugin extends AbstractFormPlugin implements A
             
             String fieldKey = ((BasedataPropEdit) e.getSource()).getRefDisplayProp();
             if ("condition".equals(fieldKey)) {
-                DynamicObject cleanConfig = (DynamicObject) e.getRowData().get("config");
+                DynamicObject config = (DynamicObject) e.getRowData().get("config");
                 try {
                     // A row with no rule, or a rule with an empty condition, keeps the default
                     // display.
-                    if (cleanConfig == null || StringUtils.isEmpty(cleanConfig.getString("condition"))) {
+                    if (config == null || StringUtils.isEmpty(config.getString("condition"))) {
                         return;
                         
                     }
-                    String condition = cleanConfig.getString("condition");
-                    String number = cleanConfig.getString("number");
-                    String filterType = cleanConfig.getString("filtertype");
+                    String condition = config.getString("condition");
+                    String number = config.getString("number");
+                    String filterType = config.getString("filtertype");
                     // The condition JSON holds one entry per filter type. The rule's filtertype
                     // picks the entry to parse, against the rule's number, into a QFilter whose
                     // text is shown.
@@ -120,10 +120,10 @@ public class ArchiveSchemaBaseEditPlugin extends AbstractFormPlugin implements A
                     e.setFormatValue(qFilter.toString());
                 } catch (Exception ex) {
                     // On any parse failure the cell shows the rule's stored condition description.
-                    // cleanConfig is not null here, because the null case returns before parsing
+                    // config is not null here, because the null case returns before parsing
                     // starts.
                     logger.warn("parse2QFilter error", ex);
-                    e.setFormatValue(cleanConfig.getString("conditiondesc"));
+                    e.setFormatValue(config.getString("conditiondesc"));
                 }
             }
         });
@@ -450,8 +450,8 @@ public class ArchiveSchemaBaseEditPlugin extends AbstractFormPlugin implements A
         // Compares this row's rule masterid only with earlier rows, never later ones. It is called
         // only when the current row has a rule.
         IDataModel model = getModel();
-        DynamicObject dyObj = (DynamicObject)model.getValue("config", rowIndex);
-        Long configId = (Long)dyObj.get("masterid");
+        DynamicObject currentConfig = (DynamicObject)model.getValue("config", rowIndex);
+        Long configId = (Long)currentConfig.get("masterid");
         for (int i = 0; i < rowIndex; i++) {
             DynamicObject configBefore = (DynamicObject)model.getValue("config", i);
             Long configBeforeId = (Long)configBefore.get("masterid");
@@ -514,7 +514,7 @@ public class ArchiveSchemaBaseEditPlugin extends AbstractFormPlugin implements A
                 if (!entryEntity.isEmpty()) {
                     boolean hasEnable = false;
                     for (DynamicObject entry : entryEntity) {
-                        DynamicObject config = (DynamicObject) entry.getDynamicObject("config");
+                        DynamicObject config = entry.getDynamicObject("config");
                         if ("1".equals(config.getString("enable"))) {
                             hasEnable = true;
                         }

@@ -88,10 +88,9 @@ public class ArchiveBakTableListPlugin extends AbstractListPlugin implements Arc
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
 
-        this.getModel();
-        FormOperate form = (FormOperate) args.getSource();
+        FormOperate formOperate = (FormOperate) args.getSource();
         //获取点击的按钮
-        String operateKey = form.getOperateKey();
+        String operateKey = formOperate.getOperateKey();
         // Both the toolbar delete and the drop operation lead to the same confirmation. The
         // operation is not cancelled here, and the tables are dropped only from confirmCallBack.
         if ("bar_delete".equals(operateKey) || "do_drop".equals(operateKey)) {

@@ -85,7 +85,7 @@ public class ArchiveConfigListPlugin extends AbstractListPlugin implements Archi
 					logger.warn("parse2QFilter error", ex);
 					// 如果解析出错，直接显示保存的过滤条件描述
 					DynamicObject dynamicObject = BusinessDataServiceHelper
-							.loadSingle((Object) e.getRowData().getPkValue(), "bos_cbs_archi_config");
+							.loadSingle(e.getRowData().getPkValue(), "bos_cbs_archi_config");
 					e.setFormatValue(dynamicObject.getString("conditiondesc"));
 				}
 			}
@@ -142,8 +142,8 @@ public class ArchiveConfigListPlugin extends AbstractListPlugin implements Archi
 			List<String> runningNumberList = new ArrayList<>(listSelectedData.size());
 			for (ListSelectedRow selectedRow : listSelectedData) {
 				Long id = (Long) selectedRow.getPrimaryKeyValue();
-				boolean checkconfigend = ArchiveManager.get().checkConfigEnd(id);
-				if (!checkconfigend) {
+				boolean configEnded = ArchiveManager.get().checkConfigEnd(id);
+				if (!configEnded) {
 					runningNumberList.add(selectedRow.getNumber());
 				}
 			}
@@ -197,7 +197,7 @@ public class ArchiveConfigListPlugin extends AbstractListPlugin implements Archi
 				Long id = (Long) selectedRow.getPrimaryKeyValue();
 				DynamicObject queryObj = BusinessDataServiceHelper.loadSingle(id, "bos_cbs_archi_config");
 				String number = queryObj.getString("number");
-				DynamicObject database = (DynamicObject) queryObj.getDynamicObject("group");
+				DynamicObject database = queryObj.getDynamicObject("group");
 				// A missing archive database group marks the operation cancelled, but the loop
 				// does not return. Every row without a group gets its own notification, and the
 				// detail deletion below runs only when no row was refused.

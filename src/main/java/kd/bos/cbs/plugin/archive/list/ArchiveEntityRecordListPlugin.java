@@ -197,7 +197,7 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
             // alias to name the archive table, and tells whether the archive lives in the current
             // database.
             LogicArchiveRoute logicArchiveRoute = LogicArchiveRoute.of(archiveRouteStr);
-            String LogicSuffix = logicArchiveRoute.getLogicSuffix();
+            String logicSuffix = logicArchiveRoute.getLogicSuffix();
             String realArchiveKey = logicArchiveRoute.getRealArchiveKey();
             // For an archive in the current database, source and archive tables share one route;
             // otherwise the real archive key gives a separate route.
@@ -208,9 +208,9 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
             StringBuilder checkResult = new StringBuilder(ResManager.loadKDString("字段更新成功。", "ArchiveConfigEditPlugin_30", "bos-cbs-plugin"));
             try {
                 // check列
-                checkCloumnSame(dt, LogicSuffix, dbRoute, archiveRoute, updatedFields);
+                checkColumnSame(dt, logicSuffix, dbRoute, archiveRoute, updatedFields);
                 // 遍历子表并check列
-                travesalAndSyncColumn(dt, dbRoute, archiveRoute, LogicSuffix, updatedFields);
+                traverseAndSyncColumn(dt, dbRoute, archiveRoute, logicSuffix, updatedFields);
 
                 if (!updatedFields.isEmpty()) {
                     String updatedFieldDetailMsg = ResManager.loadKDString("更新的字段：", "ArchiveConfigEditPlugin_31", "bos-cbs-plugin");
@@ -236,7 +236,7 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
      * Walks one entity type's properties recursively and runs the column check on each child table
      * the walk visits.
      */
-    private void travesalAndSyncColumn(IDataEntityType dt, DBRoute dbRoute, DBRoute archiveRoute, String LogicSuffix,
+    private void traverseAndSyncColumn(IDataEntityType dt, DBRoute dbRoute, DBRoute archiveRoute, String logicSuffix,
                                        List<String> updatedFields) throws SQLException, IOException {
         // Only collection properties matter. Their item type is synced when it is an entry type
         // with a non-blank alias that is not a link entry, and then walked again for nested
@@ -252,12 +252,10 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
                     Class<?> cls = itemDT.getClass();
                     // Link entry types are skipped, together with everything nested under them.
                     if (!linkEntryType.isAssignableFrom(cls)) {
-                        String oriTableName = itemDT.getAlias();
-                        String logicTableName = oriTableName + LogicSuffix;
-                        checkCloumnSame(itemDT, LogicSuffix, dbRoute, archiveRoute, updatedFields);
+                        checkColumnSame(itemDT, logicSuffix, dbRoute, archiveRoute, updatedFields);
                         // Recursion goes one entry level at a time, so sub-entries inside entries
                         // are reached as well.
-                        travesalAndSyncColumn(itemDT, dbRoute, archiveRoute, LogicSuffix, updatedFields); // 递归
+                        traverseAndSyncColumn(itemDT, dbRoute, archiveRoute, logicSuffix, updatedFields); // 递归
                     }
                 }
                 // mulBase basedata
@@ -265,7 +263,7 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
                         && itemDT.getAlias() != null
                         && itemDT.getAlias().trim().length() > 0) {
                     // check column
-                    checkCloumnSame(itemDT, LogicSuffix, dbRoute, archiveRoute, updatedFields);
+                    checkColumnSame(itemDT, logicSuffix, dbRoute, archiveRoute, updatedFields);
                 }
             }
         }
@@ -275,11 +273,11 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
      * Adds to the archive table any column that the source table has and the archive table lacks,
      * and records the added names in `updatedField`.
      */
-    private void checkCloumnSame(IDataEntityType dt, String LogicSuffix, DBRoute route,
+    private void checkColumnSame(IDataEntityType dt, String logicSuffix, DBRoute route,
                                  DBRoute archiveRoute, List<String> updatedField)
             throws SQLException, IOException {
         String oriTable = dt.getAlias();
-        String logicTable = oriTable + LogicSuffix;
+        String logicTable = oriTable + logicSuffix;
         // When the archive table named alias plus suffix does not exist on the archive route,
         // nothing is compared or added and no names are recorded.
         boolean logicTableExist = TableManager.get().existTable(archiveRoute, logicTable);
@@ -290,15 +288,15 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
         List<Column> archiColumns = TableManager.get().getColumns(archiveRoute, logicTable);
         // For example, source columns a, b, c against archive columns a, b would give c here,
         // which is then added to the archive table.
-        List<Column> lackerColumn = TableManager.get().findLackedColumn(oriColumns, archiColumns);
-        if (lackerColumn.size() > 0) {
-            for (Column column : lackerColumn) {
+        List<Column> lackedColumns = TableManager.get().findLackedColumn(oriColumns, archiColumns);
+        if (lackedColumns.size() > 0) {
+            for (Column column : lackedColumns) {
                 // Columns are added one at a time, each in its own call.
                 TableManager.get().addColumn(archiveRoute, logicTable, column);
             }
         }
         // Names are recorded after all additions, so one failing add throws before any name from
         // this table is reported.
-        lackerColumn.forEach(item -> updatedField.add(item.getColumnName()));
+        lackedColumns.forEach(item -> updatedField.add(item.getColumnName()));
     }
 }

@@ -62,12 +62,12 @@ public class ArchiveSchemaBaseListPlugin extends AbstractListPlugin implements A
 		if (e.getSource() instanceof BaseDataColumnDesc) {
 			String fieldKey = ((BaseDataColumnDesc) e.getSource()).getFieldKey();
 			if ("config.condition".equals(fieldKey)) {
-				DynamicObject cleanConfig = (DynamicObject) e.getRowData().get("entryentity.config");
+				DynamicObject config = (DynamicObject) e.getRowData().get("entryentity.config");
 				try {
-					if (cleanConfig != null && !StringUtils.isEmpty(cleanConfig.getString("condition"))) {
-						String condition = cleanConfig.getString("condition");
-						String number = cleanConfig.getString("number");
-						String filterType = cleanConfig.getString("filtertype");
+					if (config != null && !StringUtils.isEmpty(config.getString("condition"))) {
+						String condition = config.getString("condition");
+						String number = config.getString("number");
+						String filterType = config.getString("filtertype");
 						// The condition JSON holds one entry per filter type. The row's filtertype
 						// value picks the entry, which is parsed with the config number into a
 						// QFilter whose text becomes the cell value.
@@ -81,7 +81,7 @@ public class ArchiveSchemaBaseListPlugin extends AbstractListPlugin implements A
 					// so a malformed condition never breaks the list. This line is only reached
 					// with a non-null config, because the try body touches nothing before that
 					// check.
-					e.setFormatValue(cleanConfig.getString("conditiondesc"));
+					e.setFormatValue(config.getString("conditiondesc"));
 				}
 			}
 		}
@@ -148,10 +148,10 @@ public class ArchiveSchemaBaseListPlugin extends AbstractListPlugin implements A
 			}
 			if (!runningPKList.isEmpty()) {
 				List<String> runningScheduleList = new ArrayList<>(runningPKList.size());
-				DynamicObject[] load = BusinessDataServiceHelper.load("bos_cbs_archi_schema",
+				DynamicObject[] runningSchemas = BusinessDataServiceHelper.load("bos_cbs_archi_schema",
 						"number", new QFilter("id", "in", runningPKList).toArray());
-				for (DynamicObject o : load) {
-					runningScheduleList.add(o.getString("number"));
+				for (DynamicObject runningSchema : runningSchemas) {
+					runningScheduleList.add(runningSchema.getString("number"));
 				}
 				String running = ActionUtil.joinArray(runningScheduleList.toArray(new String[]{}), ",");
 				view.showTipNotification(String.format(ResManager.loadKDString("%s调度任务正在运行，无法删除。",

@@ -1,7 +1,7 @@
 /*
  * Lists the clean-type archive schedule plans and, after a successful gen_sql operation, exports
  * the selected plans as a downloadable SQL script. For each selected primary key,
- * genFormShardingConfigTplSql reads the plan's own rows, its schedule entries and the linked
+ * genCleanPlanTplSql reads the plan's own rows, its schedule entries and the linked
  * config rows, then calls genFormScheduleJobTplSql for the platform schedule and job rows found by
  * the plan number. Every row read through getValues becomes a DELETE by id followed by an INSERT
  * of the literal values, so running the script replaces those rows. All parts are concatenated and
@@ -71,7 +71,7 @@ public class ArchiveSchemaCleanListPlugin extends ArchiveSchemaBaseListPlugin{
 				StringBuilder sqlScript = new StringBuilder((pkIds.length + 1) * 1024);
 
 				dynamicObjectMap.forEach((k, v) -> {
-					sqlScript.append(genFormShardingConfigTplSql(v));
+					sqlScript.append(genCleanPlanTplSql(v));
 				});
 
 				// The whole script is stored in the temporary file cache as UTF-8 bytes, and the
@@ -92,13 +92,13 @@ public class ArchiveSchemaCleanListPlugin extends ArchiveSchemaBaseListPlugin{
 	 * table section writes its DELETE even when the SELECT finds no rows, so the script always
 	 * clears that id.
 	 */
-	private String genFormShardingConfigTplSql(DynamicObject v) {
+	private String genCleanPlanTplSql(DynamicObject plan) {
 		StringBuilder ret = new StringBuilder(1024);
 		ret.append("\r\n");
 
 		// The primary key is cast to Long, so the entity must use a long id; it is appended
 		// unquoted into the DELETE statements.
-		long pk = (Long) v.getPkValue();
+		long pk = (Long) plan.getPkValue();
 		ret.append("-- ").append(ResManager.loadKDString("清理调度计划表", "ArchiveSchemaCleanListPlugin_2", "bos-cbs-plugin")).append("\r\n");
 
 		ret.append("DELETE FROM T_CBS_ARCHI_SCHEMA WHERE FID=").append(pk).append(";\r\n");
@@ -118,13 +118,13 @@ public class ArchiveSchemaCleanListPlugin extends ArchiveSchemaBaseListPlugin{
 		}
 
 		ret.append("DELETE FROM T_CBS_ARCHI_SCHEMA_L WHERE FID=").append(pk).append(";\r\n");
-		StringBuilder archiSchemaMuiltLFieldSql = new StringBuilder();
-		archiSchemaMuiltLFieldSql.append("FID,FPKID,FLOCALEID,FNAME");
-		String archiSchemaMuiltLSql = "SELECT " + archiSchemaMuiltLFieldSql + " FROM T_CBS_ARCHI_SCHEMA_L WHERE FID = ?";
-		List<List<String>> archiSchemaMuiltLValuesList = getValues(archiSchemaMuiltLSql, 4, new Object[]{pk});
-		for(List<String> archiSchemaMuiltLValues : archiSchemaMuiltLValuesList) {
-			ret.append("INSERT INTO T_CBS_ARCHI_SCHEMA_L (" + archiSchemaMuiltLFieldSql + ") VALUES(")
-					.append(String.join(", ", archiSchemaMuiltLValues)).append(");\r\n");
+		StringBuilder archiSchemaMultiLFieldSql = new StringBuilder();
+		archiSchemaMultiLFieldSql.append("FID,FPKID,FLOCALEID,FNAME");
+		String archiSchemaMultiLSql = "SELECT " + archiSchemaMultiLFieldSql + " FROM T_CBS_ARCHI_SCHEMA_L WHERE FID = ?";
+		List<List<String>> archiSchemaMultiLValuesList = getValues(archiSchemaMultiLSql, 4, new Object[]{pk});
+		for(List<String> archiSchemaMultiLValues : archiSchemaMultiLValuesList) {
+			ret.append("INSERT INTO T_CBS_ARCHI_SCHEMA_L (" + archiSchemaMultiLFieldSql + ") VALUES(")
+					.append(String.join(", ", archiSchemaMultiLValues)).append(");\r\n");
 		}
 
 		ret.append("\r\n");
@@ -167,13 +167,13 @@ public class ArchiveSchemaCleanListPlugin extends ArchiveSchemaBaseListPlugin{
 			}
 
 			ret.append("DELETE FROM T_CBS_ARCHI_CONFIG_L WHERE FID=").append(configId).append(";\r\n");
-			StringBuilder archiConfigMuiltLFieldSql = new StringBuilder();
-			archiConfigMuiltLFieldSql.append("FID,FPKID,FLOCALEID,FNAME");
-			String archiConfigMuiltLSql = "SELECT " + archiConfigMuiltLFieldSql + " FROM T_CBS_ARCHI_CONFIG_L WHERE FID = ?";
-			List<List<String>> archiConfigMuiltLValuesList = getValues(archiConfigMuiltLSql, 4, new Object[]{configId});
-			for(List<String> archiConfigMuiltLValues : archiConfigMuiltLValuesList) {
-				ret.append("INSERT INTO T_CBS_ARCHI_CONFIG_L (" + archiSchemaMuiltLFieldSql + ") VALUES(")
-						.append(String.join(", ", archiConfigMuiltLValues)).append(");\r\n");
+			StringBuilder archiConfigMultiLFieldSql = new StringBuilder();
+			archiConfigMultiLFieldSql.append("FID,FPKID,FLOCALEID,FNAME");
+			String archiConfigMultiLSql = "SELECT " + archiConfigMultiLFieldSql + " FROM T_CBS_ARCHI_CONFIG_L WHERE FID = ?";
+			List<List<String>> archiConfigMultiLValuesList = getValues(archiConfigMultiLSql, 4, new Object[]{configId});
+			for(List<String> archiConfigMultiLValues : archiConfigMultiLValuesList) {
+				ret.append("INSERT INTO T_CBS_ARCHI_CONFIG_L (" + archiSchemaMultiLFieldSql + ") VALUES(")
+						.append(String.join(", ", archiConfigMultiLValues)).append(");\r\n");
 			}
 		}
 
@@ -183,7 +183,7 @@ public class ArchiveSchemaCleanListPlugin extends ArchiveSchemaBaseListPlugin{
 		// The platform schedule section is only added when the plan row was found and its
 		// unwrapped number is non-empty.
 		if(number != null && number.length() > 0) {
-			ret.append(genFormScheduleJobTplSql(wrapStrValue(number)));
+			ret.append(genFormScheduleJobTplSql(unwrapStrValue(number)));
 			ret.append("\r\n");
 		}
 		return ret.toString();
@@ -218,15 +218,15 @@ public class ArchiveSchemaCleanListPlugin extends ArchiveSchemaBaseListPlugin{
 					.append(String.join(", ", schScheduleValues)).append(");\r\n");
 
 			ret.append("DELETE FROM T_SCH_SCHEDULE_L WHERE FID=").append(schSchedulePk).append(";\r\n");
-			StringBuilder schScheduleMuiltLFieldSql = new StringBuilder();
-			schScheduleMuiltLFieldSql.append("FID,FPKID,FLOCALEID,FNAME");
-			String schScheduleMuiltLSql = "SELECT " + schScheduleMuiltLFieldSql + " FROM T_SCH_SCHEDULE_L WHERE FID = ?";
+			StringBuilder schScheduleMultiLFieldSql = new StringBuilder();
+			schScheduleMultiLFieldSql.append("FID,FPKID,FLOCALEID,FNAME");
+			String schScheduleMultiLSql = "SELECT " + schScheduleMultiLFieldSql + " FROM T_SCH_SCHEDULE_L WHERE FID = ?";
 			// The literal form is unwrapped again so it can be bound as a query parameter.
-			String realSchSchedulePk = wrapStrValue(schSchedulePk);
-			List<List<String>> schScheduleMuiltLValuesList = getValues(schScheduleMuiltLSql, 4, new Object[]{realSchSchedulePk});
-			for(List<String> schScheduleMuiltLValues : schScheduleMuiltLValuesList) {
-				ret.append("INSERT INTO T_SCH_SCHEDULE_L (" + schScheduleMuiltLFieldSql + ") VALUES(")
-						.append(String.join(", ", schScheduleMuiltLValues)).append(");\r\n");
+			String realSchSchedulePk = unwrapStrValue(schSchedulePk);
+			List<List<String>> schScheduleMultiLValuesList = getValues(schScheduleMultiLSql, 4, new Object[]{realSchSchedulePk});
+			for(List<String> schScheduleMultiLValues : schScheduleMultiLValuesList) {
+				ret.append("INSERT INTO T_SCH_SCHEDULE_L (" + schScheduleMultiLFieldSql + ") VALUES(")
+						.append(String.join(", ", schScheduleMultiLValues)).append(");\r\n");
 			}
 			ret.append("\r\n");
 			ret.append("\r\n");
@@ -237,24 +237,24 @@ public class ArchiveSchemaCleanListPlugin extends ArchiveSchemaBaseListPlugin{
 			schJobFieldSql.append("FID,FJOBTYPE,FTASKCLASSNAME,FRUNBYUSERID,FNUMBER,FTASKDEFINEID,FSTATUS,FPARAMS,FTIMEOUT,FRUNBYORGID,FRUNBYLANG,");
 			schJobFieldSql.append("FCONCURRENT,FRUNMODE,FSTRATEGY,FRETRYTIME,FCANSTOP,FCREATORID,FCREATETIME,FMODIFIERID,FMODIFYTIME,FTASKTRACE,FISV");
 			String schJobSql = "SELECT " + schJobFieldSql + " FROM T_SCH_JOB WHERE FID = ?";
-			String realSchJobPk = wrapStrValue(schJobPk);
-			// Job rows are only queried when the unwrapped job id is non-empty; wrapStrValue
+			String realSchJobPk = unwrapStrValue(schJobPk);
+			// Job rows are only queried when the unwrapped job id is non-empty; unwrapStrValue
 			// returns null for values of two characters or fewer.
 			if(!StringUtils.isEmpty(realSchJobPk)) {
-				List<List<String>> archiConfigValuesList = getValues(schJobSql, 22, new Object[]{realSchJobPk});
-				for(List<String> archiConfigValues : archiConfigValuesList) {
+				List<List<String>> schJobValuesList = getValues(schJobSql, 22, new Object[]{realSchJobPk});
+				for(List<String> schJobValues : schJobValuesList) {
 					ret.append("INSERT INTO T_SCH_JOB ("  + schJobFieldSql + ") VALUES(")
-							.append(String.join(", ", archiConfigValues)).append(");\r\n");
+							.append(String.join(", ", schJobValues)).append(");\r\n");
 				}
 
 				ret.append("DELETE FROM T_SCH_JOB_L WHERE FID=").append(schJobPk).append(";\r\n");
-				StringBuilder schJobMuiltLFieldSql = new StringBuilder();
-				schJobMuiltLFieldSql.append("FID,FPKID,FLOCALEID,FNAME");
-				String schJobMuiltLSql = "SELECT " + schJobMuiltLFieldSql + " FROM T_SCH_JOB_L WHERE FID = ?";
-				List<List<String>> schJobMuiltLValuesList = getValues(schJobMuiltLSql, 4, new Object[]{realSchJobPk});
-				for(List<String> schJobMuiltLValues : schJobMuiltLValuesList) {
-					ret.append("INSERT INTO T_SCH_JOB_L (" + schScheduleMuiltLFieldSql + ") VALUES(")
-							.append(String.join(", ", schJobMuiltLValues)).append(");\r\n");
+				StringBuilder schJobMultiLFieldSql = new StringBuilder();
+				schJobMultiLFieldSql.append("FID,FPKID,FLOCALEID,FNAME");
+				String schJobMultiLSql = "SELECT " + schJobMultiLFieldSql + " FROM T_SCH_JOB_L WHERE FID = ?";
+				List<List<String>> schJobMultiLValuesList = getValues(schJobMultiLSql, 4, new Object[]{realSchJobPk});
+				for(List<String> schJobMultiLValues : schJobMultiLValuesList) {
+					ret.append("INSERT INTO T_SCH_JOB_L (" + schScheduleMultiLFieldSql + ") VALUES(")
+							.append(String.join(", ", schJobMultiLValues)).append(");\r\n");
 				}
 			}
 		}
@@ -303,11 +303,10 @@ public class ArchiveSchemaCleanListPlugin extends ArchiveSchemaBaseListPlugin{
 	 * raw value, e.g. 'abc' becomes abc; null or anything of two characters or fewer, such as an
 	 * empty literal '', gives null.
 	 */
-	private String wrapStrValue(String valueStr) {
+	private String unwrapStrValue(String valueStr) {
 		if(valueStr == null || valueStr.length() <= 2) {
 			return null;
 		}
-		String realValue = valueStr.substring(1, valueStr.length() - 1);
-		return realValue;
+		return valueStr.substring(1, valueStr.length() - 1);
 	}
 }

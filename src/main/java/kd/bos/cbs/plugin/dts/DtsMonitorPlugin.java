@@ -337,7 +337,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
      */
     private void createLogInfo() {
         Control control = this.getView().getControl("entryentity_log_list");
-        DynamicObject dynamicObject = (DynamicObject) control.getModel().getDataEntity(true);
+        DynamicObject dynamicObject = control.getModel().getDataEntity(true);
 
         setLogInfo(dynamicObject);
         control.getView().setReturnData(dynamicObject);
@@ -679,8 +679,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
         String regions = dataEntity.getString("check_region");
         String destinationtype = dataEntity.getString("check_destination_type");
         DestinationRuleConfig destinationConfig = DestinationRuleConfigHelper.getDestinationConfig(businesstype, regions, destinationtype, entitynumber);
-        DtsCheckInfo checkInfo = new DtsCheckInfo(destinationConfig);
-        return checkInfo;
+        return new DtsCheckInfo(destinationConfig);
     }
 
     /**
@@ -713,7 +712,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
         EntryQueryParam entryQueryParam = model.getEntryQueryParam("entryentity_check_list");
 
         EntryGrid entryGrid = this.getView().getControl("entryentity_check_list");
-        DynamicObject dynamicObject = (DynamicObject) entryGrid.getModel().getDataEntity(true);
+        DynamicObject dynamicObject = entryGrid.getModel().getDataEntity(true);
 
 
         setCheckInfo(dynamicObject);
@@ -737,7 +736,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
         EntryQueryParam entryQueryParam = model.getEntryQueryParam("entryentity_addr_status");
 
         EntryGrid entryGrid = this.getView().getControl("entryentity_addr_status");
-        DynamicObject dynamicObject = (DynamicObject) entryGrid.getModel().getDataEntity(true);
+        DynamicObject dynamicObject = entryGrid.getModel().getDataEntity(true);
 
 
         setAddrStatus(dynamicObject);
@@ -756,7 +755,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
      */
     private void createMqInfo() {
         Control control = this.getView().getControl("entryentity_mq_list");
-        DynamicObject dynamicObject = (DynamicObject) control.getModel().getDataEntity(true);
+        DynamicObject dynamicObject = control.getModel().getDataEntity(true);
 
         setMQInfo(dynamicObject);
         control.getView().setReturnData(dynamicObject);
@@ -771,7 +770,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
         model.getEntryQueryParam("entryentity_status_list");
 
         Control control = this.getView().getControl("entryentity_status_list");
-        DynamicObject dynamicObject = (DynamicObject) control.getModel().getDataEntity(true);
+        DynamicObject dynamicObject = control.getModel().getDataEntity(true);
 
         setStatusList(dynamicObject);
 
@@ -787,14 +786,14 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
         IDataModel model = this.getModel();
         String entityNumber = (String) model.getValue("combofield_exc");
         String businessType = (String) model.getValue("combofield_exc_type");
-        DateRangeEdit headFieldEdit = (DateRangeEdit) this.getView().getControl("exc_data_range");
+        DateRangeEdit headFieldEdit = this.getView().getControl("exc_data_range");
 
         // The date range control keeps its two ends in separate model fields whose keys come from
         // the control. Either end may be null when left empty.
         Date beginDate = (Date) this.getModel().getValue(headFieldEdit.getStartDateFieldKey());
         Date endDate = (Date) this.getModel().getValue(headFieldEdit.getEndDateFieldKey());
 
-        DynamicObject dynamicObject = (DynamicObject) control.getModel().getDataEntity(true);
+        DynamicObject dynamicObject = control.getModel().getDataEntity(true);
 
         setStatusException(dynamicObject, entityNumber, businessType, beginDate, endDate, page, size);
 

@@ -191,7 +191,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                 // The left join plus the status filter keeps only configs that have a check record
                 // in status 0 or 1. Each row's entity, business type, region and destination type
                 // are turned back into the DestinationRuleConfig that doCheck needs.
-                List<DtsCheckInfo> rets = DB.query(DBRoute.base, "SELECT dd.fentitynumber,dd.fbusinesstype,dd.fdestinationtype,dd.fregion,dcr.fid from t_dts_datasyncconfig dd left join t_dts_check_record dcr on dd.fid = dcr" + ".fdts_config_id where dcr.fstatus = 0 or dcr.fstatus = 1", rs -> {
+                List<DtsCheckInfo> checkInfos = DB.query(DBRoute.base, "SELECT dd.fentitynumber,dd.fbusinesstype,dd.fdestinationtype,dd.fregion,dcr.fid from t_dts_datasyncconfig dd left join t_dts_check_record dcr on dd.fid = dcr" + ".fdts_config_id where dcr.fstatus = 0 or dcr.fstatus = 1", rs -> {
                     List<DtsCheckInfo> list = new ArrayList<>(4);
                     while (rs.next()) {
                         String entitynumber = rs.getString("fentitynumber");
@@ -209,7 +209,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                 });
                 // doCheck only queues work and returns, so all records of an account are
                 // dispatched without waiting for any check to finish.
-                rets.forEach(o -> doCheck(o.getId(), o.getDestinationRuleConfig()));
+                checkInfos.forEach(checkInfo -> doCheck(checkInfo.getId(), checkInfo.getDestinationRuleConfig()));
             } catch (Exception e) {
                 // A failure for one account is logged, and the forEach moves on to the next
                 // account.
@@ -242,7 +242,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
             }
             try {
                 // Same join and row mapping as in checkTask, filtered to the two repair states.
-                List<DtsCheckInfo> rets = DB.query(DBRoute.base, "SELECT dd.fentitynumber,dd.fbusinesstype,dd.fdestinationtype,dd.fregion,dcr.fid  from t_dts_datasyncconfig dd left join t_dts_check_record dcr on dd.fid = dcr" + ".fdts_config_id where dcr.fstatus = 4 or dcr.fstatus = 5", rs -> {
+                List<DtsCheckInfo> checkInfos = DB.query(DBRoute.base, "SELECT dd.fentitynumber,dd.fbusinesstype,dd.fdestinationtype,dd.fregion,dcr.fid  from t_dts_datasyncconfig dd left join t_dts_check_record dcr on dd.fid = dcr" + ".fdts_config_id where dcr.fstatus = 4 or dcr.fstatus = 5", rs -> {
                     List<DtsCheckInfo> list = new ArrayList<>(4);
                     while (rs.next()) {
                         String entitynumber = rs.getString("fentitynumber");
@@ -258,7 +258,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                 });
                 // Each record becomes a separate doRepair task. The shared repair lock inside
                 // doRepair lets only one of them do the work at a time.
-                rets.forEach(o -> doRepair(o.getId(), o.getDestinationRuleConfig()));
+                checkInfos.forEach(checkInfo -> doRepair(checkInfo.getId(), checkInfo.getDestinationRuleConfig()));
             } catch (Exception e) {
                 logger.error("DtsMonitor RepairTask error: " + e.getMessage(), e);
             } finally {
@@ -610,16 +610,16 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
             if (dLock.tryLock()) {
                 try {
                     DB.execute(DBRoute.basedata, "update t_dts_check_record set fcheck_result=?,fstatus=? where fid=?", new Object[]{ResManager.loadKDString("数据修复中", "DtsStatus_2", PROJECT_NAME), 5, checkId});
-                    Map<String, Object> ret = Checker.checkAndRepair(ruleConfig);
+                    Map<String, Object> repairResult = Checker.checkAndRepair(ruleConfig);
                     // Even when checkAndRepair reports "1", a follow-up Checker.check that reports
                     // "0" marks the repair as failed with status 7 and the text advising to
                     // disable and re-enable the config.
-                    if (Objects.equals("1", ret.get("status")) && Objects.equals("0", Checker.check(ruleConfig).get("status"))) {
+                    if (Objects.equals("1", repairResult.get("status")) && Objects.equals("0", Checker.check(ruleConfig).get("status"))) {
                         DB.execute(DBRoute.basedata, "update t_dts_check_record set fcheck_result=?,fstatus=? where fid=?", new Object[]{ResManager.loadKDString("数据修复失败，请尝试将配置先禁用再启用进行修复", "DtsStatus_7", PROJECT_NAME), 7, checkId});
                     } else {
                         // Otherwise the record ends at status 6: with the success text when the
                         // repair status is "1", or with the message that checkAndRepair returned.
-                        DB.execute(DBRoute.basedata, "update t_dts_check_record set fcheck_result=?,fstatus=? where fid=?", new Object[]{Objects.equals("1", ret.get("status")) ? ResManager.loadKDString("修复成功", "DtsRepairSuccess", PROJECT_NAME) : ret.get("msg"), 6, checkId});
+                        DB.execute(DBRoute.basedata, "update t_dts_check_record set fcheck_result=?,fstatus=? where fid=?", new Object[]{Objects.equals("1", repairResult.get("status")) ? ResManager.loadKDString("修复成功", "DtsRepairSuccess", PROJECT_NAME) : repairResult.get("msg"), 6, checkId});
                     }
                 } catch (Throwable e) {
                     // Any Throwable is caught, including errors, so once the lock was taken the
@@ -650,8 +650,8 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
 
             if (dLock.tryLock()) {
                 try {
-                    Map<String, String> check = Checker.check(ruleConfig);
-                    String msg = check.get("msg");
+                    Map<String, String> checkResult = Checker.check(ruleConfig);
+                    String msg = checkResult.get("msg");
                     // The stored result is cut to its first 200 characters. A 350-character
                     // message keeps characters 0 to 199, and a 120-character one is stored whole.
                     DB.execute(DBRoute.basedata, "update t_dts_check_record set fcheck_result=?,fstatus=? where fid=?", new Object[]{msg.length() > 200 ? msg.substring(0, 200) : msg, 2, checkId});
@@ -812,7 +812,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
      * value are the same string. With no business types, the type combo is left as it was.
      */
     private void setComboValue() {
-        ComboEdit numnerCombo = this.getView().getControl("combofield_exc");
+        ComboEdit numberCombo = this.getView().getControl("combofield_exc");
         Set<String> entityNumberSet = DtsSnapConfigDao.instance.getEntityNumberSet();
         List<ComboItem> itemList = new ArrayList<>(8);
         entityNumberSet.forEach((v) -> {
@@ -820,16 +820,16 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
             itemList.add(item);
         });
 
-        numnerCombo.setComboItems(itemList);
+        numberCombo.setComboItems(itemList);
 
         ComboEdit typeCombo = this.getView().getControl("combofield_exc_type");
-        Map<String, String> mp = DtsBusinessTypeFactory.getAll();
-        if (CollectionUtils.isEmpty(mp)) {
+        Map<String, String> businessTypes = DtsBusinessTypeFactory.getAll();
+        if (CollectionUtils.isEmpty(businessTypes)) {
             return;
         }
         List<ComboItem> list = new ArrayList<>(5);
         // Only the keys become combo items; the map values are ignored.
-        mp.forEach((k, v) -> list.add(new ComboItem(new LocaleString(k), k)));
+        businessTypes.forEach((k, v) -> list.add(new ComboItem(new LocaleString(k), k)));
         typeCombo.setComboItems(list);
     }
 
@@ -850,12 +850,12 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
 
         //业务类型
         ComboEdit typeCombo = this.getView().getControl("combofield_log_type");
-        Map<String, String> mp = DtsBusinessTypeFactory.getAll();
-        if (CollectionUtils.isEmpty(mp)) {
+        Map<String, String> businessTypes = DtsBusinessTypeFactory.getAll();
+        if (CollectionUtils.isEmpty(businessTypes)) {
             return;
         }
         List<ComboItem> list = new ArrayList<>(5);
-        mp.forEach((k, v) -> list.add(new ComboItem(new LocaleString(k), k)));
+        businessTypes.forEach((k, v) -> list.add(new ComboItem(new LocaleString(k), k)));
         typeCombo.setComboItems(list);
     }
 

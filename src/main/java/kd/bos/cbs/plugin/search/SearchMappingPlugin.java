@@ -81,13 +81,13 @@ public class SearchMappingPlugin extends AbstractFormPlugin {
       }
       String tableName = ((DynamicObject)value).getString("tablename");
       String entityNumber = ((DynamicObject)value).getString("number");
-      List<String> entityNameList = new ArrayList();
+      List<String> entityNameList = new ArrayList<>();
       ORM orm = ORM.create();
       // Reads the entity column of every saved configuration, with no filter; index 1 in each row
       // is entitynumber because "id" is selected first.
       try (DataSet dataSet = orm.queryDataSet("quick search config", "bos_cbs_qs_config", "id,entitynumber", null, null, -1)) {
         while (dataSet.hasNext()) {
-          Row row = (Row)dataSet.next();
+          Row row = dataSet.next();
           entityNameList.add((String)row.get(1));
         }
       }
@@ -263,8 +263,8 @@ public class SearchMappingPlugin extends AbstractFormPlugin {
    * callers pass true when the entity has just changed.
    */
   private void setComboData(MainEntityType dt, boolean cleanCache) {
-    ComboEdit timingComboEdit = (ComboEdit)getControl("timingsequence");
-    MulComboEdit syncMulComboEdit = (MulComboEdit)getControl("entityfields");
+    ComboEdit timingComboEdit = getControl("timingsequence");
+    MulComboEdit syncMulComboEdit = getControl("entityfields");
     if (dt == null) {
       timingComboEdit.setComboItems(Collections.emptyList());
       syncMulComboEdit.setComboItems(Collections.emptyList());
@@ -275,8 +275,8 @@ public class SearchMappingPlugin extends AbstractFormPlugin {
       return;
     }
     DataEntityPropertyCollection ps = dt.getProperties();
-    List<ComboItem> timingItems = new ArrayList();
-    List<ComboItem> syncItems = new ArrayList();
+    List<ComboItem> timingItems = new ArrayList<>();
+    List<ComboItem> syncItems = new ArrayList<>();
     for (IDataEntityProperty dp : ps) {
       String name = dp.getName();
       // Skips properties whose names end in "_id", those ORMUtil reports as ignored reference base

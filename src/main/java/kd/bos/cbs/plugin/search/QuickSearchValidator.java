@@ -28,8 +28,8 @@ public class QuickSearchValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             // 实体名称
-            DynamicObject entityNumber = dataEntity.getDynamicObject(ENTITY_NUMBER);
-            if (entityNumber == null) {
+            DynamicObject entity = dataEntity.getDynamicObject(ENTITY_NUMBER);
+            if (entity == null) {
                 this.addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("实体名称不能为空!", "DtsMappingPlugin_11", "bos-cbs-plugin"));
                 continue;
@@ -44,10 +44,10 @@ public class QuickSearchValidator extends AbstractValidator {
 
 
             // 实体编码
-            String entityType = entityNumber.getString(NUMBER);
+            String entityNumber = entity.getString(NUMBER);
             // The field names checked below must be property keys of the type found by the referenced
             // entity's number.
-            IDataEntityType dataEntityType = ORM.create().getDataEntityType(entityType);
+            IDataEntityType dataEntityType = ORM.create().getDataEntityType(entityNumber);
             // 同步字段
             String syncFields = dataEntity.getString(SYNC_FIELDS);
 
@@ -70,7 +70,7 @@ public class QuickSearchValidator extends AbstractValidator {
                             this.addErrorMessage(extendedDataEntity,
                                     String.format(ResManager
                                                     .loadKDString("同步字段【%1$s】在实体【%2$s】中不存在!", "DtsMappingPlugin_13", "bos-cbs-plugin"),
-                                            field, entityType));
+                                            field, entityNumber));
                             continue entities;
                         }
                         existsField = true;
@@ -101,7 +101,7 @@ public class QuickSearchValidator extends AbstractValidator {
                         this.addErrorMessage(extendedDataEntity,
                                 String.format(ResManager
                                                 .loadKDString("时序字段【%1$s】在实体【%2$s】中不存在!", "DtsMappingPlugin_12", "bos-cbs-plugin"),
-                                        timingField, entityType));
+                                        timingField, entityNumber));
                         continue;
                     }
                 } else {

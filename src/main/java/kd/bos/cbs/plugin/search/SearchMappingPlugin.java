@@ -148,23 +148,23 @@ public class SearchMappingPlugin extends AbstractFormPlugin {
   public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     super.beforeDoOperation(args);
     IDataModel model = getModel();
-    FormOperate form = (FormOperate)args.getSource();
-    String operateKey = form.getOperateKey();
+    FormOperate operate = (FormOperate)args.getSource();
+    String operateKey = operate.getOperateKey();
     // The checks below run in order, and the first failure shows a tip and cancels the save, so
     // each later check only sees input that passed the earlier ones.
     if ("save".equals(operateKey)) {
-      DynamicObject entityNumber = (DynamicObject)model.getValue("entitynumber");
-      if (entityNumber == null) {
+      DynamicObject entity = (DynamicObject)model.getValue("entitynumber");
+      if (entity == null) {
         getView().showTipNotification(
           ResManager.loadKDString("实体名称不能为空!", "DtsMappingPlugin_11", "bos-cbs-plugin", new Object[0]));
 
         args.setCancel(true);
         return;
       }
-      String entityNumberStr = entityNumber.getString("number");
+      String entityNumber = entity.getString("number");
       // Entity metadata is looked up by number; its property keys are what every field-existence
       // check below matches against.
-      IDataEntityType entityType = ORM.create().getDataEntityType(entityNumberStr);
+      IDataEntityType entityType = ORM.create().getDataEntityType(entityNumber);
       String value = (String)model.getValue("entityfields");
       if ((value == null) || (value.length() <= 0)) {
         getView().showTipNotification(
@@ -175,8 +175,8 @@ public class SearchMappingPlugin extends AbstractFormPlugin {
       }
       // Java's split drops trailing empty parts, and the limit counts the parts minus one. For
       // example, 11 parts give 10 and pass, while 12 parts give 11 and are rejected.
-      String[] split = value.split(",");
-      if (split.length - 1 > 10) {
+      String[] fields = value.split(",");
+      if (fields.length - 1 > 10) {
         getView().showTipNotification(
           ResManager.loadKDString("同步字段不能选择超过10个字段。", "DtsMappingPlugin_7", "bos-cbs-plugin", new Object[0]));
 
@@ -187,13 +187,13 @@ public class SearchMappingPlugin extends AbstractFormPlugin {
       // into no parts at all, so the loop never sets it and the save is cancelled with the
       // empty-fields tip.
       boolean existsField = false;
-      for (String field : split) {
+      for (String field : fields) {
         if ((field == null) || (field.length() <= 0))
           continue;
         if (!(entityType.getProperties().containsKey(field))) {
           getView()
             .showTipNotification(
-            String.format(ResManager.loadKDString("同步字段【%1$s】在实体【%2$s】中不存在!", "DtsMappingPlugin_13", "bos-cbs-plugin", new Object[0]), new Object[] { field, entityNumber.getString("number") }));
+            String.format(ResManager.loadKDString("同步字段【%1$s】在实体【%2$s】中不存在!", "DtsMappingPlugin_13", "bos-cbs-plugin", new Object[0]), new Object[] { field, entity.getString("number") }));
 
           args.setCancel(true);
           return;
@@ -216,8 +216,8 @@ public class SearchMappingPlugin extends AbstractFormPlugin {
         args.setCancel(true);
         return;
       }
-      String[] split1 = value.split(",");
-      if (split1.length > 1) {
+      String[] timingFields = value.split(",");
+      if (timingFields.length > 1) {
         getView().showTipNotification(
           ResManager.loadKDString("只能配置一个时序字段!", "DtsMappingPlugin_10", "bos-cbs-plugin", new Object[0]));
 
@@ -229,7 +229,7 @@ public class SearchMappingPlugin extends AbstractFormPlugin {
       if (!(entityType.getProperties().containsKey(value))) {
         getView()
           .showTipNotification(
-          String.format(ResManager.loadKDString("时序字段【%1$s】在实体【%2$s】中不存在!", "DtsMappingPlugin_12", "bos-cbs-plugin", new Object[0]), new Object[] { value, entityNumber.getString("number") }));
+          String.format(ResManager.loadKDString("时序字段【%1$s】在实体【%2$s】中不存在!", "DtsMappingPlugin_12", "bos-cbs-plugin", new Object[0]), new Object[] { value, entity.getString("number") }));
 
         args.setCancel(true);
         return;
@@ -258,14 +258,14 @@ public class SearchMappingPlugin extends AbstractFormPlugin {
   }
 
   /**
-   * Fills the sync-field multi-select and the timing-field combo from the properties of dt, or
-   * empties both when dt is null. cleanCache true also clears the chosen values in the model;
-   * callers pass true when the entity has just changed.
+   * Fills the sync-field multi-select and the timing-field combo from the properties of entityType,
+   * or empties both when entityType is null. cleanCache true also clears the chosen values in the
+   * model; callers pass true when the entity has just changed.
    */
-  private void setComboData(MainEntityType dt, boolean cleanCache) {
+  private void setComboData(MainEntityType entityType, boolean cleanCache) {
     ComboEdit timingComboEdit = getControl("timingsequence");
     MulComboEdit syncMulComboEdit = getControl("entityfields");
-    if (dt == null) {
+    if (entityType == null) {
       timingComboEdit.setComboItems(Collections.emptyList());
       syncMulComboEdit.setComboItems(Collections.emptyList());
       if (cleanCache) {
@@ -274,10 +274,10 @@ public class SearchMappingPlugin extends AbstractFormPlugin {
       }
       return;
     }
-    DataEntityPropertyCollection ps = dt.getProperties();
+    DataEntityPropertyCollection properties = entityType.getProperties();
     List<ComboItem> timingItems = new ArrayList<>();
     List<ComboItem> syncItems = new ArrayList<>();
-    for (IDataEntityProperty dp : ps) {
+    for (IDataEntityProperty dp : properties) {
       String name = dp.getName();
       // Skips properties whose names end in "_id", those ORMUtil reports as ignored reference base
       // data, base data, multi base data and attachments, so none of them can be synced or ordered

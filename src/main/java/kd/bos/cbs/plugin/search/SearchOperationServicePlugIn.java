@@ -39,8 +39,8 @@ public class SearchOperationServicePlugIn extends AbstractOperationServicePlugIn
   private static final String TIMING_FIELD = "timingsequence";
   private static final String OPERATE_SAVE = "save";
   private static final String OPERATE_DELETE = "delete";
-  private static final String FEILD_ENABLE = "enable";
-  private static final String FEILD_NUMBER = "number";
+  private static final String FIELD_ENABLE = "enable";
+  private static final String FIELD_NUMBER = "number";
 
   /**
    * Requests every field that the save and delete paths read from the data entities, including id,
@@ -91,12 +91,12 @@ public class SearchOperationServicePlugIn extends AbstractOperationServicePlugIn
         SearchDts searchDts = querySearchDts(fidSearch);
         long dtsId = searchDts.getDtsId();
         if (dtsId > 0L) count++;
-        DynamicObject entityNumber = (DynamicObject)dataEntity.get("entitynumber");
-        String entityType = entityNumber.getString("number");
+        DynamicObject entity = (DynamicObject)dataEntity.get("entitynumber");
+        String entityNumber = entity.getString("number");
         String region = dataEntity.getString("region");
         String timingField = dataEntity.getString("timingsequence");
         String syncFields = dataEntity.getString("entityfields");
-        boolean feildEnable = dataEntity.getBoolean("enable");
+        boolean enable = dataEntity.getBoolean("enable");
         // The new config copies the values from the search config, with a fixed business type of
         // quicksearch and a fixed destination of fulltext. The id of the saved record then goes into
         // a new link row keyed by a fresh global id.
@@ -104,12 +104,12 @@ public class SearchOperationServicePlugIn extends AbstractOperationServicePlugIn
         {
           DynamicObject dataSyncConfigObject = orm.newDynamicObject("data_sync_config");
           dataSyncConfigObject.set("businesstype", "quicksearch");
-          dataSyncConfigObject.set("entitynumber", entityType);
+          dataSyncConfigObject.set("entitynumber", entityNumber);
           dataSyncConfigObject.set("destinationtype", "fulltext");
           dataSyncConfigObject.set("region", region);
           dataSyncConfigObject.set("timingsequence", timingField);
           dataSyncConfigObject.set("entityfields", syncFields);
-          dataSyncConfigObject.set("enable", Boolean.valueOf(feildEnable));
+          dataSyncConfigObject.set("enable", Boolean.valueOf(enable));
           Object[] data = BusinessDataWriter.save(dataSyncConfigType, new Object[] { dataSyncConfigObject });
           // An empty result from the writer is turned into a KDException, so the catch below cancels
           // the operation.
@@ -129,12 +129,12 @@ public class SearchOperationServicePlugIn extends AbstractOperationServicePlugIn
           DynamicObject dynamicObject = orm.queryOne("data_sync_config", filters);
           if (dynamicObject != null) {
             dynamicObject.set("businesstype", "quicksearch");
-            dynamicObject.set("entitynumber", entityType);
+            dynamicObject.set("entitynumber", entityNumber);
             dynamicObject.set("destinationtype", "fulltext");
             dynamicObject.set("region", region);
             dynamicObject.set("timingsequence", timingField);
             dynamicObject.set("entityfields", syncFields);
-            dynamicObject.set("enable", Boolean.valueOf(feildEnable));
+            dynamicObject.set("enable", Boolean.valueOf(enable));
             BusinessDataWriter.update(dataSyncConfigType, new Object[] { dynamicObject });
           }
         }

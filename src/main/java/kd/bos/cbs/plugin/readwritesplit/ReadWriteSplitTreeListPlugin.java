@@ -307,7 +307,7 @@ public class ReadWriteSplitTreeListPlugin extends StandardTreeListPlugin {
             // selected.
             if (this.getView() instanceof IListView) {
                 // 清除单据列表原选中数据行
-                ((IListView) (Object) this.getView()).clearSelection();
+                ((IListView) this.getView()).clearSelection();
             }
             billList.refreshData();
 

@@ -69,14 +69,14 @@ public class ReadWriteSplitPlugin extends AbstractBillPlugIn implements BeforeF7
 
 		if (PROP_SCENES.equals(e.getProperty().getName())) {
 			String newValue = (String) changeData.getNewValue();
-			boolean visit = false;
+			boolean billnoVisible = false;
 			// Custom shows the bill number field for free entry and hides the entity picker; every
 			// other scene does the reverse.
 			if (ReadWriteScenesEnum.CUSTOM.getValue().equals(newValue)) {
-				visit = true;
+				billnoVisible = true;
 			}
-			view.setVisible(visit, PROP_BILLNO);
-			view.setVisible(!visit, PROP_ENTITY_NO);
+			view.setVisible(billnoVisible, PROP_BILLNO);
+			view.setVisible(!billnoVisible, PROP_ENTITY_NO);
 
 			// Clearing all three fields stops a value picked under the previous scene from staying
 			// with the new one, and the group is reopened because no entity fixes it any more.

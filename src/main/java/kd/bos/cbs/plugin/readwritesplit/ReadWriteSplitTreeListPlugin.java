@@ -281,7 +281,7 @@ public class ReadWriteSplitTreeListPlugin extends StandardTreeListPlugin {
         // 把当前配置发布到已发布配置字段
         String releaseSQL = "UPDATE t_rw_split_config SET frelease_config=fcurrent_config";
         // 当前配置为“删除”的剩余配置行，已发布配置置空
-        String releaseSQL1 = "UPDATE t_rw_split_config SET frelease_config=' ' WHERE fcurrent_config = ?";
+        String blankReleaseSQL = "UPDATE t_rw_split_config SET frelease_config=' ' WHERE fcurrent_config = ?";
 
 
         //获取列表控件
@@ -300,7 +300,7 @@ public class ReadWriteSplitTreeListPlugin extends StandardTreeListPlugin {
             // Rows still marked Delete here are only those the delete skipped because fpreset is
             // not 0; their released config becomes a single space while their current config stays
             // Delete.
-            DB.execute(route, releaseSQL1, new Object[]{ReadWriteSplitConfigEnum.Delete.getValue()});
+            DB.execute(route, blankReleaseSQL, new Object[]{ReadWriteSplitConfigEnum.Delete.getValue()});
             this.getView().showSuccessNotification(ResManager.loadKDString("发布成功。",
                     "ReleaseSuccess", "bos-cbs-plugin"));
             // Selection is cleared before the refresh so rows removed by the release do not stay
@@ -391,11 +391,11 @@ public class ReadWriteSplitTreeListPlugin extends StandardTreeListPlugin {
      */
     private void onSaveAsClick(String itemKey) {
         // 将选中配置置为[主库优先]或[从库优先]
-        ReadWriteSplitConfigEnum value = BTN_SAVE_AS_MASTER_FIRST.equalsIgnoreCase(itemKey)
+        ReadWriteSplitConfigEnum configEnum = BTN_SAVE_AS_MASTER_FIRST.equalsIgnoreCase(itemKey)
                 ? ReadWriteSplitConfigEnum.MasterFirst : ReadWriteSplitConfigEnum.SlaveFirst;
         // For example, save_as_master_first gives MasterFirst; any other key, including
         // save_as_slave_first, gives SlaveFirst.
-        updateSelectedRowConfig(value);
+        updateSelectedRowConfig(configEnum);
     }
 
 

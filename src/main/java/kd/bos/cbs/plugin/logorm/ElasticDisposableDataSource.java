@@ -90,8 +90,7 @@ public class ElasticDisposableDataSource {
                     rcc.setConnectionRequestTimeout(LogORMConfig.getConnectionTimeout());
                     return rcc;
                 });
-                ESRestClient esRestClient = new ESRestClientImpl(builder.build());
-                return esRestClient;
+                return new ESRestClientImpl(builder.build());
             }
         );
 

@@ -28,7 +28,7 @@ public class MetricInfoEntityServiceImpl implements MetricInfoEntityService {
 
 	@Override
 	public List<String> queryDistinctMetricBillNumber() {
-		List<String> list = DB.query(DBRoute.basedata, SQL, rs -> {
+		return DB.query(DBRoute.basedata, SQL, rs -> {
 			List<String> ret = new ArrayList<>(8);
 			String billno;
 			while (rs.next()) {
@@ -38,13 +38,12 @@ public class MetricInfoEntityServiceImpl implements MetricInfoEntityService {
 			return ret;
 
 		});
-		return list;
 	}
 
 	@Override
 	public List<MetricInfoEntity> queryMetricInfoByBillNumber(String billNumber) {
 		String sql = "select fbillnumber,fstack from t_cbs_shard_metric where fbillnumber = ? and fmetricstype = '0' order by fcreatetime desc";
-		List<MetricInfoEntity> list = DB.query(DBRoute.basedata, sql, new Object[] { billNumber }, rs -> {
+		return DB.query(DBRoute.basedata, sql, new Object[] { billNumber }, rs -> {
 			List<MetricInfoEntity> ret = new ArrayList<>(8);
 			while (rs.next()) {
 				MetricInfoEntity metricInfoEntity = new MetricInfoEntity(rs.getString("fbillnumber"),
@@ -53,7 +52,6 @@ public class MetricInfoEntityServiceImpl implements MetricInfoEntityService {
 			}
 			return ret;
 		});
-		return list;
 	}
 
 }

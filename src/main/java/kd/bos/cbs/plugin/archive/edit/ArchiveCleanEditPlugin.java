@@ -72,7 +72,7 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin
 
         // Restricts the entity picker: unless ArchiveServiceConfig allows cleaning every entity,
         // the F7 list only offers entities whose modeltype is LogBillFormModel.
-        BasedataEdit entitynumber = (BasedataEdit)this.getView().getControl("entitynumber");
+        BasedataEdit entitynumber = this.getView().getControl("entitynumber");
         entitynumber.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent evt) {
@@ -228,7 +228,7 @@ public class ArchiveCleanEditPlugin extends AbstractFormPlugin
             this.getView().setEnable(false, "filtertype");
             this.getModel().setValue("filtertype", ArchiveConfigFilterTypeEnum.BILL.getKey());
         }else {
-            ComboEdit comboEdit = (ComboEdit)this.getControl("filtertype");
+            ComboEdit comboEdit = this.getControl("filtertype");
             List<ComboItem> comboItems = new ArrayList<>(8);
             ComboItem bill = new ComboItem(new LocaleString(ResManager.loadKDString("单据","ArchiveCleanEditPlugin_4", "bos-cbs-plugin", new Object[0]))
                 , "bill");

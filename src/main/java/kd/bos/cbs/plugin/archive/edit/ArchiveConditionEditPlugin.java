@@ -63,7 +63,7 @@ public class ArchiveConditionEditPlugin extends AbstractFormPlugin
             if(!conditionParams.isEmpty()) {
                 // 设置可选的过滤字段
                 String entityNumber = conditionParams.getString("number");
-                FilterGrid filterGrid = (FilterGrid)getView().getControl("filtergridap");
+                FilterGrid filterGrid = getView().getControl("filtergridap");
                 filterGrid.setEntityNumber(entityNumber);
 
                 List<String> keys = new ArrayList<>();
@@ -95,7 +95,7 @@ public class ArchiveConditionEditPlugin extends AbstractFormPlugin
     public void afterBindData(EventObject e) {
         String filterType = getPageCache().get("filtertype");
         if (!"custom".equals(filterType)) {
-            FilterGrid filterGrid = (FilterGrid)getView().getControl("filtergridap");
+            FilterGrid filterGrid = getView().getControl("filtergridap");
             String filter = loadFilter();
             // The stored filter is a serialized FilterCondition; with none stored, a grid whose
             // fields include bizdate or biztime gets one empty BETWEEN row, using bizdate if both
@@ -168,7 +168,7 @@ public class ArchiveConditionEditPlugin extends AbstractFormPlugin
     }
 
     private FilterCondition getFilter() {
-        FilterGrid filterGrid = (FilterGrid)getView().getControl("filtergridap");
+        FilterGrid filterGrid = getView().getControl("filtergridap");
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
         return filterGridState.getFilterCondition();
     }

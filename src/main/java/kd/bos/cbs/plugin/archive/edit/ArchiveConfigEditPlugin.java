@@ -105,9 +105,9 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 		this.addItemClickListeners("tbmain");
 		this.addClickListeners("conditiondesc");
 		this.addClickListeners("timeattr");
-		BasedataEdit  groupEdit = (BasedataEdit) this.getControl("group");
+		BasedataEdit  groupEdit = this.getControl("group");
 		groupEdit.addBeforeF7SelectListener(this);
-		BasedataEdit bd = (BasedataEdit) this.getControl("bd");
+		BasedataEdit bd = this.getControl("bd");
 		bd.addBeforeF7SelectListener(this);
 		EntryGrid entryGrid = this.getView().getControl("entryentity");
 		entryGrid.addRowClickListener(this);
@@ -129,7 +129,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 		// the archive moving type. Every other type hides it.
 		String movingType = (String) model.getValue("movingtype");
 		if (StringUtils.isNotEmpty(movingType)) {
-			BasedataEdit basedataEdit = (BasedataEdit) this.getControl("group");
+			BasedataEdit basedataEdit = this.getControl("group");
 			if (ArchiveConfigMovingTypeEnum.ARCHIVE.getKey().equals(movingType)) {
 				view.setVisible(true, new String[] { "group" });
 				basedataEdit.setMustInput(true);
@@ -304,7 +304,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 			}
 			String number = archiveBillSet.getString("number");
 			setFilterType(number);
-			BasedataEdit basedataEdit = (BasedataEdit) this.getControl("group");
+			BasedataEdit basedataEdit = this.getControl("group");
 			if (ArchiveConfigMovingTypeEnum.ARCHIVE.getKey().equals(movingType)) {
 				view.setVisible(true, new String[] { "group" });
 				basedataEdit.setMustInput(true);
@@ -365,7 +365,7 @@ public class ArchiveConfigEditPlugin extends AbstractFormPlugin implements Befor
 		boolean isESForm = ArchiveReflectUtil.isLogEntity(number);
 		ESConfig dcESServer = ESConfig.getDcESServer();
 		boolean isESServer = dcESServer.isEslogEnable();
-		ComboEdit comboEdit = (ComboEdit) this.getControl("filtertype");
+		ComboEdit comboEdit = this.getControl("filtertype");
 		// 重新设置下拉框的值,获取select可选项
 		List<ComboItem> comboItems = new ArrayList<>(4);
 

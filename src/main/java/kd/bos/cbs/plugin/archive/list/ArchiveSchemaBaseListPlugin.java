@@ -258,7 +258,7 @@ public class ArchiveSchemaBaseListPlugin extends AbstractListPlugin implements A
 		// Logging only happens when the operation produced a result.
 		if (operationResult != null) {
 			ListShowParameter showParameter = (ListShowParameter) this.getView().getFormShowParameter();
-			BillList billList = (BillList) this.getControl("billlistap");
+			BillList billList = this.getControl("billlistap");
 			ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 			// Success ids are normalised to Long so that contains() matches the row keys, which
 			// are parsed the same way.

@@ -114,7 +114,7 @@ public class EntitySyncConfigConstant {
     /**
      * 查询配置表前缀SQL
      */
-    public static final String QUERY_SQL_PRIFIX =
+    public static final String QUERY_SQL_PREFIX =
         "select fid,fentitynumber,fsyncstatus,fenable,fretrycount from t_cbs_entitysyncconfig where ";
 
     /**

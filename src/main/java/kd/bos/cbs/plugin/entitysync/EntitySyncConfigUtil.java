@@ -1,7 +1,7 @@
 /*
  * Works out which database tables an entity type stores data in, fetches the current account's
  * database routes from the management-center API, follows metadata references from an entity, and
- * builds a new sync-config record. buildEnitySyncConfigDyObj relies on getTables to fill its table
+ * builds a new sync-config record. buildEntitySyncConfigDyObj relies on getTables to fill its table
  * entry. getDbInstanceMap wraps getDbInstanceList with a per-account local cache. The static state
  * shared by all methods is that cache, the lock that guards filling it, and parseDeep, which
  * configuration can change while the program runs.
@@ -261,7 +261,7 @@ public class EntitySyncConfigUtil {
      * "BOS" for the data source. Each table from getTables gets one entry row, with seq 1 to n in
      * the same order and status PREPARE.
      */
-    public static DynamicObject buildEnitySyncConfigDyObj(DynamicObjectType objectType, String entityNumber,
+    public static DynamicObject buildEntitySyncConfigDyObj(DynamicObjectType objectType, String entityNumber,
         String tabletype,
         String ignorefail, String targetRoute, Set<String> routes, String dataSource) {
         IDataEntityType entityType = ORMConfiguration.innerGetDataEntityType(entityNumber, new HashMap<>());

@@ -9,7 +9,7 @@ package kd.bos.cbs.plugin.tablesync;
  */
 public class TableSyncConfigConstant {
 
-    public static final String SROUCEROUTE_FIELD = "sourceroute";
+    public static final String SOURCEROUTE_FIELD = "sourceroute";
 
     public static final String TARGETROUTE_FIELD = "targetroute";
 

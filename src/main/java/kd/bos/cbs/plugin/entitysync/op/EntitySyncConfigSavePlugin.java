@@ -203,7 +203,7 @@ public class EntitySyncConfigSavePlugin extends AbstractOperationServicePlugIn {
 
                 for (String basenumber : baseDataNumberSet) {
 
-                    DynamicObject basesync = EntitySyncConfigUtil.buildEnitySyncConfigDyObj(
+                    DynamicObject basesync = EntitySyncConfigUtil.buildEntitySyncConfigDyObj(
                             dynamicObjectType, basenumber, tabletype, ignorefail,
                             targetroute, routeset, datasource);
 

@@ -50,10 +50,10 @@ public class TableSyncEditPlugin extends AbstractFormPlugin {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         IDataModel dataModel = this.getModel();
-        String sourceRouteValue = (String)dataModel.getValue(TableSyncConfigConstant.SROUCEROUTE_FIELD);
+        String sourceRouteValue = (String)dataModel.getValue(TableSyncConfigConstant.SOURCEROUTE_FIELD);
         // Fills the source combo with every instance, so it holds its own value too. Once a source
         // is chosen, the target combo lists every instance but that source.
-        this.setRouteCombo(null,TableSyncConfigConstant.SROUCEROUTE_FIELD,false);
+        this.setRouteCombo(null,TableSyncConfigConstant.SOURCEROUTE_FIELD,false);
         if (sourceRouteValue != null && sourceRouteValue.trim().length() > 0) {
             this.setRouteCombo(sourceRouteValue,TableSyncConfigConstant.TARGETROUTE_FIELD,false);
         }
@@ -63,10 +63,10 @@ public class TableSyncEditPlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         String propertyName = e.getProperty().getName();
         IDataModel model = this.getModel();
-        String sourceRoute = (String) model.getValue(TableSyncConfigConstant.SROUCEROUTE_FIELD);
+        String sourceRoute = (String) model.getValue(TableSyncConfigConstant.SOURCEROUTE_FIELD);
         // Only a change of the source route rebuilds the target options, and the rebuilt list
         // leaves out the newly chosen route.
-        if (TableSyncConfigConstant.SROUCEROUTE_FIELD.equals(propertyName)) {
+        if (TableSyncConfigConstant.SOURCEROUTE_FIELD.equals(propertyName)) {
             this.setRouteCombo(sourceRoute,TableSyncConfigConstant.TARGETROUTE_FIELD,false);
         }
     }
@@ -81,7 +81,7 @@ public class TableSyncEditPlugin extends AbstractFormPlugin {
         // tip, cancels and returns, so later checks can rely on earlier values being non-blank.
         if (TableSyncConfigConstant.SAVE_BUTTON.equals(operateKey)) {
             //判断源库是否为空
-            String sourceRoute = (String) model.getValue(TableSyncConfigConstant.SROUCEROUTE_FIELD);
+            String sourceRoute = (String) model.getValue(TableSyncConfigConstant.SOURCEROUTE_FIELD);
             if (sourceRoute == null || sourceRoute.trim().length() == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("源库不能为空。", "TableSyncEditPlugin_1", "bos-cbs-plugin", new Object[0]));
                 args.setCancel(true);
@@ -138,7 +138,7 @@ public class TableSyncEditPlugin extends AbstractFormPlugin {
         if (TableSyncConfigConstant.SAVE_BUTTON.equals(operateKey) && args.getOperationResult().isSuccess()) {
             // Values come from the data entity after the operation, not from the model values
             // checked before it, and the id is the record's key.
-            String sourceRoute = dataEntity.getString(TableSyncConfigConstant.SROUCEROUTE_FIELD);
+            String sourceRoute = dataEntity.getString(TableSyncConfigConstant.SOURCEROUTE_FIELD);
             String targetRoute = dataEntity.getString(TableSyncConfigConstant.TARGETROUTE_FIELD);
             // 保存后以准备状态提交同步处理
             Hanlder handler = HanlderFactory.getHandler();

@@ -391,14 +391,13 @@ public interface ArchiveConstant {
      */
     static final String ARCHIVE_SCHEMA_FORM = "bos_cbs_archi_schema";
     /**
-     * Field keys of the schema form. Refer to ARCHIVE_SCHEMA_SHCEDULE_PLAN_ID by its name exactly
-     * as written.
+     * Field keys of the schema form.
      */
     static final String ARCHIVE_SCHEMA_NUMBER = "number";
     static final String ARCHIVE_SCHEMA_NAME = "name";
     static final String ARCHIVE_SCHEMA_EXECUTOR = "executor";
     static final String ARCHIVE_SCHEMA_EXEC_PLAN = "execplan";
-    static final String ARCHIVE_SCHEMA_SHCEDULE_PLAN_ID = "scheduleplanid";
+    static final String ARCHIVE_SCHEMA_SCHEDULE_PLAN_ID = "scheduleplanid";
     static final String ARCHIVE_SCHEMA_ENDTIME = "endtime";
     static final String ARCHIVE_SCHEMA_MOVINGTYPE = "movingtype";
     /**

@@ -265,7 +265,7 @@ public class ArchiveSchemaCleanListPlugin extends ArchiveSchemaBaseListPlugin{
 
 	/**
 	 * Runs the query on DBRoute.base and turns every row into colCount SQL literal strings: null
-	 * becomes NULL, strings are single-quoted after SqlFormatUtils.getSpace, dates go through
+	 * becomes NULL, strings are single-quoted after SqlFormatUtils.formatSqlString, dates go through
 	 * SqlFormatUtils.formatSqlTimestamp, other values use toString. Returns an empty list when no
 	 * row matches.
 	 */
@@ -281,7 +281,7 @@ public class ArchiveSchemaCleanListPlugin extends ArchiveSchemaBaseListPlugin{
 					if(value == null) {
 						values.add("NULL");
 					} else 	if(value instanceof String) {
-						values.add("'" + SqlFormatUtils.getSpace(value.toString()) + "'");
+						values.add("'" + SqlFormatUtils.formatSqlString(value.toString()) + "'");
 					} else 	if(value instanceof Date) {
 						values.add(SqlFormatUtils.formatSqlTimestamp((Date) value));
 					} else {

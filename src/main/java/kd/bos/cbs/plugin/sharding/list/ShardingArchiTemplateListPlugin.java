@@ -99,7 +99,7 @@ public class ShardingArchiTemplateListPlugin extends AbstractListPlugin implemen
         // generated string id is inserted back.
         ret.append("DELETE FROM T_CBS_SHARD_ARCHI_TPL_L WHERE FID=").append(template.getPkValue()).append(";\r\n");
         ret.append("INSERT INTO T_CBS_SHARD_ARCHI_TPL_L (FPKID, FID, FLOCALEID, FDESC) VALUES('").append(ID.genStringId()).append("', ")
-                .append(template.getPkValue()).append(", ").append("'zh_CN'").append(", '").append(SqlFormatUtils.getSpace(template.getString("desc"))).append("');\r\n\r\n");
+                .append(template.getPkValue()).append(", ").append("'zh_CN'").append(", '").append(SqlFormatUtils.formatSqlString(template.getString("desc"))).append("');\r\n\r\n");
         return ret.toString();
     }
 }

@@ -190,12 +190,12 @@ public class ShardingConfigTemplateListPlugin extends AbstractListPlugin impleme
         // The delete removes language rows for every locale, but only one zh_CN row is inserted
         // again, with a newly generated string id.
         ret.append("DELETE FROM T_CBS_SHARD_CONFIG_TPL_L WHERE FID=").append(template.getPkValue()).append(";\r\n");
-        // The description goes through SqlFormatUtils.getSpace, and a blank line after each
+        // The description goes through SqlFormatUtils.formatSqlString, and a blank line after each
         // template separates it from the next.
         ret.append("INSERT INTO T_CBS_SHARD_CONFIG_TPL_L (FPKID, FID, FLOCALEID, FDESC, FNAME) VALUES('").append(ID.genStringId())
             .append("', ").append(template.getPkValue()).append(", ").append("'zh_CN'")
             .append(", '")
-            .append(SqlFormatUtils.getSpace(template.getString("desc"))).append("', '")
+            .append(SqlFormatUtils.formatSqlString(template.getString("desc"))).append("', '")
             .append(String.valueOf(template.getString("name")).replace("'", "''")).append("');\r\n\r\n");
 
         return ret.toString();

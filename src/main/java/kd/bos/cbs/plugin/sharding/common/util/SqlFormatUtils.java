@@ -31,7 +31,7 @@ public class SqlFormatUtils {
     }
 
 
-    public static String getSpace(String desc){
+    public static String formatSqlString(String desc){
         return StringUtils.isEmpty(desc)?" " : desc.replace("'","''");
     }
 
